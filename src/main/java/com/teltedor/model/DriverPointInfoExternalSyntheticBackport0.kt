@@ -1,0 +1,7 @@
+package com.teltedor.model
+
+/**
+ * Declares no members and holds no state.
+ */
+class DriverPointInfoExternalSyntheticBackport0 {
+}

@@ -1,0 +1,29 @@
+package com.teltedor.network
+
+import com.teltedor.model.LoginInfo
+import com.teltedor.model.params.LoginParams
+
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+interface AuthService {
+    /**
+     * The defaults send tenant "3" and user type 2. The "3" matches the tenant_id header that is
+     * added to every request.
+     */
+    @GET("app/perLoginByPhone/{phone}")
+    suspend fun authUser(
+        @Path("phone") phone: String,
+        @Query("tenantId") type: String = "3",
+        @Query("userType") userType: Int = 2
+    ): ApiResponse<Int>
+
+    @POST("app/register")
+    suspend fun userRegister(@Body body: LoginParams): ApiResponse<LoginInfo>
+
+    @POST("app/login")
+    suspend fun userLogin(@Body body: LoginParams): ApiResponse<LoginInfo>
+}

@@ -1,0 +1,61 @@
+package com.teltedor.ui.dialog
+
+import android.view.Gravity
+import android.widget.Toast
+import com.teltedor.common.base.dialog.BaseDialogFragment
+import com.teltedor.databinding.DialogUnsubscribeBinding
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.sdk27.coroutines.onClick
+
+class UnSubscribeDialog : BaseDialogFragment<DialogUnsubscribeBinding>() {
+    private var onPositive: (() -> Unit)? = null
+
+    companion object {
+        fun newInstance(): UnSubscribeDialog {
+            val dialog = UnSubscribeDialog()
+            return dialog
+        }
+    }
+
+    override fun initialize() {
+        binding.btnDis.onClick(handler = { dismiss() })
+        binding.btnConfirm.onClick(handler = { logoutDriver() })
+    }
+
+    /**
+     * Returns this for chaining; unset, success only dismisses.
+     */
+    fun onPositive(action:() -> Unit):UnSubscribeDialog{
+        this.onPositive = action
+        return this
+    }
+
+    /**
+     * 280dp converted to pixels for the current screen density.
+     */
+    override fun dialogWidth(): Int = requireActivity().dip(280)
+
+    override fun gravity(): Int = Gravity.CENTER
+
+    private suspend fun logoutDriver() {
+        // The request runs on IO, and the result is handled back on the click handler's context so
+        // Toast and dismiss run there.
+        withContext(Dispatchers.IO) { logoutDriverResult() }.run {
+            if (this.isSuccess()) {
+                onPositive?.invoke()
+                dismiss()
+            } else {
+                // A failure with a null msg closes the dialog silently; either outcome dismisses
+                // it.
+                this.msg?.let {
+                    Toast.makeText(requireActivity(), it, Toast.LENGTH_SHORT).show()
+                }
+                dismiss()
+            }
+
+        }
+    }
+
+}
