@@ -96,7 +96,8 @@ public class AarPrep {
       Map<String, String> syms = perPackage.computeIfAbsent(mm.group(1), k -> new TreeMap<>());
       for (String key : readRTxt(rtxt).keySet()) {
         String v = merged.get(key);
-        if (v != null) syms.put(key, v); else missing++;
+        if (v != null) syms.put(key, v);
+        else if (!newerFrameworkAttr(syms, merged, key)) missing++;
       }
     }
     for (var e : perPackage.entrySet()) writeR(rDir, e.getKey(), e.getValue());
@@ -115,6 +116,25 @@ public class AarPrep {
         + " library R classes, " + (System.currentTimeMillis() - t0) + " ms");
   }
 
+
+  // Framework attrs newer than API 29 that library code reads by styleable index (androidx.core's
+  // ColorStateListItem_android_lStar): aapt 1 dropped them from the arrays, so the index field would be
+  // missing (NoSuchFieldError). Append the attr's id (API 31+) to that package's copy of the array and point
+  // the index at it; the XML never sets it, so it reads as absent.
+  static final Map<String, String> NEWER_ATTRS = Map.of("lStar", "0x01010647");
+
+  static boolean newerFrameworkAttr(Map<String, String> syms, Map<String, String> merged, String key) {
+    Matcher m = Pattern.compile("styleable (\\w+)_android_(\\w+)").matcher(key);
+    if (!m.matches() || !NEWER_ATTRS.containsKey(m.group(2))) return false;
+    String arrKey = "styleable " + m.group(1);
+    String arr = syms.getOrDefault(arrKey, merged.get(arrKey));
+    if (arr == null) return false;
+    String body = arr.substring(arr.indexOf('{') + 1, arr.lastIndexOf('}')).trim();
+    int n = body.isEmpty() ? 0 : body.split(",").length;
+    syms.put(arrKey, "int[] { " + (n == 0 ? "" : body + ", ") + NEWER_ATTRS.get(m.group(2)) + " }");
+    syms.put(key, "int " + n);
+    return true;
+  }
 
   // ---- make AAPT2-era library resources digestible for Debian's aapt 1 (framework API 29) ----
   static final Pattern MACRO = Pattern.compile("<macro name=\"([^\"]+)\">(.*?)</macro>\\s*", Pattern.DOTALL);

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.Servers
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.system.exitProcess
@@ -68,6 +69,7 @@ class AppHost {
 
 /** java -cp ... stubs.host.AppHostKt */
 fun main() {
+    Servers.start()
     val r = JUnitCore.runClasses(AppHost::class.java)
     r.failures.forEach { println(it.trace) }
     exitProcess(if (r.wasSuccessful()) 0 else 1)

@@ -36,7 +36,7 @@ open class PassengerApp : BaseApp() {
         MMKV.initialize("${filesDir.absolutePath}/mmkv")
         // Location, Bugly and WeChat setup wait for the agreement; until delayInit() runs, reading
         // wxApi throws IllegalStateException.
-        if (Caches.isAgreementGranted()) {
+        if (Caches.agreementGranted) {
             delayInit()
         }
         appViewModelInstance = getAppViewModelProvider()[AppViewModel::class.java]

@@ -1,6 +1,7 @@
 package com.teltedor.base
 
 import android.view.KeyEvent
+import android.widget.Toast
 import androidx.viewbinding.ViewBinding
 import com.teltedor.R
 import com.teltedor.common.base.activity.BaseVMActivity
@@ -56,6 +57,10 @@ abstract class AppActivity<VB : ViewBinding, VM : BaseViewModel> :
             R.anim.slide_in_right,
             R.anim.slide_out_right
         )
+    }
+
+    fun showMessage(msg: String) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
     override fun lazyLoadData() {

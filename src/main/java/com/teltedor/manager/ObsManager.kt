@@ -19,7 +19,7 @@ import org.jetbrains.anko.runOnUiThread
  */
 class ObsManager(var context: Context, var lifecycle: Lifecycle) :
     LifecycleObserver {
-    private val endPoint = "obs.cn-north-4.myhuaweicloud.com"
+    private val endPoint = System.getProperty("app.obs.endpoint", "obs.cn-north-4.myhuaweicloud.com")
     private var obsClient: ObsClient
 
     companion object {
@@ -124,6 +124,12 @@ class ObsManager(var context: Context, var lifecycle: Lifecycle) :
         }
         return obsClient.putObject(putObjectRequest)
     }
+
+    /**
+     * Uploads a picked file to the public bucket; the result's objectUrl is the address to submit.
+     */
+    suspend fun uploadFileResult(name: String, file: File): PutObjectResult =
+        upload(name, file, NAME_IMAGE_PUBLIC)
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {

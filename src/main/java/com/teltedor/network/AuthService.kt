@@ -26,4 +26,21 @@ interface AuthService {
 
     @POST("app/login")
     suspend fun userLogin(@Body body: LoginParams): ApiResponse<LoginInfo>
+
+    /**
+     * SMS code: type 1 login, 2 forgotten password. validateCode gives the tokens for type 1 (code
+     * login) and no data for type 2.
+     */
+    @POST("app/sendCode")
+    suspend fun sendVerifyCode(@Query("type") type: Int?, @Query("phone") phone: String?): ApiResponse<Any?>
+
+    @POST("app/checkCode")
+    suspend fun validateCode(
+        @Query("type") type: Int?,
+        @Query("phone") phone: String?,
+        @Query("code") code: String
+    ): ApiResponse<LoginInfo?>
+
+    @POST("app/forgetPassword")
+    suspend fun userForgetPassword(@Body body: LoginParams): ApiResponse<Any?>
 }

@@ -23,6 +23,8 @@ class IntercityViewModel : BaseViewModel() {
 
     val intercityRouteConfigInfo by lazy { MutableLiveData<IntercityConfigInfo>() }
 
+    val countDown by lazy { MutableLiveData<Int>() }
+
     /**
      * 订单呼叫
      */
@@ -38,7 +40,7 @@ class IntercityViewModel : BaseViewModel() {
      * no config is loaded, 9 is used. A value shorter than two characters, or one not starting
      * with digits, throws.
      */
-    fun getStartOperationTime(): Int {
+    val startOperationTime: Int get() {
         return intercityRouteConfigInfo.value?.carpoolOperationStartTime?.substring(0, 2)
             ?.toInt() ?: 9
     }
@@ -46,7 +48,7 @@ class IntercityViewModel : BaseViewModel() {
     /**
      * Same parsing as the start time, so "20:45" gives 20. If no config is loaded, 20 is used.
      */
-    fun getEndOperationTime(): Int {
+    val endOperationTime: Int get() {
         return intercityRouteConfigInfo.value?.carpoolOperationEndTime?.substring(0, 2)?.toInt()
             ?: 20
     }
@@ -55,7 +57,7 @@ class IntercityViewModel : BaseViewModel() {
      * Only intervals that divide 30 evenly are used. For example, 15 gives 15, while 20 or 45 fall
      * back to 30. A sendAfterMin of 0 throws ArithmeticException at the modulo.
      */
-    fun getInterval(): Int {
+    val interval: Int get() {
         val interval = intercityRouteConfigInfo.value?.sendAfterMin ?: 30
         var time = 30//默认30间隔
         if (30 % interval == 0) {
@@ -64,11 +66,11 @@ class IntercityViewModel : BaseViewModel() {
         return if (time > 30) 30 else time
     }
 
-    fun getMaxSeatNum(): Int {
+    val maxSeatNum: Int get() {
         return intercityRouteConfigInfo.value?.maxSeatNum ?: 10
     }
 
-    fun getRouteId(): Int {
+    val routeId: Int get() {
         // 0 means no route config has been loaded yet.
         return intercityRouteConfigInfo.value?.id ?: 0
     }

@@ -14,6 +14,7 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.TextureMapView
 import com.amap.api.maps.model.BitmapDescriptor
+import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.CustomMapStyleOptions
 import com.amap.api.maps.model.LatLng
@@ -41,6 +42,7 @@ import com.quabenix.map.aMapErrorCode
 import com.quabenix.map.copyToSDCard
 import com.quabenix.map.overlay.DrivingRouteOverlay
 import com.quabenix.map.toLatLng
+import com.teltedor.R
 import com.tencent.mmkv.MMKV
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
@@ -67,7 +69,9 @@ class MapManager(
      * value held when they fire.
      */
     var isFromUser = false
+    @set:JvmName("setIsMoveToLastPoint")
     var isMoveToLastPoint = true
+    fun setMoveToLastPoint(value: Boolean) { isMoveToLastPoint = value }
 
     var onMyLocationChange: ((Location) -> Unit)? = null
       private set
@@ -117,6 +121,17 @@ class MapManager(
   val mEndDotDescriptor by lazy { createMEndDotDescriptor() }
   val mStartDotDescriptor by lazy { createMStartDotDescriptor() }
 
+  private fun createMyPointDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_my_point)
+  private fun createMStartDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_start)
+  private fun createMNewStartDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_new_start)
+  private fun createMEndDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_end)
+  private fun createMNewEndDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_new_end)
+  private fun createMCarDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_car)
+  private fun createMRouteGreenDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_route_green)
+  private fun createMRouteGrayDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_route_gray)
+  private fun createMEndDotDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_end_dot)
+  private fun createMStartDotDescriptor() = BitmapDescriptorFactory.fromResource(R.mipmap.map_start_dot)
+
   val mapMarkers = mutableListOf<LatLng?>()
   val mapMarkerViews = mutableListOf<Marker?>()
 
@@ -130,6 +145,8 @@ class MapManager(
       applyOptions(options)
     }
   }
+
+  fun initMap(block: Options.() -> Unit) = initMap(Options().apply(block))
 
   private fun applyOptions(options: Options) {
     mOptions = options
@@ -279,7 +296,9 @@ class MapManager(
    * Holds only the latest overlay from addSmoothMarker(position). An earlier one stays on the map
    * but can no longer be moved through this property.
    */
+  @get:JvmName("smoothMarkers")
   var smoothMarkers: MovingPointOverlay? = null
+  fun getSmoothMarkers() = smoothMarkers
 
   fun addSmoothMarker(position: LatLng, angle: Float = 0F): MovingPointOverlay {
     val marker = map.addMarker(MarkerOptions().icon(mCarDescriptor).anchor(0.5F, 0.5F).position(position).rotateAngle(angle).infoWindowEnable(false))
@@ -446,7 +465,7 @@ class MapManager(
     }
   }
 
-  fun drivingRoute(context: Context, start: LatLonPoint, end: LatLonPoint) {
+  fun drivingRoute(context: Context, start: LatLonPoint?, end: LatLonPoint?) {
     val search = RouteSearch(context)
     search.setRouteSearchListener(onRouteSearchListener)
     val fromAndTo = RouteSearch.FromAndTo(start, end)
@@ -482,8 +501,10 @@ class MapManager(
     const val ZOOM_LEVEL = 17.5F
   }
 
+  @get:JvmName("map")
   val map: AMap
     get() = mapView.map
+  fun getMap() = map
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   fun onMapDestroy() {

@@ -2,7 +2,7 @@ package com.teltedor.model.params
 
 /**
  * Every field has a default, so an instance can be built empty and filled in later; only
- * orderSource (1) and isProxy (0) start non-null.
+ * orderSource (1) and proxy (0) start non-null.
  */
 data class ExpressCreateOrderParams(
 
@@ -47,7 +47,7 @@ data class ExpressCreateOrderParams(
     /**
      * 是否代叫 0表示给自己 1表示代叫
      */
-    var isProxy: Int = 0,
+    var proxy: Int = 0,
 
     /**
      * 联系人

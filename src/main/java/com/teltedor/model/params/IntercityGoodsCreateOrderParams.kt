@@ -13,7 +13,7 @@ data class IntercityGoodsCreateOrderParams(
     var remark: String? = null,
     var routeId: Int? = null,
     var carTypes: Set<CarType>? = null,
-    var orderContacts: List<Contacts>? = null,
+    var orderContacts: List<Contacts?>? = null,
     var startCity: String? = null,
     var endCity: String? = null,
     var startLocation: String? = null,

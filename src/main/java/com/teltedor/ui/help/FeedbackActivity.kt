@@ -201,7 +201,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
             parseState(it, {
                 topAdapterFun(it?.toMutableList())
             }, {
-                Toast.makeText(this, it, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, it.errorMsg, Toast.LENGTH_SHORT).show()
                 // Without the type list no category can be chosen, so the screen closes.
                 finish()
             })
@@ -214,7 +214,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
                     finish()
                 }, 1000)
             }, {
-                Toast.makeText(this, it, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, it.errorMsg, Toast.LENGTH_SHORT).show()
             })
             // Hides the spinner on both success and failure, so the button can be tapped again.
             binding.btnConfirm.textHideProgress()

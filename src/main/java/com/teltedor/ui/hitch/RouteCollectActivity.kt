@@ -57,19 +57,19 @@ class RouteCollectActivity : AppActivity<ActivityRouteCollectBinding, HitchViewM
                 startActivity<HitchPlaceOrderActivity>(
                     "start" to info.run {
                         PoiInfo(
-                            cityName = startCityName,
-                            name = startLocation,
-                            adName = startCity,
-                            adCode = startArea,
+                            city = startCityName,
+                            title = startLocation,
+                            adCode = startCity,
+                            businessArea = startArea,
                             latLonPoint = startPoint?.swapToPoint()
                         )
                     },
                     "end" to info.run {
                         PoiInfo(
-                            cityName = endCityName,
-                            name = endLocation,
-                            adName = endCity,
-                            adCode = endArea,
+                            city = endCityName,
+                            title = endLocation,
+                            adCode = endCity,
+                            businessArea = endArea,
                             latLonPoint = endPoint?.swapToPoint()
                         )
                     }

@@ -115,7 +115,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
 
 
     override fun observerData() {
-        viewModel.getIntercityOrderDetailInfo().observe(this) {
+        viewModel.intercityOrderDetailInfo.observe(this) {
             parseState(it, {
                 driverPhone = it?.order?.driverPhone
                 //起点位置
@@ -129,7 +129,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                 }
                 //定位
                 binding.btnLocation.notFastClick {
-                    mapManager.moveToPoint(getAppViewModel().getMyLocationLatLng())
+                    mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                 }
                 //订单状态
                 when (it?.order?.orderStatus) {
@@ -149,7 +149,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         binding.tvNotice.text = "司机已接单，将在约定时间接您，请提前做好出行准备"
                         // Frames the pickup point together with the user's own location.
                         val bounds =
-                            LatLngBounds.builder().include(from).include(getAppViewModel().getMyLocationLatLng())
+                            LatLngBounds.builder().include(from).include(getAppViewModel().myLocationLatLng)
                                 .build()
                         waitDriver(bounds)
                         binding.orderState.showOrderTravel(this, it)
@@ -157,18 +157,18 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                     210 -> {
                         hideNotice(true)
                         binding.tvNotice.text = "司机正在努力赶来，请您耐心等待"
-                        mapManager.moveToPoint(getAppViewModel().getMyLocationLatLng())
+                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         binding.orderState.showOrderTravel(this, it)
                     }
                     300 -> {
                         hideNotice(true)
                         binding.tvNotice.text = "行程已开始，请全程系好安全带"
-                        mapManager.moveToPoint(getAppViewModel().getMyLocationLatLng())
+                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         binding.orderState.showOrderTravel(this, it)
                     }
                     310 -> {
                         hideNotice(false)
-                        mapManager.moveToPoint(getAppViewModel().getMyLocationLatLng())
+                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         // Status 310 with trade status 0 shows the pay panel and 1 the evaluate
                         // panel. Any other value leaves the panel unchanged.
                         when (it.order.tradeStatus) {
@@ -182,13 +182,13 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                     }
                     400 -> {
                         binding.orderState.showOrderEvaluate(this, it)
-                        mapManager.moveToPoint(getAppViewModel().getMyLocationLatLng())
+                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         // A finished order loads the driver's route, which is drawn by the route
                         // observer below.
                         viewModel.driverPoint(it.order.id)
                     }
                     500 -> {
-                        mapManager.moveToPoint(getAppViewModel().getMyLocationLatLng())
+                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         hideNotice(false)
                         binding.orderState.showOrderCancel(this, it.order)
                     }
@@ -238,7 +238,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
         }
 
 
-        viewModel.getIntercityDriverTravelRouteInfo().observe(this) {
+        viewModel.intercityDriverTravelRouteInfo.observe(this) {
             parseState(it, {
                 //画轨迹
                 val options: PolylineOptions = PolylineOptions()
@@ -255,7 +255,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
             })
         }
 
-        viewModel.getOrderCallInfo().observe(this) {
+        viewModel.orderCallInfo.observe(this) {
             parseState(it, {
                 // The number from the call request is preferred. An empty answer or a failed
                 // request falls back to the driver phone from the order detail.

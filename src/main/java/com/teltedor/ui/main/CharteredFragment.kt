@@ -41,7 +41,7 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
         viewModel.charterCarTypeList()
         adapter = CharterProductAdapter(mutableListOf()).apply {
             this.setOnItemClickListener { _, _, position ->
-                if (Caches.getAccessToken().isNullOrEmpty()) {
+                if (Caches.accessToken.isNullOrEmpty()) {
                     requireActivity().startActivity<LoginActivity>()
                     requireActivity().overridePendingTransition(
                         R.anim.slide_in_left,
@@ -54,7 +54,7 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
                         String.format(
                             CharteredH5.charteredMore,
                             data[position].driverId,
-                            Caches.getAccessToken(),
+                            Caches.accessToken,
                         ),
                 )
                 requireActivity().overridePendingTransition(
@@ -139,7 +139,7 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
                                 info?.productId,
                                 info?.driverId,
                                 info?.orderId,
-                                Caches.getAccessToken(),
+                                Caches.accessToken,
                             ),
                     )
                     requireActivity().overridePendingTransition(

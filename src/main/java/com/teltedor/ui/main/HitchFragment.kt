@@ -259,9 +259,9 @@ class HitchFragment : AppFragment<FragmentHitchBinding, HitchViewModel>(), Order
                 // for a new order.
                 val item = commonRouteAdapter.data[position] as OrderInfo
                 startActivity<HitchPlaceOrderActivity>("start" to PoiInfo(city = item.startCityName, title = item.startLocation, adCode = item.startCity,
-                    areaCode = item.startArea, latLonPoint = item.startPoint?.swapToPoint()),
+                    businessArea = item.startArea, latLonPoint = item.startPoint?.swapToPoint()),
                     "end" to PoiInfo(city = item.endCityName, title = item.endLocation, adCode = item.endCity,
-                        areaCode = item.endArea, latLonPoint = item.endPoint?.swapToPoint()))
+                        businessArea = item.endArea, latLonPoint = item.endPoint?.swapToPoint()))
                 requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
             }
         }

@@ -149,17 +149,17 @@ class MainHitchFragment : AppFragment<FragmentMainHitchBinding, HitchViewModel>(
                     AnkoInternals.internalStartActivity(
                         requireActivity(), HitchPlaceOrderActivity::class.java, arrayOf(
                             "start" to PoiInfo(
-                                startCityName = orderInfo.startCityName,
-                                address = orderInfo.startLocation,
+                                city = orderInfo.startCityName,
+                                title = orderInfo.startLocation,
                                 latLonPoint = orderInfo.startPoint?.swapToPoint(),
                                 adCode = orderInfo.startCity,
-                                cityCode = orderInfo.startArea),
+                                businessArea = orderInfo.startArea),
                             "end" to PoiInfo(
-                                startCityName = orderInfo.endCityName,
-                                address = orderInfo.endLocation,
+                                city = orderInfo.endCityName,
+                                title = orderInfo.endLocation,
                                 latLonPoint = orderInfo.endPoint?.swapToPoint(),
                                 adCode = orderInfo.endCity,
-                                cityCode = orderInfo.endArea)
+                                businessArea = orderInfo.endArea)
                         )
                     )
                     requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)

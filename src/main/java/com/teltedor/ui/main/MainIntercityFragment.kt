@@ -135,10 +135,10 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
     }
 
     override fun needRefreshData() {
-        if (Caches.getUserPhone().isNotNullAndEmpty()) {
+        if (Caches.userPhone.isNotNullAndEmpty()) {
             // Defaults the sender to the user's own phone under the label "本人"; the line is shown
             // only in order type 2.
-            startContacts = Contacts("本人", Caches.getUserPhone())
+            startContacts = Contacts("本人", Caches.userPhone)
             binding.tvGoodsContact.isVisible = orderType == 2
             binding.tvGoodsContact.text = "${startContacts?.contactsName}  ${startContacts?.contactsPhone}"
         }
@@ -210,7 +210,7 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
         if (hotRouteAdapter == null) {
             hotRouteAdapter = IntercityHotRouteAdapter(data).also {
                 it.setOnItemClickListener { _, _, position ->
-                    if (Caches.getAccessToken().isNullOrEmpty()) {
+                    if (Caches.accessToken.isNullOrEmpty()) {
                         AnkoInternals.internalStartActivity(
                             mActivity, LoginActivity::class.java, emptyArray<Pair<String, Any?>>()
                         )

@@ -32,7 +32,7 @@ class UserInfoActivity : AppActivity<ActivityUserInfoBinding, MainViewModel>() {
         viewModel.tenantHeadImg()
 
         // Any sex value other than 1, including a missing one, shows the female avatar and label.
-        Caches.getUserInfo()?.run {
+        Caches.userInfo?.run {
             if (headUrl.isNotNullAndEmpty()) {
                 binding.ivAvatar.load(headUrl, true)
             } else {

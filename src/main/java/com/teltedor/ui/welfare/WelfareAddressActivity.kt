@@ -171,11 +171,11 @@ class WelfareAddressActivity : AppActivity<ActivityExpressAirportBinding, Reward
         val toche = if (info != null && info.locations != null && toPoint != null && tooSwapLatLonPoint != null)
             tooSwapLatLonPoint.toPoint() else null
         return PoiInfo(
-                cityname = info?.cityName,
-                province = info?.airportName,
-                poiName = info?.airportName,
-                latlng = toche,
+                city = info?.cityName,
+                provinceName = info?.airportName,
+                title = info?.airportName,
+                latLonPoint = toche,
                 cityCode = info?.cityCode,
-                cityid = info?.cityId?.toInt())
+                id = info?.cityId?.toInt())
     }
 }

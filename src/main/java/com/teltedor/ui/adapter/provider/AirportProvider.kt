@@ -35,7 +35,7 @@ class AirportProvider : BaseNodeProvider() {
         setArrowSpin(helper, item, false)
     }
 
-    override fun convert(helper: BaseViewHolder, item: BaseNode, payloads: MutableList<Any>) {
+    override fun convert(helper: BaseViewHolder, item: BaseNode, payloads: List<Any>) {
         for (payload in payloads) {
             // Only payload 99 animates the arrow. expandAndCollapseOther passes 99 for both expand
             // and collapse, while a full bind just sets the rotation.

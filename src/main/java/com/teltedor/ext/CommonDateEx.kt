@@ -1,4 +1,4 @@
-package com.teltedor.common.ext
+package com.teltedor.ext
 
 import java.util.Calendar
 

@@ -1,0 +1,3 @@
+package com.teltedor.common.network.manager
+
+data class NetState(val isSuccess: Boolean = true)

@@ -1,0 +1,3 @@
+package com.teltedor.model
+
+data class CancelReason(val id: String?, val reason: String?)

@@ -1,0 +1,3 @@
+package com.teltedor.model
+
+data class CharterCarTypeInfo(val carTypeId: String?, val carTypeName: String?)

@@ -1,0 +1,3 @@
+package com.teltedor.model
+
+data class CharterCityInfo(val cityCode: String?, val cityName: String?)

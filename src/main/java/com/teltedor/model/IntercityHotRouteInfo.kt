@@ -1,0 +1,3 @@
+package com.teltedor.model
+
+data class IntercityHotRouteInfo(val fenceList: List<HotFenceInfo>?)

@@ -1,0 +1,3 @@
+package com.teltedor.model
+
+data class OrderCancel(var orderId: String?, var reason: String? = null)

@@ -1,0 +1,3 @@
+package com.teltedor.model
+
+data class RewardUserListInfo(val phone: String?, val superiorIdUpdateTime: Long?)

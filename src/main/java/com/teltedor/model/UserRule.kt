@@ -1,0 +1,3 @@
+package com.teltedor.model
+
+data class UserRule(val agreementTitle: String?, val agreementText: String?)
