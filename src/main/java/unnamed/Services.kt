@@ -1,7 +1,5 @@
 package unnamed
 
-import android.app.Activity
-import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.chinaums.pppay.unify.UnifyPayPlugin
 import com.chinaums.pppay.unify.UnifyPayRequest
@@ -24,21 +22,13 @@ fun insertAlarmRecord(orderId: String? = null) {
 fun String?.insertAlarmRecord() = insertAlarmRecord(this)
 
 /**
- * 支付: pays the order through the UMS plugin; the answer comes back to the activity's
- * onActivityResult as the extra "pay_result" (success or fail).
+ * 支付: pays the order through the UMS plugin; its pay screen answers the activity's onActivityResult with the
+ * extra "pay_result" (success, fail or cancel).
  */
 fun AppCompatActivity.showPaymentDialog(order: OrderInfo) {
     val request = UnifyPayRequest().apply {
         payChannel = UnifyPayRequest.CHANNEL_WEIXIN
         payData = Gson().toJson(mapOf("orderId" to order.id, "orderFee" to order.orderFee))
     }
-    UnifyPayPlugin.getInstance(this).apply {
-        setListener { resultCode, _ ->
-            setListener(null)
-            val data = Intent().putExtra("pay_result", if (resultCode == UnifyPayPlugin.RESULT_SUCCESS) "success" else "fail")
-            Activity::class.java.getDeclaredMethod(
-                "onActivityResult", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Intent::class.java
-            ).apply { isAccessible = true }.invoke(this@showPaymentDialog, 0, Activity.RESULT_OK, data)
-        }
-    }.pay(request)
+    UnifyPayPlugin.getInstance(this).pay(this, request, 0)
 }

@@ -1,11 +1,13 @@
-// Stand-in for China UMS unified pay (com.chinaums.pppay.unify, a vendor AAR not served; billing): every pay
-// request is answered unpaid (RESULT_FAIL) unless test code has set testPaid.
+// Stand-in for China UMS unified pay (com.chinaums.pppay.unify, a vendor AAR not served; billing): a pay request
+// opens the plugin's pay screen, which answers the caller's onActivityResult with the extra "pay_result":
+// always "fail" (unpaid) unless test code has set testPaid.
 package com.chinaums.pppay.unify
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Handler
-import android.os.Looper
+import android.os.Bundle
 import com.tencent.mm.opensdk.modelbase.BaseResp
 
 class UnifyPayRequest {
@@ -16,12 +18,7 @@ class UnifyPayRequest {
 
     companion object {
         const val CHANNEL_WEIXIN = "01"
-        const val CHANNEL_ALIPAY = "02"
     }
-}
-
-fun interface UnifyPayListener {
-    fun onResult(resultCode: String, resultInfo: String)
 }
 
 fun interface WXListener {
@@ -30,34 +27,23 @@ fun interface WXListener {
 
 class UnifyPayPlugin private constructor() {
     private lateinit var context: Context
-    private var listener: UnifyPayListener? = null
-
-    fun setListener(listener: UnifyPayListener?) {
-        this.listener = listener
-    }
 
     /** The WeChat app id from the manifest meta-data "WX_APP_ID". */
     fun getAppId(): String =
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             .metaData?.getString("WX_APP_ID") ?: ""
 
-    /** A WeChat mini-program pay response ends the pending payment: unpaid unless testPaid. */
-    fun getWXListener() = WXListener { _, _ -> answer() }
+    /** The mini-program's answer reaches no pending payment here: the pay screen has answered already. */
+    fun getWXListener() = WXListener { _, _ -> }
 
-    /** Answers on the main thread through the listener: RESULT_SUCCESS only when testPaid, else RESULT_FAIL. */
-    fun pay(request: UnifyPayRequest) = answer()
-
-    private fun answer() {
-        val l = listener ?: return
-        Handler(Looper.getMainLooper()).post {
-            if (testPaid) l.onResult(RESULT_SUCCESS, "支付成功") else l.onResult(RESULT_FAIL, "支付失败")
-        }
+    fun pay(activity: Activity, request: UnifyPayRequest, requestCode: Int) {
+        activity.startActivityForResult(
+            Intent(activity, UnifyPayActivity::class.java).putExtra("payChannel", request.payChannel)
+                .putExtra("payData", request.payData), requestCode
+        )
     }
 
     companion object {
-        const val RESULT_SUCCESS = "0000"
-        const val RESULT_FAIL = "1000"
-
         /** Tests only: makes every payment answer paid. The app never sets it. */
         @JvmField
         var testPaid = false
@@ -66,5 +52,14 @@ class UnifyPayPlugin private constructor() {
 
         @JvmStatic
         fun getInstance(context: Context): UnifyPayPlugin = instance.also { it.context = context.applicationContext }
+    }
+}
+
+/** The plugin's pay screen: answers at once, unpaid unless testPaid. */
+class UnifyPayActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setResult(RESULT_OK, Intent().putExtra("pay_result", if (UnifyPayPlugin.testPaid) "success" else "fail"))
+        finish()
     }
 }

@@ -48,7 +48,7 @@ fun String?.isNotNullAndEmpty(): Boolean = !isNullOrEmpty()
 @JvmName("isNotNullAndEmptyOf")
 fun isNotNullAndEmpty(s: String?) = s.isNotNullAndEmpty()
 
-fun Fragment.navigateUp(): Boolean = findNavController().navigateUp()
+fun Fragment.navigateUp(): Boolean = findNavController().navigateUp() || run { requireActivity().finish(); true }
 
 private var lastClickTime = 0L
 

@@ -16,7 +16,7 @@ import java.util.Date
  * Shows invitation records in the same row layout as HitchWaitDriverAdapter, with the seat count
  * taken from remainingSeats.
  */
-class HitchInvitationRecordAdapter(list: MutableList<OrderListInfo>?) : BaseQuickAdapter<OrderListInfo, BaseViewHolder>(R.layout.item_hitch_wait_answer, list) {
+class HitchInvitationRecordAdapter(list: List<OrderListInfo>?) : BaseQuickAdapter<OrderListInfo, BaseViewHolder>(R.layout.item_hitch_wait_answer, list?.toMutableList()) {
 
     init {
         // Taps on the whole row arrive through the child-click listener.

@@ -8,7 +8,7 @@ import com.teltedor.R
 import com.teltedor.common.imageloader.load
 import com.teltedor.model.ExpressCarInfo
 
-class IntercityCarTypesAdapter(list: MutableList<ExpressCarInfo>) :
+class IntercityCarTypesAdapter(list: MutableList<ExpressCarInfo> = mutableListOf()) :
     BaseQuickAdapter<ExpressCarInfo, BaseViewHolder>(R.layout.item_intercity_cars, list) {
 
     /**

@@ -54,7 +54,7 @@ class CancelOrderDialog : BaseBottomDialog() {
                 requestCancelReasons(businessId)
             }
 
-            if (response.isSuccess) {
+            if (response.isSuccess()) {
                 val cancelReasonAdapter = CancelReasonsAdapter()
                 rvReasons.adapter = cancelReasonAdapter
                 cancelReasonAdapter.setList(response.data)
@@ -105,7 +105,7 @@ class CancelOrderDialog : BaseBottomDialog() {
 
         // On success, report true and close. On failure, show the server message if there is one,
         // report false and stay open so the user can pick again.
-        if (response.isSuccess) {
+        if (response.isSuccess()) {
             onCancelOrder(true)
             dismiss()
         } else {

@@ -24,8 +24,8 @@ class GenderDialog : BaseBottomDialog() {
 
     private lateinit var pickerView: PickerView
 
-    override val title: String= "性别"
-    override var isShowConfirmButton: Boolean = true
+    override fun getTitle(): String = "性别"
+    override fun isShowConfirmButton(): Boolean = true
 
     override fun bindContentView(): Int {
        return R.layout.picker_text

@@ -15,9 +15,9 @@ class HeadImgDialog : BaseDialogFragment<DialogHeadImgBinding>() {
 
     companion object {
 
-        fun newInstance(params: MutableList<HeadImgInfo>): HeadImgDialog {
+        fun newInstance(params: MutableList<HeadImgInfo>, onPositive: (data: String) -> Unit): HeadImgDialog {
             val args = bundleOf("params" to params)
-            val fragment = HeadImgDialog()
+            val fragment = HeadImgDialog().onPositive(onPositive)
             fragment.arguments = args
             return fragment
         }

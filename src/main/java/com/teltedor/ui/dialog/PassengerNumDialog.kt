@@ -15,6 +15,7 @@ class PassengerNumDialog private constructor() : BaseBottomDialog() {
     private lateinit var counter: CounterView
     private var seatingMax: Int = 0// 座位数上限
 
+    @get:JvmName("lazyTitle")
     private val title: CharSequence by lazy {
         "选择乘车人数"
     }
@@ -33,7 +34,7 @@ class PassengerNumDialog private constructor() : BaseBottomDialog() {
         // With no max given, the limit is 1, so only one passenger can be chosen.
         seatingMax = params?.seatingMax ?: 1
 
-        counter.setDefaultCounter(params?.currentSet ?: 1)
+        counter.defaultCounter = params?.currentSet ?: 1
         counter.count.text = counter.defaultCounter.toString()
 
         // The initial button state is plus off at the max and minus off at 1.

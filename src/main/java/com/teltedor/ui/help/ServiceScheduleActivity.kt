@@ -13,7 +13,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 class ServiceScheduleActivity : AppActivity<ActivityServiceScheduleBinding,HelpViewModel>() {
 
-    private val serviceScheduleAdapter : ServiceScheduleAdapter by lazy {
+    val serviceScheduleAdapter : ServiceScheduleAdapter by lazy {
             ServiceScheduleAdapter(arrayListOf()).apply {
 
                 // A child click loads details for that row's id; the result comes back through

@@ -230,11 +230,11 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
                 }
 
 
-                // Statuses 200 and 500 both open the travel screen for this order; this screen
-                // stays on the stack.
+                // Status 200 opens the pay screen (it goes on to the travel screen once paid), 500
+                // the travel screen; this screen stays on the stack.
                 when (_state?.order?.orderStatus) {
                     200 -> {
-                        AnkoInternals.internalStartActivity(this, HitchTravelActivity::class.java, arrayOf("orderId" to _state?.order?.id))
+                        AnkoInternals.internalStartActivity(this, HitchPayActivity::class.java, arrayOf("orderId" to _state?.order?.id))
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                     }
 

@@ -130,7 +130,7 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
             parseState(it, {
                 findNavController().navigate(
                     R.id.verifyCodeFragment,
-                    bundleOf("phone" to phone, "pwd_type" to "forgetPassword")
+                    bundleOf("phone" to phone, "send_type" to 2, "pwd_type" to "forgetPassword")
                 )
             }, {
                 Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()

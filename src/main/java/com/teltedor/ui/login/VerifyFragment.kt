@@ -1,7 +1,10 @@
 package com.teltedor.ui.login
 
 import android.os.Bundle
+import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
+import androidx.navigation.fragment.findNavController
 import com.teltedor.R
 import com.teltedor.common.base.fragment.BaseVBFragment
 import com.teltedor.common.base.viewmodel.parseState
@@ -39,7 +42,10 @@ class VerifyFragment : BaseVBFragment<FragmentVerifyBinding>() {
         binding.verifyCode.setOnCodeCompletedListener { code ->
             viewModel.validateCode(sendType, phone, code).observe(viewLifecycleOwner) { state ->
                 parseState(state, {
+                    // 登录 (type 1): 令牌已由 validateCode 保存，宿主等 userInfo; 注册/找回 (type 2): 设置密码
+                    if (it == null) findNavController().navigate(R.id.passwordFragment, bundleOf("phone" to phone, "pwd_type" to arguments?.getString("pwd_type")))
                 }, {
+                    Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
                 })
             }
         }

@@ -115,7 +115,7 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
      * Lazy because requireContext() needs an attached fragment; the popup is built on its first
      * tap.
      */
-    private val charterCarTypePopup: CharterCarTypePopup by lazy {
+    val charterCarTypePopup: CharterCarTypePopup by lazy {
         CharterCarTypePopup(requireContext()).apply {
             setOnChildItem(onCarTypeChildItem(this@CharteredFragment))
         }

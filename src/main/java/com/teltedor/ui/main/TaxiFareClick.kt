@@ -9,7 +9,7 @@ import org.jetbrains.anko.internals.AnkoInternals
  * Opens TaxiFareActivity with the slide animation. The fragment must be attached, or
  * requireActivity throws.
  */
-private class TaxiFareClick(private val travelFragment: TravelFragment) : (View) -> Unit {
+class TaxiFareClick(private val travelFragment: TravelFragment) : (View) -> Unit {
     override fun invoke(view: View) {
         AnkoInternals.internalStartActivity(travelFragment.requireActivity(), TaxiFareActivity::class.java, emptyArray())
         travelFragment.requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)

@@ -133,6 +133,8 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
             requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
 
+        binding.btnWelfare.notFastWithAuthClick(TaxiFareClick(this))
+
         binding.ivHead.notFastClick {
             AnkoInternals.internalStartActivity(requireActivity(), UserActivity::class.java, emptyArray())
         }
@@ -588,16 +590,15 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
 
     private fun initFragments(info: List<AppMenuInfo>?) {
         info?.run {
-            // A null or empty list leaves the existing tabs untouched. CHARTERED entries get no
-            // tab.
+            // A null or empty list leaves the existing tabs untouched.
             if (this.size > 0) {
                 fragments.clear()
                 for (it in info) {
                     when (it.businessId) {
-                        Business.EXPRESS -> fragments.add(it.businessName.toString() to MainExpressFragment())
+                        Business.EXPRESS -> fragments.addAll(listOf(it.businessName.toString() to MainExpressFragment(), "接送机" to MainTransferFragment()))
                         Business.INTERCITY -> fragments.add(it.businessName.toString() to MainIntercityFragment())
                         Business.HITCH -> fragments.add(it.businessName.toString() to MainHitchFragment())
-                        Business.CHARTERED -> {}
+                        Business.CHARTERED -> fragments.add(it.businessName.toString() to CharteredFragment())
                     }
                 }
             }

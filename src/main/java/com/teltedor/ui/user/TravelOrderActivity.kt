@@ -107,7 +107,8 @@ class TravelOrderActivity : AppActivity<ActivityTravelOrderBinding, MainViewMode
     override fun observerData() {
         viewModel.orderListInfo.observe(this@TravelOrderActivity) {
             parseState(it, {
-                // This observer only ends the load-more animation.
+                // Page 1 replaces the list; later pages are appended.
+                if (page == 1) travelOrderAdapter.setList(it) else travelOrderAdapter.addData(it)
                 binding.refreshLayout.finishLoadMore()
             })
         }

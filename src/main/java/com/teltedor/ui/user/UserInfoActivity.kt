@@ -61,8 +61,8 @@ class UserInfoActivity : AppActivity<ActivityUserInfoBinding, MainViewModel>() {
 
         binding.layoutSex.notFastClick {
             GenderDialog.newInstance { sex ->
-                binding.tvSex.text = if (sex == 1) "男" else "女"
-                viewModel.updateUser(UpdateUserParams(sex = sex))
+                binding.tvSex.text = if (sex.code == 1) "男" else "女"
+                viewModel.updateUser(UpdateUserParams(sex = sex.code))
             }
                 .show(supportFragmentManager)
         }

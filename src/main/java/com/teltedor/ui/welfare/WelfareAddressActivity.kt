@@ -150,7 +150,7 @@ class WelfareAddressActivity : AppActivity<ActivityExpressAirportBinding, Reward
             }
             // The title is the upper-cased key, e.g. "b" becomes "B". The index bar matches on
             // this text.
-            list.add(AirportTitleNode(provinces, map.key.toUpperCase(Locale.getDefault())))
+            list.add(AirportTitleNode(provinces, map.key.uppercase(Locale.getDefault())))
         }
         return list
     }
