@@ -50,6 +50,10 @@ class AuthArea(private val s: AppServer) {
         return LoginInfo(a, r, u.id)
     }
 
+    /** Tests only: a registered user with fresh tokens, as after a login. */
+    fun signIn(phone: String, password: String = "abc12345"): LoginInfo =
+        tokens(users.getOrPut(phone) { User((10000 + users.size + 1).toString(), phone, password, "110000") })
+
     private fun passwordOk(p: String?) = p != null && p.length in 8..16 &&
         listOf(Regex("\\d"), Regex("[A-Za-z]"), Regex("[^A-Za-z\\d]")).count { it.containsMatchIn(p) } >= 2
 
