@@ -155,6 +155,8 @@ class AppServer(private val dataDir: File = File(System.getProperty("stubs.data"
     private fun reply(ex: HttpExchange, json: String) {
         val bytes = json.toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", "application/json;charset=UTF-8")
+        // One exchange per connection: OkHttp reusing the JDK server's kept-alive connections stalls bodies until its 10 s read timeout
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }

@@ -70,13 +70,13 @@ class ExpressArea(private val s: AppServer) {
             val now = System.currentTimeMillis()
             s.orders.create(u) { id ->
                 ticket?.usedBy = id
-                OrderInfo(id, businessId = "4", orderStatus = 100, tradeStatus = 0, orderType = p.orderType, pretype = p.pretype,
+                OrderInfo(id, businessId = "4", sysName = "快车", orderStatus = 100, tradeStatus = 0, payType = 1, orderType = p.orderType, pretype = p.pretype,
                     startPretime = p.startPretime ?: now, createTime = now, startCity = p.startCity, endCity = p.endCity,
                     startCityName = city.name, endCityName = s.home.city(p.endCity)?.name, startLocation = p.startLocation,
                     endLocation = p.endLocation, startPoint = p.startPoint, endPoint = p.endPoint,
                     totalFee = "%.2f".format(fees.values.min()), orderFee = (fees.values.min() - deduct).money(),
                     deductFee = deduct, discountFee = deduct, carTypes = types.map { t -> car(rates.express.first { it.carTypeId == t.carTypeId }, fees.getValue(t.carTypeId)) })
-            }
+            }.also { if (p.proxy == 1) s.orders.all.getValue(it).contact = p.orderContacts?.phone }
         }
         s.on("expressOrderDetail") { s.orders.mine(user, s("orderId")).wrap() }
         s.on("expressAddOrderCarType") {

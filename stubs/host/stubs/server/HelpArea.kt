@@ -8,9 +8,6 @@ package stubs.server
 import com.teltedor.model.FeedbackInfo
 import com.teltedor.model.ProblemType
 import com.teltedor.model.params.FeedbackParams
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 class HelpArea(private val s: AppServer) {
     private val types: Map<String, List<ProblemType>> = s.seed("problem_types.json")
@@ -29,7 +26,7 @@ class HelpArea(private val s: AppServer) {
             if (p.createUserPhone.isNullOrBlank()) throw Fail("请输入您的手机号")
             p.orderId?.let { s.orders.mine(u, it.toString()) }
             feedbacks.add(u.id to p)
-            infos.add(FeedbackInfo((infos.size + 1).toString(), SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date()), p.workContent, 1))
+            infos.add(FeedbackInfo((infos.size + 1).toString(), System.currentTimeMillis().toString(), p.workContent, 1))
             s.say("feedback ${infos.size} from user ${u.id}: ${p.workContent} ${p.pictureUrls.orEmpty()}")
             null
         }

@@ -171,7 +171,7 @@ class HitchArea(private val s: AppServer) {
         }
         s.on("hitchAddOrderThankFee") {
             val o = hitchOrder(user, s("orderId"))
-            val fee = need("thankFee").toDoubleOrNull()?.takeIf { it > 0 && it <= 200 } ?: throw Fail("请选择或输入金额")
+            val fee = need("thankFee").toDoubleOrNull()?.takeIf { it >= 0 && it <= 200 } ?: throw Fail("请选择或输入金额")
             if (o.status != 100) throw Fail("车主已接单，无法添加感谢费")
             val thank = (o.info.thankFee?.toDoubleOrNull() ?: 0.0) + fee
             o.info = o.info.copy(thankFee = "%.0f".format(thank), orderFee = ((o.info.totalFee?.toDouble() ?: 0.0) + thank - (o.info.deductFee ?: 0.0)).money())
@@ -237,6 +237,6 @@ class HitchArea(private val s: AppServer) {
         val left = ((end - System.currentTimeMillis()) / 1000).coerceAtLeast(0).toInt()
         val fee = o.info.orderFee ?: 0.0
         return BargainInfo(left, (fee * s.settings.bargainRate).money(), 0.0, fee, emptyList(), s.welfare.texts.bargainRule,
-            if (left > 0 && o.status == 100) 1 else 2)
+            if (left > 0 && o.status == 100) 2 else 4)
     }
 }

@@ -65,7 +65,7 @@ class HomeArea(private val s: AppServer) {
         s.on("appMenu") { city(s("adCode"))?.businesses.orEmpty().map { AppMenuInfo(it, names[it]) } }
         s.on("getadvertList") {
             val obs = System.getProperty("app.obs.endpoint", "")
-            adverts[city(s("adCode"))?.cityCode].orEmpty().map { it.copy(pictureAddress = "$obs/${it.pictureAddress}") }
+            adverts[city(s("adCode"))?.cityCode].orEmpty().map { it.copy(pictureAddress = "$obs/${it.pictureAddress}", linkAddress = it.linkAddress?.takeIf { l -> l.isNotEmpty() }?.let { l -> "$obs/$l" }) }
         }
         s.on("payChannel") { s.settings.payChannels }
         s.on("getUserCoupons") {

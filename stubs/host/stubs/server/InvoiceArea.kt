@@ -8,9 +8,6 @@ package stubs.server
 import com.teltedor.model.InvoiceHistoryInfo
 import com.teltedor.model.InvoiceInfo
 import com.teltedor.model.params.InvoiceParams
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 class InvoiceArea(private val s: AppServer) {
     private class Applied(val userId: String, val info: InvoiceHistoryInfo, val orders: List<Order>, val p: InvoiceParams)
@@ -20,6 +17,12 @@ class InvoiceArea(private val s: AppServer) {
     private fun info(o: Order, p: InvoiceParams? = null) = o.info.run {
         InvoiceInfo(endCityName, names[businessId], (orderFee ?: 0.0).toFloat(), startLocation, startPretime, id.toInt(), endLocation,
             startCityName, p?.header, p?.taxpayerNo, p?.recipient, p?.userPhone, p?.email)
+    }
+
+    /** Test code only: the back office voided the user's invoice (status 3). */
+    fun void(userId: String, id: Int) = synchronized(s) {
+        val a = applied.first { it.userId == userId && it.info.id == id }
+        applied[applied.indexOf(a)] = Applied(a.userId, a.info.copy(status = 3), a.orders, a.p)
     }
 
     init {
@@ -39,7 +42,7 @@ class InvoiceArea(private val s: AppServer) {
             val id = applied.size + 1
             val fee = "%.2f".format(orders.sumOf { it.info.orderFee ?: 0.0 })
             applied.add(Applied(u.id, InvoiceHistoryInfo("客运服务费", p.taxpayerNo, orders.size.toString(), fee, null, p.email, p.recipient,
-                SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date()), p.header!!, null, p.userPhone, 1, id), orders, p))
+                System.currentTimeMillis().toString(), p.header!!, null, p.userPhone, 1, id), orders, p))
             null
         }
         s.on("invoiceHistory") { val u = user; applied.filter { it.userId == u.id }.map { it.info }.reversed() }

@@ -37,6 +37,8 @@ class Order(var info: OrderInfo, val userId: String) {
     val track = mutableListOf<DriverPointInfo>()
     var cancelReason: String? = null
     var invoiced = false
+    /** 代叫: the passenger's phone. */
+    var contact: String? = null
     val status get() = info.orderStatus ?: 0
     val unfinished get() = status < 400 && !(status == 310 && info.tradeStatus == 1)
     fun wrap() = OrderInfoWrap(info, driver?.let { CarInfo(it.plateNo, it.vehicleColor, it.brand, it.series) }, score)
@@ -149,7 +151,7 @@ class OrderArea(private val s: AppServer) {
             o.info = o.info.copy(scoreFlag = true)
             null
         }
-        s.on("serviceTelPhone") { s.settings.serviceTel[s("routeId") ?: ""] ?: s.settings.serviceTel.getValue("") }
+        s.on("serviceTelPhone") { s.settings.serviceTel[s("routeId") ?: ""] ?: s.settings.serviceTel[""] }
         s.on("insertAlarmRecord") {
             val line = "alarm by user ${user.id}: order=${s("orderId")} at ${s("address")} (${s("point")})"
             alarms.add(line); s.say(line); null

@@ -83,7 +83,7 @@ class WelfareArea(private val s: AppServer) {
         s.on("getUserSharing") { share("送你出行优惠券", "注册即得新人券", "invite/register?inviterId=${user.id}") }
         s.on("getUserRule") { texts.userRule }
         s.on("getRuleDescribe") { texts.ruleDescribe }
-        s.on("activeShareCityList") { s.home.cities.map { AirPortInfo(it.cityCode, null, null, it.cityCode, it.name, it.cityCode, it.center) } }
+        s.on("activeShareCityList") { s.home.cities.map { AirPortInfo(it.cityCode, null, null, it.cityCode, it.name, it.adCode, it.center) } }
         s.on("shareUserOrderList") {
             val u = user
             val city = s.home.city(s("cityId"))?.cityCode

@@ -30,6 +30,9 @@ abstract class AppTest {
     @Before
     fun unpaid() {
         UnifyPayPlugin.testPaid = false
+        // a fresh process: no screens or socket of earlier tests
+        com.teltedor.common.utils.ActivityStack.getInstance().activityStack.clear()
+        com.teltedor.socket.netty.SocketClient.instance.disconnect()
     }
 
     /** The user has accepted the agreement (the deferred setup has run). */

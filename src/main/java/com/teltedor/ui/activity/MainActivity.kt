@@ -103,6 +103,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
             }
         }
         LocationManager.getInstance().locationData.observe(this, locationObserver!!)
+        startLocation()
     }
 
 

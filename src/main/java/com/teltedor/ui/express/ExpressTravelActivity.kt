@@ -542,6 +542,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
 
 
     fun nearDriverCar() {
+        nearDriverViewModel.queryPeripheralVehicles(orderInfo?.startCity, orderInfo?.startPoint.toString())
         nearDriverViewModel.nearbyDriverListInfo.observe(this) { currentVehicles ->
             if (currentVehicles == null) {
                 return@observe

@@ -1,5 +1,6 @@
 package com.teltedor.ui.hitch
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.amap.api.services.core.LatLonPoint
@@ -13,6 +14,7 @@ import com.teltedor.common.ext.notFastClick
 import com.teltedor.common.imageloader.load
 import com.teltedor.databinding.ActivityHitchPayBinding
 import com.teltedor.ext.convert2PopularDate
+import com.teltedor.ext.sendEvent
 import com.teltedor.ext.swapToPoint
 import com.teltedor.socket.Message
 import com.teltedor.socket.netty.MessageManager
@@ -25,6 +27,7 @@ import com.quabenix.map.overlay.DrivingRouteOverlay
 import com.quabenix.map.toLatLng
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 import java.util.Date
 
 class HitchPayActivity : AppActivity<ActivityHitchPayBinding, HitchViewModel>(),
@@ -187,6 +190,14 @@ class HitchPayActivity : AppActivity<ActivityHitchPayBinding, HitchViewModel>(),
         if (msg?.event == 200) {
             viewModel.hitchOrderDetail(orderId)
         }
+    }
+
+    //支付结果: shown, and a success reloads the order through the pay_result observer
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val result = data?.extras?.getString("pay_result") ?: return
+        toast(if (result == "success") "支付成功" else "支付失败")
+        sendEvent("pay_result", if (result == "success") 200 else 400)
     }
 
     override fun onDestroy() {

@@ -340,6 +340,7 @@ class HitchPlaceOrderActivity : AppActivity<ActivityHitchPlaceOrderBinding, Hitc
                         // tvTime is filled only when the second picker is confirmed. If it is
                         // cancelled, tvTime stays empty and btnNext keeps prompting, even though
                         // startPretime is already set.
+                        params.endPretime = it.timeInMillis
                         binding.tvTime.text = startTimeText
                     }
                     .show(supportFragmentManager)

@@ -190,10 +190,10 @@ class HitchTravelActivity : AppActivity<ActivityHitchTravelBinding, HitchViewMod
             parseState(it, { viewModel.hitchOrderDetail(orderId) })
         }
         viewModel.hitchShareOrderInfo.observe(this) {
-            parseState(it, { })
+            parseState(it, shareOrderCallback(this))
         }
         viewModel.hitchSecureShareOrderInfo.observe(this) {
-            parseState(it, { })
+            parseState(it, shareOrderCallback(this))
         }
     }
 

@@ -343,6 +343,8 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
                         set(Calendar.MINUTE, endTime[Calendar.MINUTE])
                     })
                     .setPositiveButton(getString(android.R.string.ok)) { end ->
+                        params.startPretime = start.timeInMillis
+                        params.endPretime = end.timeInMillis
                         binding.tvGoodsTime.text =
                             "$startDay ${String.format("%tR", start)}-${String.format("%tR", end)}"
                     }

@@ -321,7 +321,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         val from = moveSmoothMarkerLocation[0]
                         val to = moveSmoothMarkerLocation[1]
                         val interTime =
-                            moveSmoothMarkerTimeTime[0] - moveSmoothMarkerTimeTime[1]
+                            moveSmoothMarkerTimeTime[1] - moveSmoothMarkerTimeTime[0]
                         mapManager.moveSmoothMarker(from, to, interTime)
                     }
                 }

@@ -2,10 +2,13 @@ package com.teltedor.ui.login
 
 import android.app.Activity
 import android.os.Bundle
+import androidx.core.os.bundleOf
+import androidx.core.view.isVisible
 import androidx.navigation.fragment.NavHostFragment
 import com.teltedor.R
 import com.teltedor.base.AppActivity
 import com.teltedor.common.base.viewmodel.parseState
+import com.teltedor.common.ext.notFastClick
 import com.teltedor.common.utils.ActivityStack
 import com.teltedor.databinding.ActivityLoginVerifyCodeBinding
 import com.teltedor.service.SocketService
@@ -20,14 +23,23 @@ import org.jetbrains.anko.startService
  */
 class LoginVerifyCodeActivity : AppActivity<ActivityLoginVerifyCodeBinding, LoginViewModel>() {
 
+    private val nav by lazy { (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController }
+
     override fun initialize(savedInstanceState: Bundle?) {
-        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-            .navController.setGraph(R.xml.nav_verify_code, intent.extras)
+        nav.setGraph(R.xml.nav_verify_code, intent.extras)
+        // 密码登录 (PasswordFragment pwd_type "login"), offered on the code page only
+        nav.addOnDestinationChangedListener { _, d, args ->
+            binding.tvPasswordLogin.isVisible = d.id == R.id.verifyCodeFragment && args?.getString("pwd_type") == null
+        }
+        binding.tvPasswordLogin.notFastClick {
+            nav.navigate(R.id.passwordFragment, bundleOf("phone" to intent.getStringExtra("phone"), "pwd_type" to "login"))
+        }
     }
 
     override fun observerData() {
         // validateCode 已保存令牌并请求 userInfo，登录在这里结束，与 PasswordFragment 相同
         viewModel.userInfo.observe(this) {
+            if (nav.currentDestination?.id == R.id.passwordFragment) return@observe // PasswordFragment ends a password login
             parseState(it, {
                 Caches.userInfo = it
                 Caches.showDialag = true

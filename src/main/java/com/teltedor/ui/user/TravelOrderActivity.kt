@@ -26,8 +26,7 @@ class TravelOrderActivity : AppActivity<ActivityTravelOrderBinding, MainViewMode
             //添加item点击事件
             setOnItemClickListener { _, _, position ->
                 data[position].apply {
-                    // Five handlers are given to business along with businessId. The fourth is
-                    // empty here, unlike in the finished list.
+                    // Five handlers are given to business along with businessId.
                     business(businessId,
                         {
                             unFinishBusiness1(this, this@TravelOrderActivity)
@@ -36,6 +35,7 @@ class TravelOrderActivity : AppActivity<ActivityTravelOrderBinding, MainViewMode
                         }, {
                             unFinishBusiness3(this@TravelOrderActivity, this)
                         }, {
+                            unFinishBusiness3(this@TravelOrderActivity, this)
                         }, {
                             unFinishBusiness4(this@TravelOrderActivity, this)
                         }

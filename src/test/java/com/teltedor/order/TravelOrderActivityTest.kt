@@ -1,0 +1,52 @@
+package com.teltedor.order
+
+import com.teltedor.AppTest
+import com.teltedor.ui.express.ExpressTravelActivity
+import com.teltedor.ui.hitch.HitchTravelActivity
+import com.teltedor.ui.hitch.HitchWaitAnswerActivity
+import com.teltedor.ui.intercity.IntercityTravelActivity
+import com.teltedor.ui.invoice.InvoiceOrderActivity
+import com.teltedor.ui.user.TravelOrderActivity
+import com.teltedor.ui.user.UserActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class TravelOrderActivityTest : AppTest() {
+    private fun TravelOrderActivity.opens(row: Int, unfinished: Boolean = false): Pair<String?, String?> {
+        tapRow(if (unfinished) binding.rvUnfinishedOrders else binding.rvFinishedOrders, row)
+        return nextStarted()!!.let { it.component!!.shortClassName.substringAfterLast('.') to it.getStringExtra("orderId") }
+    }
+
+    @Test
+    fun recordsPageAndOpenEachBusiness() {
+        signedIn()
+        repeat(11) { drive(expressOrder(), 500) }
+        val express = expressOrder()
+        val hitch = hitchOrder()
+        val intercity = intercityOrder()
+        val user = launch<UserActivity>()
+        tapRow(user.binding.rvModule, 0)
+        val records = Robolectric.buildActivity(TravelOrderActivity::class.java, user.nextStarted()).setup().get().also { later() }
+        until { records.binding.rvFinishedOrders.adapter!!.itemCount == 10 }
+        val unfinished = records.binding.rvUnfinishedOrders
+        assertEquals(3, unfinished.adapter!!.itemCount)
+        records.binding.refreshLayout.autoLoadMore()
+        later(2000)
+        until { records.binding.rvFinishedOrders.adapter!!.itemCount == 14 }
+        idle()
+
+        val rows = (0..2).associate { records.opens(it, true) }
+        assertEquals(mapOf("ExpressTravelActivity" to express, "HitchWaitAnswerActivity" to hitch,
+            "IntercityTravelActivity" to intercity), rows)
+
+        drive(hitch, 200)
+        val again = launch<TravelOrderActivity>().also { later() }
+        until { again.binding.rvUnfinishedOrders.adapter!!.itemCount == 3 }
+        assertEquals("HitchTravelActivity" to hitch, again.opens(1, true))
+        assertEquals("ExpressTravelActivity", again.opens(9).first)
+
+        again.binding.layoutToolbar.toolbar.menu.getItem(0).let { again.binding.layoutToolbar.toolbar.menu.performIdentifierAction(it.itemId, 0) }
+        assertEquals(InvoiceOrderActivity::class.java.name, again.nextStarted()!!.component!!.className)
+    }
+}

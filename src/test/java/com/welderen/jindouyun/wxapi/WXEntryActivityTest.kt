@@ -1,0 +1,38 @@
+package com.welderen.jindouyun.wxapi
+
+import android.os.Bundle
+import com.teltedor.AppTest
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class WXEntryActivityTest : AppTest() {
+    /** WeChat answers a mini-program launch: the intent its SDK sends to the app's entry. */
+    private fun answer(extMsg: String): WXEntryActivity {
+        val extras = Bundle().apply {
+            WXLaunchMiniProgram.Resp().also { it.extMsg = extMsg }.toBundle(this)
+            putString("wx_token_key", "com.tencent.mm.openapi.token")
+        }
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = WXEntryActivity::class.java.name
+            bundle = extras
+            content = "weixin://sendresp?appid=" + app.packageName
+        })
+        return Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun miniProgramPayAnswerShowsItsMessageAndCloses() {
+        agreed()
+        for ((code, msg) in listOf("1000" to "支付成功", "3000" to "支付已取消")) {
+            val entry = answer("""{"errCode":"$code","errStr":"$msg"}""")
+            assertEquals(msg, toast())
+            assertTrue(entry.isFinishing)
+        }
+    }
+}
