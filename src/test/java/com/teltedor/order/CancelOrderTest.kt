@@ -28,7 +28,7 @@ class CancelOrderTest : AppTest() {
         val screen = launch<ExpressTravelActivity>("orderId" to id)
         until { screen.shown(R.id.btnCancel) != null }
         val reasons = screen.cancelDialog()
-        tapRow(reasons, 2)
+        pressRow(reasons, 2)
         press(screen.dialog<CancelOrderDialog>().requireView().findViewById(R.id.btn_yes))
         until { screen.shown(R.id.tvCancel) != null }
         assertEquals("司机联系不上", server.app.orders.all[id]!!.cancelReason)

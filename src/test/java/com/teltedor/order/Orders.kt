@@ -48,12 +48,6 @@ fun intercityOrder() = made {
 /** Plays the driver through the given statuses. */
 fun AppTest.drive(id: String, vararg statuses: Int) = statuses.forEach { server.driver(id, it) }
 
-/** Lets [ms] pass on the main looper's clock (the app's delayed steps), then waits for the server's answers. */
-fun AppTest.later(ms: Long = 500) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    idle()
-}
-
 /**
  * Plays the OS for the pay screen the host started for result: runs the China UMS stand-in's screen from the started
  * intent (or answers [answer] in its place) and hands the result back to the host; returns the pay request.
@@ -68,22 +62,12 @@ fun AppTest.payScreen(host: Activity, answer: String? = null): Intent {
     return started
 }
 
-/** A user's tap: the app drops taps within 500 ms of its last one (a time that outlives a test; the test clock restarts). */
-fun AppTest.press(v: View) {
-    Class.forName("com.teltedor.common.ext.CommonExKt").getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
-    later(500)
-    tap(v)
-}
-
 /** Taps star [n] of a rating bar as a finger would. */
 fun AppTest.tapStar(bar: View, n: Int) {
     val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) / 5f * (n - 0.5f)
     listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, bar.height / 2f, 0)) }
     idle()
 }
-
-/** Taps row [i] of a list. */
-fun AppTest.tapRow(rv: RecyclerView, i: Int) = press(rv.findViewHolderForAdapterPosition(i)!!.itemView)
 
 /** The shown view with this id (order panels reuse ids; hidden panels stay in the tree). */
 fun View.shown(id: Int): View? = if (this.id == id && isShown) this

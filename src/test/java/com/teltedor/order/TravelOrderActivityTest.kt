@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 
 class TravelOrderActivityTest : AppTest() {
     private fun TravelOrderActivity.opens(row: Int, unfinished: Boolean = false): Pair<String?, String?> {
-        tapRow(if (unfinished) binding.rvUnfinishedOrders else binding.rvFinishedOrders, row)
+        pressRow(if (unfinished) binding.rvUnfinishedOrders else binding.rvFinishedOrders, row)
         return nextStarted()!!.let { it.component!!.shortClassName.substringAfterLast('.') to it.getStringExtra("orderId") }
     }
 
@@ -26,7 +26,7 @@ class TravelOrderActivityTest : AppTest() {
         val hitch = hitchOrder()
         val intercity = intercityOrder()
         val user = launch<UserActivity>()
-        tapRow(user.binding.rvModule, 0)
+        pressRow(user.binding.rvModule, 0)
         val records = Robolectric.buildActivity(TravelOrderActivity::class.java, user.nextStarted()).setup().get().also { later() }
         until { records.binding.rvFinishedOrders.adapter!!.itemCount == 10 }
         val unfinished = records.binding.rvUnfinishedOrders

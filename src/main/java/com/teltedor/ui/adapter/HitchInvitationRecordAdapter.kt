@@ -16,7 +16,7 @@ import java.util.Date
  * Shows invitation records in the same row layout as HitchWaitDriverAdapter, with the seat count
  * taken from remainingSeats.
  */
-class HitchInvitationRecordAdapter(list: List<OrderListInfo>?) : BaseQuickAdapter<OrderListInfo, BaseViewHolder>(R.layout.item_hitch_wait_answer, list?.toMutableList()) {
+open class HitchInvitationRecordAdapter(list: List<OrderListInfo>?, layout: Int = R.layout.item_hitch_wait_answer) : BaseQuickAdapter<OrderListInfo, BaseViewHolder>(layout, list?.toMutableList()) {
 
     init {
         // Taps on the whole row arrive through the child-click listener.

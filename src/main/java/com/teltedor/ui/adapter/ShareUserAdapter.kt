@@ -9,7 +9,7 @@ import com.teltedor.model.RewardOrderList
 /**
  * 可分享的乘客订单
  */
-class ShareUserAdapter(list: MutableList<RewardOrderList>) : BaseQuickAdapter<RewardOrderList, BaseViewHolder>(
+open class ShareUserAdapter(list: MutableList<RewardOrderList>) : BaseQuickAdapter<RewardOrderList, BaseViewHolder>(
     R.layout.item_share_order, list) {
 
     init {

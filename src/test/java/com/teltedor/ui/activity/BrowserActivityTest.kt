@@ -2,8 +2,6 @@ package com.teltedor.ui.activity
 
 import android.webkit.WebView
 import com.teltedor.AppTest
-import com.teltedor.ui.follow
-import com.teltedor.ui.press
 import com.teltedor.ui.user.UserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

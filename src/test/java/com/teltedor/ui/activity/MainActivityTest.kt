@@ -1,17 +1,13 @@
 package com.teltedor.ui.activity
 
 import android.Manifest
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.quabenix.map.toLatLng
 import com.teltedor.AppTest
-import com.teltedor.ui.press
 import com.teltedor.R
 import com.teltedor.ui.dialog.ActiveCouponsDialog
 import com.teltedor.ui.dialog.AdvertDialog
@@ -25,23 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
-
-/** The texts the user sees under this view. */
-internal fun View.texts(): List<String> = when {
-    !isShown -> emptyList()
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    this is TextView -> listOf(text.toString())
-    else -> emptyList()
-}
-
-/** The shown view under this one whose text is t. */
-internal fun View.withText(t: String): View = if (this is TextView && text.toString() == t && isShown) this
-    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { runCatching { g.getChildAt(it).withText(t) }.getOrNull() } }
-    ?: throw NoSuchElementException(t)
-
-/** Lets ms of the app's clock pass (its delayed work runs). */
-internal fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 class MainActivityTest : AppTest() {
     private fun home(): MainActivity {
@@ -78,8 +57,8 @@ class MainActivityTest : AppTest() {
         agreed()
         val main = home()
         val tabs = main.travel.binding.bottomSheet.tabLayout
-        until { tabs.texts() == listOf("快车", "接送机", "顺风车", "城际", "包车") }
-        press(tabs.withText("城际"))
+        until { tabs.texts() == "快车|接送机|顺风车|城际|包车|" }
+        press(tabs.withText("城际")!!)
         assertTrue(main.travel.childFragmentManager.fragments.single { it.isVisible } is MainIntercityFragment)
     }
 
@@ -102,7 +81,7 @@ class MainActivityTest : AppTest() {
         later(1500)
         until { main.supportFragmentManager.fragments.any { it is ActiveCouponsDialog } }
         val coupons = main.supportFragmentManager.fragments.filterIsInstance<ActiveCouponsDialog>().single()
-        assertTrue(coupons.dialog!!.window!!.decorView.texts().contains("新人快车券"))
+        assertTrue(coupons.dialog!!.window!!.decorView.texts().contains("新人快车券|"))
         press(coupons.binding.btnClose)
         until { main.supportFragmentManager.fragments.any { it is AdvertDialog } }
         val advert = main.supportFragmentManager.fragments.filterIsInstance<AdvertDialog>().single()

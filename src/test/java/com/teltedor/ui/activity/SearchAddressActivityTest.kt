@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.services.core.LatLonPoint
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.teltedor.AppTest
-import com.teltedor.ui.press
 import com.teltedor.model.domain.PoiInfo
 import com.teltedor.ui.hitch.HitchPlaceOrderActivity
 import com.teltedor.ui.hitch.HitchSearchAddressActivity
@@ -18,10 +17,10 @@ import org.robolectric.Shadows.shadowOf
 
 class SearchAddressActivityTest : AppTest() {
     /** The rows of a list as the user reads them. */
-    private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it).texts().joinToString(" ") }
+    private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it).texts().trimEnd('|').replace('|', ' ') }
 
     private fun RecyclerView.tapRow(text: String) = press(
-        (0 until childCount).map { getChildAt(it) }.first { v: View -> v.texts().firstOrNull() == text })
+        (0 until childCount).map { getChildAt(it) }.first { v: View -> v.texts().substringBefore('|') == text })
 
     @Test
     fun searchAddressInAnotherCity() {

@@ -23,12 +23,12 @@ class AirportTransferTest : AppTest() {
         press(tab.binding.layoutTime)
         assertEquals("请选择起点", toast())
         press(tab.binding.btnStart)
-        val air = open<AirportActivity>(main)
+        val air = follow<AirportActivity>(main)
         until { (air.binding.rvList.adapter?.itemCount ?: 0) > 0 }
         assertEquals("北京首都国际机场|北京大兴国际机场|", air.binding.rvNearbyAirport.shown())
         air.binding.etExpressSearchCity.setText("浦东")
         assertTrue(air.binding.rvList.shown().let { it.contains("上海浦东国际机场") && !it.contains("北京") })
-        tapRow(air.binding.rvNearbyAirport, 0)
+        pressRow(air.binding.rvNearbyAirport, 0)
         shadowOf(main).receiveResult(air.intent, shadowOf(air).resultCode, shadowOf(air).resultIntent)
         until { tab.binding.tvStart.text.isNotEmpty() }
         assertFalse(tab.binding.tvOperation.isShown)
@@ -38,10 +38,10 @@ class AirportTransferTest : AppTest() {
         answer(main, guomao)
         val now = System.currentTimeMillis()
         press(tab.shown<TimePickerDialog>()!!.btnConfirm)
-        val place = open<ExpressPlaceOrderActivity>(main)
+        val place = follow<ExpressPlaceOrderActivity>(main)
         until { place.binding.rvCarType.adapter!!.itemCount == 3 }
-        tapRow(place.binding.rvCarType, 0, R.id.item_root)
-        tapRow(place.binding.rvCarType, 1, R.id.item_root)
+        pressRow(place.binding.rvCarType, 0, R.id.item_root)
+        pressRow(place.binding.rvCarType, 1, R.id.item_root)
         press(place.binding.btnNext)
         until { place.isFinishing }
         val o = server.app.orders.all.values.single { it.userId == Caches.userId }.info

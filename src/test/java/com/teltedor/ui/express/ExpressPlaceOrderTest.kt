@@ -33,7 +33,7 @@ class ExpressPlaceOrderTest : AppTest() {
     }
 
     private fun ExpressPlaceOrderActivity.order(row: Int): Order {
-        tapRow(binding.rvCarType, row, R.id.item_root)
+        pressRow(binding.rvCarType, row, R.id.item_root)
         press(binding.btnNext)
         until { isFinishing }
         return server.app.orders.all.values.single { it.userId == Caches.userId }
@@ -54,13 +54,13 @@ class ExpressPlaceOrderTest : AppTest() {
         assertEquals(0, refused.binding.rvCarType.adapter!!.itemCount)
 
         val all = placeOrder()
-        (0..2).forEach { tapRow(all.binding.rvCarType, it, R.id.item_root) }
+        (0..2).forEach { pressRow(all.binding.rvCarType, it, R.id.item_root) }
         assertEquals("同时呼叫", all.binding.btnNext.text.toString())
         press(all.binding.btnNext)
         until { all.isFinishing }
         assertEquals(3, server.app.orders.all.values.single { it.userId == Caches.userId }.info.carTypes!!.size)
         val busy = placeOrder()
-        tapRow(busy.binding.rvCarType, 0, R.id.item_root)
+        pressRow(busy.binding.rvCarType, 0, R.id.item_root)
         press(busy.binding.btnNext)
         until { toast() == "您有进行中的订单" }
         assertFalse(busy.isFinishing)
@@ -72,12 +72,12 @@ class ExpressPlaceOrderTest : AppTest() {
         until { tab.binding.tvStart.text.isNotEmpty() }
         press(tab.binding.btnEnd)
         answer(main, guomao)
-        val place = open<ExpressPlaceOrderActivity>(main)
+        val place = follow<ExpressPlaceOrderActivity>(main)
         until { place.binding.rvCarType.adapter!!.itemCount == 3 }
         assertTrue(place.binding.rvCarType.shown(), place.binding.rvCarType.shown().contains("经济型"))
         press(place.binding.btnNext)
         assertEquals("请选择用车类型", toast())
-        tapRow(place.binding.rvCarType, 1, R.id.item_root)
+        pressRow(place.binding.rvCarType, 1, R.id.item_root)
         press(place.binding.btnNext)
         until { place.isFinishing }
         val o = server.app.orders.all.values.single { it.userId == Caches.userId }.info

@@ -37,7 +37,7 @@ class ExpressTravelTest : AppTest() {
         assertTrue(panel.texts(), panel.texts().contains("已选车型：经济型|") && !panel.texts().contains("经济型|3"))
         press(panel.findViewById<View>(R.id.btnNext)!!)
         assertEquals("请选择追加类型", toast())
-        tapRow(panel.findViewById<RecyclerView>(R.id.rvCarType)!!, 0, R.id.item_root)
+        pressRow(panel.findViewById<RecyclerView>(R.id.rvCarType)!!, 0, R.id.item_root)
         press(panel.findViewById<View>(R.id.btnNext)!!)
         until { panel.texts().contains("已选车型：经济型+舒适型") }
         assertEquals(listOf(1, 2), server.app.orders.all[id]!!.info.carTypes!!.map { it.carTypeId })

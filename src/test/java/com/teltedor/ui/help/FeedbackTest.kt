@@ -10,13 +10,8 @@ import com.teltedor.model.OrderInfo
 import com.teltedor.model.params.FeedbackParams
 import com.teltedor.network.APP_SERVICE
 import com.teltedor.ui.dialog
-import com.teltedor.ui.follow
 import com.teltedor.ui.loggedIn
-import com.teltedor.ui.pause
-import com.teltedor.ui.press
 import com.teltedor.ui.pressMenu
-import com.teltedor.ui.pressRow
-import com.teltedor.ui.shown
 import com.teltedor.ui.user.UserActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -91,7 +86,7 @@ class FeedbackTest : AppTest() {
         runBlocking { APP_SERVICE.feedback(FeedbackParams().apply { orderTypeId = "41"; workContent = "希望增加夜间优惠"; createUserPhone = "13800000002" }) }
         val schedule = progress()
         val rv = schedule.binding.rvAppeal
-        pause() // the list loads 300 ms after the screen shows
+        later() // the list loads 300 ms after the screen shows
         until { rv.adapter!!.itemCount == 1 }
         assertTrue(rv.shown().contains("待处理|希望增加夜间优惠|"))
         pressRow(rv, 0, R.id.btn_info)

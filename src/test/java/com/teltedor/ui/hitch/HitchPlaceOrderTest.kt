@@ -69,7 +69,7 @@ class HitchPlaceOrderTest : AppTest() {
         press(wait.binding.btnCollect)
         val routes = launch<RouteCollectActivity>()
         until { routes.routeAdapter!!.data.size == 1 }
-        press(routes.binding.rvRoute.row(0).findViewById(R.id.cl_item))
+        pressRow(routes.binding.rvRoute, 0, R.id.cl_item)
         val use = asked<HitchPlaceOrderActivity>(routes)
         assertEquals("国贸" to "天津站", use.getParcelableExtra<PoiInfo>("start")!!.title to use.getParcelableExtra<PoiInfo>("end")!!.title)
         val place = Robolectric.buildActivity(HitchPlaceOrderActivity::class.java, use).setup().get()
@@ -77,7 +77,7 @@ class HitchPlaceOrderTest : AppTest() {
         repeat(2) { press(place.shown<TimePickerDialog>()!!.btnConfirm) }
         press(place.binding.btnNext)
         until { toast() == "您有未完成的顺风车订单" }
-        press(routes.binding.rvRoute.row(0).findViewById(R.id.iv_del))
+        pressRow(routes.binding.rvRoute, 0, R.id.iv_del)
         until { routes.routeAdapter!!.data.isEmpty() }
     }
 }

@@ -23,15 +23,6 @@ import java.time.Duration
 
 /* Steps shared by the hitch tests. */
 
-private val lastClick = Class.forName("com.teltedor.common.ext.CommonExKt").getDeclaredField("lastClickTime").apply { isAccessible = true }
-
-/** A user's tap, half a second after the last: the app drops closer taps, and its last tap time outlives the test's clock. */
-fun AppTest.press(v: View) {
-    lastClick.setLong(null, 0)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-    tap(v)
-}
-
 /** The app's order socket signed in as this user, as at a launch with a token (the client outlives the test). */
 fun AppTest.online() {
     SocketClient.instance.disconnect()
@@ -39,22 +30,6 @@ fun AppTest.online() {
     app.startService(Intent(app, SocketService::class.java))
     until { server.socket.connections(Caches.userId!!) > 0 }
 }
-
-/** The first view under this one showing the text. */
-fun View.withText(text: String): View? = when {
-    this is TextView && this.text.toString() == text -> this
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-    else -> null
-}
-
-/** The adapter row at position i, laid out. */
-fun RecyclerView.row(i: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-    layout(0, 0, 720, measuredHeight)
-    return findViewHolderForAdapterPosition(i)!!.itemView
-}
-
-inline fun <reified F : Fragment> FragmentActivity.shown(): F? = supportFragmentManager.fragments.filterIsInstance<F>().lastOrNull()
 
 /** The app's next request to open screen A. */
 inline fun <reified A : Activity> AppTest.asked(from: Activity): Intent {

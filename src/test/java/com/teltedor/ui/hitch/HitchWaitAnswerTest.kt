@@ -58,7 +58,7 @@ class HitchWaitAnswerTest : AppTest() {
     @Test
     fun inviteADriverWhoRefusesThenAccepts() {
         val (id, wait) = waiting()
-        press(wait.binding.rvWait.row(0))
+        pressRow(wait.binding.rvWait, 0)
         val invite = next<HitchInviteActivity>(wait)
         until { invite.binding.tvPercentage.text == "顺路100%" }
         press(invite.binding.btnConfirm)
@@ -87,14 +87,14 @@ class HitchWaitAnswerTest : AppTest() {
         press(main.shown<HitchInviteDialog>()!!.binding.btnSee)
         val record = next<HitchInvitationRecordActivity>(main)
         until { record.binding.tvFor.text == "收到的邀请(2)" }
-        press(record.binding.rvReceived.row(0).findViewById(R.id.btn_refuse))
+        pressRow(record.binding.rvReceived, 0, R.id.btn_refuse)
         val reason = record.shown<HitchCancelDialog>()!!
         press(reason.binding.btnConfirm)
         assertEquals("请选择", toast())
         press(reason.binding.rvExplain.getChildAt(0))
         press(reason.binding.btnConfirm)
-        until { record.binding.rvReceived.row(0).findViewById<View>(R.id.btn_refuse).visibility == View.GONE }
-        press(record.binding.rvReceived.row(1).findViewById(R.id.btn_accept))
+        until { record.binding.rvReceived.run { shown(); findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_refuse).visibility } == View.GONE }
+        pressRow(record.binding.rvReceived, 1, R.id.btn_accept)
         until { order(id).status == 200 }
         assertEquals("T3", order(id).info.driverOrderId)
         assertEquals(listOf("2", "1"), runBlocking { APP_SERVICE.hitchSelectInviteList(id) }.data.beInviteList!!.map { it.inviteStatus })

@@ -6,11 +6,6 @@ import com.teltedor.common.widget.pickerview.PickerView
 import com.teltedor.ui.dialog.RemarkDialog
 import com.teltedor.ui.dialog.TimePickerDialog
 import com.teltedor.ui.express.homeTab
-import com.teltedor.ui.express.press
-import com.teltedor.ui.express.open
-import com.teltedor.ui.express.shown
-import com.teltedor.ui.express.tapRow
-import com.teltedor.ui.express.texts
 import com.teltedor.ui.main.MainIntercityFragment
 import com.teltedor.utils.Caches
 import org.junit.Assert.assertEquals
@@ -25,16 +20,16 @@ class GoodsOrderTest : AppTest() {
         until { tab.binding.rvHotRoute.shown().isNotEmpty() }
         press(tab.binding.tvOff)
         press(tab.binding.btnEnd)
-        val city = open<IntercityCityActivity>(main)
+        val city = follow<IntercityCityActivity>(main)
         until { city.binding.rvCityFence.shown() == "天津站|" }
-        tapRow(city.binding.rvCityFence, 0)
-        val fence = open<IntercityFenceActivity>(city)
+        pressRow(city.binding.rvCityFence, 0)
+        val fence = follow<IntercityFenceActivity>(city)
         until { fence.binding.tvMarkerHint.text == "在这里下车" }
         assertEquals("选择收货地址", fence.binding.layoutToolbar.toolbar.title)
         fence.binding.etContacts.setText("李四")
         fence.binding.etPhone.setText("13712345678")
         press(fence.binding.btnConfirm)
-        val g = open<GoodsOrderActivity>(fence)
+        val g = follow<GoodsOrderActivity>(fence)
         val b = g.binding
         assertTrue(b.root.texts(), b.root.texts().contains("本人  ${Caches.userPhone}|收|天津市·天津站|李四  13712345678|"))
         until { g.shown<TimePickerDialog>() != null }
@@ -50,15 +45,15 @@ class GoodsOrderTest : AppTest() {
         assertEquals("请选择寄件类型", toast())
         assertTrue(b.tvGoodsType.isShown && b.tvRemark.isShown)
         press(b.tvGoodsType)
-        val types = open<GoodsTypeActivity>(g)
-        tapRow(types.binding.rvSize, 1)
-        tapRow(types.binding.rvGoods, 0)
+        val types = follow<GoodsTypeActivity>(g)
+        pressRow(types.binding.rvSize, 1)
+        pressRow(types.binding.rvGoods, 0)
         press(types.binding.btnNext)
         shadowOf(g).receiveResult(types.intent, shadowOf(types).resultCode, shadowOf(types).resultIntent)
         until { b.tvFuturePrices.text.isNotEmpty() }
         assertEquals("大件 - 文件" to "一口价86.31元", b.tvGoodsType.text.toString() to b.tvFuturePrices.text.toString())
         press(b.tvRemark)
-        tapRow(g.shown<RemarkDialog>()!!.view!!.findViewById(R.id.rv_remark)!!, 1)
+        pressRow(g.shown<RemarkDialog>()!!.view!!.findViewById(R.id.rv_remark)!!, 1)
         press(g.shown<RemarkDialog>()!!.btnConfirm)
         press(b.btnNext)
         var next: android.content.Intent? = null

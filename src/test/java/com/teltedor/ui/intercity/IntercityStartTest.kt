@@ -6,11 +6,6 @@ import com.teltedor.model.domain.PoiInfo
 import com.teltedor.ui.express.answer
 import com.teltedor.ui.express.guomao
 import com.teltedor.ui.express.homeTab
-import com.teltedor.ui.express.press
-import com.teltedor.ui.express.open
-import com.teltedor.ui.express.shown
-import com.teltedor.ui.express.tapRow
-import com.teltedor.ui.express.withText
 import com.teltedor.ui.main.MainExpressFragment
 import com.teltedor.ui.main.MainIntercityFragment
 import org.junit.Assert.assertEquals
@@ -24,11 +19,11 @@ class IntercityStartTest : AppTest() {
         until { tab.binding.rvHotRoute.shown() == "天安门 → 天津站|" }
         press(tab.binding.tvOff)
         press(tab.binding.btnStart)
-        val city = open<IntercityCityActivity>(main)
+        val city = follow<IntercityCityActivity>(main)
         until { city.binding.rvCityFence.shown() == "天安门|北京南站|国贸|" }
         assertEquals("选择出发城市", city.binding.layoutToolbar.toolbar.title)
-        tapRow(city.binding.rvCityFence, 1)
-        val fence = open<IntercityFenceActivity>(city)
+        pressRow(city.binding.rvCityFence, 1)
+        val fence = follow<IntercityFenceActivity>(city)
         val b = fence.binding
         until { b.tvAddress.text.isNotEmpty() && b.tvMarkerHint.text == "在这里上车" }
         press(b.tvAddress)

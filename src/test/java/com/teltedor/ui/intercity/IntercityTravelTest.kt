@@ -7,7 +7,6 @@ import com.teltedor.model.params.CarType
 import com.teltedor.model.params.IntercityPersonCreateOrderParams
 import com.teltedor.network.APP_SERVICE
 import com.teltedor.service.SocketService
-import com.teltedor.ui.express.texts
 import com.teltedor.utils.Caches
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue

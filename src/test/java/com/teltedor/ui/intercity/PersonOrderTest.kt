@@ -9,11 +9,6 @@ import com.teltedor.ui.dialog.PassengerNumDialog
 import com.teltedor.ui.dialog.RemarkDialog
 import com.teltedor.ui.dialog.TimePickerDialog
 import com.teltedor.ui.express.homeTab
-import com.teltedor.ui.express.later
-import com.teltedor.ui.express.press
-import com.teltedor.ui.express.open
-import com.teltedor.ui.express.shown
-import com.teltedor.ui.express.tapRow
 import com.teltedor.ui.main.MainIntercityFragment
 import com.teltedor.utils.Caches
 import org.junit.Assert.assertEquals
@@ -31,14 +26,14 @@ class PersonOrderTest : AppTest() {
         val (main, tab) = homeTab<MainIntercityFragment>("城际")
         until { tab.binding.rvHotRoute.shown() == "天安门 → 天津站|" }
         press(tab.binding.btnEnd)
-        val city = open<IntercityCityActivity>(main)
+        val city = follow<IntercityCityActivity>(main)
         until { city.binding.rvCityFence.shown() == "天津站|" }
         assertEquals("选择终点城市", city.binding.layoutToolbar.toolbar.title)
-        tapRow(city.binding.rvCityFence, 0)
-        val fence = open<IntercityFenceActivity>(city)
+        pressRow(city.binding.rvCityFence, 0)
+        val fence = follow<IntercityFenceActivity>(city)
         until { fence.binding.tvMarkerHint.text == "在这里下车" }
         press(fence.binding.btnConfirm)
-        val p = open<PersonOrderActivity>(fence)
+        val p = follow<PersonOrderActivity>(fence)
         until { p.shown<TimePickerDialog>() != null }
         p.shown<TimePickerDialog>()!!.view!!.findViewById<PickerView>(R.id.picker_first)!!.turn()
         press(p.shown<TimePickerDialog>()!!.btnConfirm)
@@ -49,14 +44,14 @@ class PersonOrderTest : AppTest() {
         press(seats.btnConfirm)
         until { p.binding.rvCar.shown() == "五座轿车|129.48|预估明细|七座商务|158.24|预估明细|" }
         press(p.binding.tvRemark)
-        tapRow(p.shown<RemarkDialog>()!!.view!!.findViewById(R.id.rv_remark)!!, 0)
+        pressRow(p.shown<RemarkDialog>()!!.view!!.findViewById(R.id.rv_remark)!!, 0)
         press(p.shown<RemarkDialog>()!!.btnConfirm)
         press(p.binding.btnChartered)
         assertEquals("五座轿车|230.17|预估明细|七座商务|316.49|预估明细|", p.binding.rvCar.shown())
-        (0..1).forEach { tapRow(p.binding.rvCar, it, R.id.item_root) }
+        (0..1).forEach { pressRow(p.binding.rvCar, it, R.id.item_root) }
         press(p.binding.btnNext)
         assertEquals("请选择用车类型", toast())
-        tapRow(p.binding.rvCar, 1, R.id.item_root)
+        pressRow(p.binding.rvCar, 1, R.id.item_root)
         assertEquals("确定下单", p.binding.btnNext.text.toString())
         press(p.binding.btnNext)
         repeat(3) { later(1000) }
@@ -72,17 +67,17 @@ class PersonOrderTest : AppTest() {
         val (main, tab) = homeTab<MainIntercityFragment>("城际")
         until { tab.binding.rvHotRoute.shown() == "天安门 → 天津站|" }
         press(tab.binding.btnOtherRoute)
-        val routes = open<IntercityHotRouteActivity>(main)
+        val routes = follow<IntercityHotRouteActivity>(main)
         until { routes.binding.rvHotRoute.shown().startsWith("天安门 → 天津站|") }
         assertEquals("城际路线" to "「天安门」已开通路线", routes.binding.layoutToolbar.toolbar.title to routes.binding.tvCity.text.toString())
-        tapRow(routes.binding.rvHotRoute, 0, R.id.btn_appointment)
-        val start = open<IntercityFenceActivity>(routes)
+        pressRow(routes.binding.rvHotRoute, 0, R.id.btn_appointment)
+        val start = follow<IntercityFenceActivity>(routes)
         until { start.binding.tvMarkerHint.text == "在这里上车" }
         press(start.binding.btnConfirm)
-        val end = open<IntercityFenceActivity>(start)
+        val end = follow<IntercityFenceActivity>(start)
         until { end.binding.tvMarkerHint.text == "在这里下车" }
         press(end.binding.btnConfirm)
-        val p = open<PersonOrderActivity>(end)
+        val p = follow<PersonOrderActivity>(end)
         assertEquals("天安门 - 天津站", p.binding.layoutToolbar.toolbar.title)
         until { p.shown<TimePickerDialog>() != null }
     }

@@ -4,12 +4,8 @@ import com.teltedor.AppTest
 import com.teltedor.R
 import com.teltedor.model.OrderInfo
 import com.teltedor.ui.adapter.InvoiceHistoryAdapter
-import com.teltedor.ui.follow
 import com.teltedor.ui.loggedIn
-import com.teltedor.ui.press
 import com.teltedor.ui.pressMenu
-import com.teltedor.ui.pressRow
-import com.teltedor.ui.shown
 import com.teltedor.ui.user.TravelOrderActivity
 import com.teltedor.ui.user.UserActivity
 import org.junit.Assert.assertEquals

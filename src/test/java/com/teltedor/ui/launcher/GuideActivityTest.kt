@@ -5,9 +5,7 @@ import com.amap.api.maps.MapsInitializer
 import com.amap.api.navi.NaviSetting
 import com.amap.api.services.core.ServiceSettings
 import com.teltedor.AppTest
-import com.teltedor.ui.press
 import com.teltedor.ui.activity.MainActivity
-import com.teltedor.ui.activity.texts
 import com.teltedor.ui.dialog.AlertBuilderDialog
 import com.teltedor.utils.Caches
 import org.junit.Assert.assertEquals
@@ -46,7 +44,7 @@ class GuideActivityTest : AppTest() {
         val guide = launch<GuideActivity>()
         press(guide.binding.tvDisagree)
         val dialog = guide.supportFragmentManager.fragments.filterIsInstance<AlertBuilderDialog>().single()
-        assertEquals(listOf("您需要同意后，才能继续使用示例出行的服务。", "退出应用", "去同意"), dialog.binding.root.texts())
+        assertEquals("您需要同意后，才能继续使用示例出行的服务。|退出应用|去同意|", dialog.binding.root.texts())
         assertFalse(Caches.agreementGranted)
         assertEquals(listOf(false, false, false, false), sdkConsent)
         assertNull(guide.nextStarted())

@@ -3,7 +3,6 @@ package com.teltedor.ui.login
 import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import com.teltedor.AppTest
-import com.teltedor.ui.press
 import com.teltedor.R
 import com.teltedor.common.base.fragment.BaseVBFragment
 import com.teltedor.databinding.FragmentLoginBinding

@@ -5,10 +5,6 @@ import com.teltedor.AppTest
 import com.teltedor.R
 import com.teltedor.ui.chartered.CharteredActivity
 import com.teltedor.ui.express.homeTab
-import com.teltedor.ui.express.open
-import com.teltedor.ui.express.press
-import com.teltedor.ui.express.shown
-import com.teltedor.ui.express.tapRow
 import com.teltedor.utils.Caches
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +15,7 @@ class CharteredFragmentTest : AppTest() {
     private fun drivers(rv: RecyclerView) = Regex("(.)师傅").findAll(rv.shown()).joinToString("") { it.groupValues[1] }
 
     /** Picks row i of the popup the tap opened. */
-    private fun pick(i: Int) = tapRow(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.rv_charter_car_type)!!, i)
+    private fun pick(i: Int) = pressRow(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.rv_charter_car_type)!!, i)
 
     @Test
     fun browseDriversAndOpenTheirPages() {
@@ -33,14 +29,14 @@ class CharteredFragmentTest : AppTest() {
         until { drivers(b.rvProduct) == "李张赵" && b.layoutUnOrder.isShown }
         press(b.layoutUnOrder)
         assertTrue(main.nextStarted()!!.getStringExtra("url")!!.contains("chartered/order?productId=P2&driverId=104&orderId=${booked.orderId}&"))
-        tapRow(b.rvProduct, 0)
+        pressRow(b.rvProduct, 0)
         assertTrue(main.nextStarted()!!.getStringExtra("url")!!.contains("chartered/driver?driverId=102&accessToken=${Caches.accessToken}&"))
         press(b.tvCarType)
         pick(1)
         until { drivers(b.rvProduct) == "赵" }
         assertEquals("商务型", b.tvCarType.text.toString())
         press(b.tvCity)
-        val city = open<CharteredActivity>(main)
+        val city = follow<CharteredActivity>(main)
         assertTrue(city.intent.getStringExtra("url")!!.contains("chartered/city?cityName=北京市&"))
         city.selectCity("天津市", "022")
         shadowOf(main).receiveResult(city.intent, shadowOf(city).resultCode, shadowOf(city).resultIntent)

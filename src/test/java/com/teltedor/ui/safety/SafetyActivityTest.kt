@@ -1,10 +1,7 @@
 package com.teltedor.ui.safety
 
 import com.teltedor.AppTest
-import com.teltedor.ui.follow
 import com.teltedor.ui.loggedIn
-import com.teltedor.ui.press
-import com.teltedor.ui.pressRow
 import com.teltedor.ui.user.UserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

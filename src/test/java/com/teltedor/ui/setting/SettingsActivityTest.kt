@@ -7,10 +7,7 @@ import com.teltedor.R
 import com.teltedor.model.OrderInfo
 import com.teltedor.ui.activity.MainActivity
 import com.teltedor.ui.dialog
-import com.teltedor.ui.follow
 import com.teltedor.ui.loggedIn
-import com.teltedor.ui.press
-import com.teltedor.ui.pressRow
 import com.teltedor.ui.user.UserActivity
 import com.teltedor.utils.Caches
 import org.junit.Assert.assertEquals

@@ -4,12 +4,8 @@ import com.teltedor.AppTest
 import com.teltedor.R
 import com.teltedor.ui.activity.MainActivity
 import com.teltedor.ui.dialog
-import com.teltedor.ui.follow
 import com.teltedor.ui.loggedIn
 import com.teltedor.ui.login.LoginActivity
-import com.teltedor.ui.press
-import com.teltedor.ui.pressRow
-import com.teltedor.ui.shown
 import com.teltedor.ui.wallet.CouponActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -14,14 +14,9 @@ import com.teltedor.R
 import com.teltedor.common.network.state.ResultState
 import com.teltedor.model.OrderInfo
 import com.teltedor.ui.activity.MainActivity
-import com.teltedor.ui.backTo
 import com.teltedor.ui.dialog
-import com.teltedor.ui.follow
 import com.teltedor.ui.loggedIn
 import com.teltedor.ui.main.TravelFragment
-import com.teltedor.ui.press
-import com.teltedor.ui.pressRow
-import com.teltedor.ui.shown
 import com.teltedor.ui.user.InviteFriendsActivity
 import com.teltedor.ui.wallet.CouponActivity
 import org.junit.Assert.assertEquals
