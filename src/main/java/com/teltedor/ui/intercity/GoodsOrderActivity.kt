@@ -70,10 +70,10 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
         binding.btnStart.notFastClick {
             startActivityForResult<IntercityFenceActivity>(
                 START_REQUEST_CODE,
-                "movePoi" to endPoiInfo,
+                "createPoiInfo" to startPoiInfo,
                 "fenceInfo" to startFence,
                 "orderType" to 2,
-                "isStart" to true
+                "isCreate" to true
             )
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
@@ -85,10 +85,11 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
             }
             startActivityForResult<IntercityFenceActivity>(
                 END_REQUEST_CODE,
-                "movePoi" to endPoiInfo,
-                "fenceInfo" to startFence,
+                "createPoiInfo" to endPoiInfo,
+                "fenceInfo" to endFence,
+                "startPoiInfo" to endPoiInfo,
                 "orderType" to 2,
-                "isStart" to false
+                "isCreate" to true
             )
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }

@@ -148,7 +148,7 @@ class IntercityFenceActivity : AppActivity<ActivityIntercityFenceBinding, BaseVi
             }
             // 创建桩点
             if (isCreate) {
-                setResult(RESULT_OK, intentOf("poiInfo" to movePoiInfo))
+                setResult(RESULT_OK, intentOf("poiInfo" to movePoiInfo, "contacts" to currentContacts))
                 onBackPressed()
                 return@notFastClick
             }

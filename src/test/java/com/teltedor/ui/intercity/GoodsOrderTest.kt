@@ -34,6 +34,16 @@ class GoodsOrderTest : AppTest() {
         assertTrue(b.root.texts(), b.root.texts().contains("本人  ${Caches.userPhone}|收|天津市·天津站|李四  13712345678|"))
         until { g.shown<TimePickerDialog>() != null }
         g.shown<TimePickerDialog>()!!.dismiss()
+        // the receiver changed from the goods screen: the end fence's screen hands back the point and the contact
+        press(b.btnEnd)
+        val end = follow<IntercityFenceActivity>(g)
+        until { end.binding.tvMarkerHint.text == "在这里下车" && end.binding.btnConfirm.isEnabled }
+        end.binding.etContacts.setText("王五")
+        end.binding.etPhone.setText("13712345679")
+        press(end.binding.btnConfirm)
+        shadowOf(g).receiveResult(end.intent, shadowOf(end).resultCode, shadowOf(end).resultIntent)
+        assertTrue(b.root.texts(), b.root.texts().contains("收|天津市·天津站|王五  13712345679|"))
+        g.shown<TimePickerDialog>()?.dismiss()
         press(b.btnNext)
         assertEquals("请选择寄件时间", toast())
         press(b.tvGoodsTime)
