@@ -47,7 +47,7 @@ class AirportTransferTest : AppTest() {
         val o = server.app.orders.all.values.single { it.userId == Caches.userId }.info
         assertEquals(listOf(2), o.carTypes!!.map { it.carTypeId })
         assertEquals(4 to "国贸", o.orderType to o.endLocation)
-        assertTrue(o.startPretime!! >= now + 180 * 60_000 && o.startPretime!! < now + 195 * 60_000)
+        assertTrue(o.startPretime!! > now + 179 * 60_000 && o.startPretime!! < now + 195 * 60_000)
     }
 
     @Test

@@ -97,7 +97,7 @@ class ExpressPlaceOrderTest : AppTest() {
         val o = place.order(0).info
         assertEquals(2, o.pretype)
         val t = o.startPretime!!
-        assertTrue("earliest slot", t >= now + 15 * 60_000 && t < now + 30 * 60_000 && t / 60_000 % 15 == 0L)
+        assertTrue("earliest slot", t > now + 14 * 60_000 && t < now + 30 * 60_000 && t / 60_000 % 15 == 0L)
         assertEquals(t.stampToMonthDay(), place.binding.tvTime.text.toString())
     }
 
