@@ -295,14 +295,18 @@ class MainTransferFragment : AppFragment<FragmentMainTransferBinding, ExpressVie
             when (requestCode) {
                 201 -> {
                     endAirPoint = poiInfo
-                    // The airport is reverse-geocoded into startAirPoi; that observer then shows
-                    // its title in tvStart for mode 4 or in tvEnd for mode 5.
-                    mapViewModel.queryLocationInfo(point).observe(viewLifecycleOwner) {
-                        mapViewModel.updateStartAirPoi(it)
+                    // In mode 4 the airport is reverse-geocoded into startAirPoi; that observer
+                    // then shows its title in tvStart and the home map moves there.
+                    if (orderTypes == 4) {
+                        mapViewModel.queryLocationInfo(point).observe(viewLifecycleOwner) {
+                            mapViewModel.updateStartAirPoi(it)
+                        }
+                    } else {
+                        // In mode 5 the airport is the drop-off end: the home map keeps the
+                        // pickup, and picking it opens the time picker at once.
+                        binding.tvEnd.text = poiInfo.title
+                        showTimePicker(this,3)
                     }
-                    // In mode 5 the airport is the drop-off end, so picking it opens the time
-                    // picker at once.
-                    if (orderTypes == 5) showTimePicker(this,3)
                 }
                 202 -> {
                     if (orderTypes == 4) {

@@ -204,10 +204,12 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
             it ?: return@observe
             val latLng = it.latLonPoint?.toLatLng()
             // Skips the camera move when the new start point equals lastPoint, which the gesture
-            // and first-fix paths set in advance. lastPoint is updated either way, and a POI
-            // without coordinates stores null.
+            // and first-fix paths set in advance; the cars around the point are asked for in both cases.
+            // lastPoint is updated either way, and a POI without coordinates stores null.
             if (latLng != lastPoint) {
-                moveToPoint(it)
+                moveToSpecificPoint(it)
+            } else {
+                nearDriverViewModel.queryPeripheralVehicles(it.adCode, "${it.latLonPoint?.longitude},${it.latLonPoint?.latitude}")
             }
             lastPoint = latLng
         }

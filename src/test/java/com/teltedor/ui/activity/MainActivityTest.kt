@@ -44,6 +44,8 @@ class MainActivityTest : AppTest() {
         val main = home()
         until { main.pickup == "天安门" }
         val map = main.travel.mapView.map
+        until { map.mapScreenMarkers.any { !it.isClickable } } // the cars around the pickup
+        assertEquals("城市", main.travel.binding.btnCity.text)
         val before = map.cameraPosition.target
         main.travel.mapView.drag(-1000f)
         val start = { ViewModelProvider(main)[MapViewModel::class.java].startPoint!! }

@@ -61,6 +61,6 @@ class AirportTransferTest : AppTest() {
         press(tab.shown<TimePickerDialog>()!!.btnConfirm)
         val prices = main.nextStarted()!!.getParcelableExtra<ExpressFuturePrices>("futurePrices")!!
         assertEquals(listOf(3, 5, 2), listOf(prices.channel, prices.orderType, prices.realTime))
-        assertEquals("北京首都国际机场", prices.endPoint!!.title)
+        assertEquals("天安门" to "北京首都国际机场", prices.startPoint!!.title to prices.endPoint!!.title)
     }
 }
