@@ -13,6 +13,7 @@ import com.teltedor.model.OrderInfo
 import com.teltedor.model.OrderInfoWrap
 import com.teltedor.model.params.UpdateUserParams
 import com.teltedor.network.APP_SERVICE
+import com.teltedor.utils.Caches
 
 class MainViewModel : BaseViewModel() {
 
@@ -75,11 +76,11 @@ class MainViewModel : BaseViewModel() {
     val userUnfinishOrderInfo by lazy { MutableLiveData<ResultState<Boolean?>>() }
 
     /**
-     * 行程记录; the first page also reloads the unfinished orders
+     * 行程记录; each page also reloads the unfinished orders
      */
     fun orderList(page: Int) {
         request({ APP_SERVICE.orderList(page) }, orderListInfo)
-        if (page == 1) request({ APP_SERVICE.unFinishOrderList() }, expressUnFinishOrder)
+        request({ APP_SERVICE.unFinishOrderList() }, expressUnFinishOrder)
     }
 
     val orderListInfo by lazy { MutableLiveData<ResultState<List<OrderInfo>>>() }
@@ -95,8 +96,14 @@ class MainViewModel : BaseViewModel() {
 
     val tenantHeadImgInfo by lazy { MutableLiveData<ResultState<MutableList<HeadImgInfo>>>() }
 
+    /**
+     * 修改头像/性别/生日; once saved, the cached profile (which the screens read) takes the values
+     */
     fun updateUser(body: UpdateUserParams) {
-        request({ APP_SERVICE.updateUser(body) }, updateUserState)
+        request({ APP_SERVICE.updateUser(body) }, {
+            Caches.userInfo = Caches.userInfo?.run { copy(headUrl = body.headUrl ?: headUrl, sex = body.sex ?: sex, birthday = body.birthday ?: birthday) }
+            updateUserState.value = ResultState.Success(it)
+        }, { updateUserState.value = ResultState.Error(it) })
     }
 
     val updateUserState by lazy { MutableLiveData<ResultState<Any?>>() }

@@ -10,7 +10,6 @@ import com.teltedor.ui.user.TravelOrderActivity
 import com.teltedor.ui.user.UserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class TravelOrderActivityTest : AppTest() {
     private fun TravelOrderActivity.opens(row: Int, unfinished: Boolean = false): Pair<String?, String?> {
@@ -27,7 +26,7 @@ class TravelOrderActivityTest : AppTest() {
         val intercity = intercityOrder()
         val user = launch<UserActivity>()
         pressRow(user.binding.rvModule, 0)
-        val records = Robolectric.buildActivity(TravelOrderActivity::class.java, user.nextStarted()).setup().get().also { later() }
+        val records = follow<TravelOrderActivity>(user)
         until { records.binding.rvFinishedOrders.adapter!!.itemCount == 10 }
         val unfinished = records.binding.rvUnfinishedOrders
         assertEquals(3, unfinished.adapter!!.itemCount)
@@ -41,12 +40,13 @@ class TravelOrderActivityTest : AppTest() {
             "IntercityTravelActivity" to intercity), rows)
 
         drive(hitch, 200)
-        val again = launch<TravelOrderActivity>().also { later() }
-        until { again.binding.rvUnfinishedOrders.adapter!!.itemCount == 3 }
-        assertEquals("HitchTravelActivity" to hitch, again.opens(1, true))
-        assertEquals("ExpressTravelActivity", again.opens(9).first)
+        backTo(records) // each trip once, the unfinished ones current
+        later()
+        assertEquals(14, records.binding.rvFinishedOrders.adapter!!.itemCount)
+        assertEquals("HitchTravelActivity" to hitch, records.opens(1, true))
+        assertEquals("ExpressTravelActivity", records.opens(9).first)
 
-        again.binding.layoutToolbar.toolbar.menu.getItem(0).let { again.binding.layoutToolbar.toolbar.menu.performIdentifierAction(it.itemId, 0) }
-        assertEquals(InvoiceOrderActivity::class.java.name, again.nextStarted()!!.component!!.className)
+        records.binding.layoutToolbar.toolbar.menu.getItem(0).let { records.binding.layoutToolbar.toolbar.menu.performIdentifierAction(it.itemId, 0) }
+        assertEquals(InvoiceOrderActivity::class.java.name, records.nextStarted()!!.component!!.className)
     }
 }

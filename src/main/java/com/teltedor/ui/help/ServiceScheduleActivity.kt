@@ -37,7 +37,7 @@ class ServiceScheduleActivity : AppActivity<ActivityServiceScheduleBinding,HelpV
 
     }
 
-    override fun lazyLoadData() {
+    override fun needRefreshData() {
         viewModel.feedbackProgress()
     }
 

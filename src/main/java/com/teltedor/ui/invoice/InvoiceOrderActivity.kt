@@ -54,7 +54,9 @@ class InvoiceOrderActivity : AppActivity<ActivityInvoiceOrderBinding, InvoiceVie
 
     override fun needRefreshData() {
         viewModel.invoiceOrderList()
-        // Only the summary text is reset here.
+        // The selection is reset with the summary text.
+        orderIds = null
+        acc = null
         binding.tvAccumulate.text = "0个行程，共0.00元"
     }
 

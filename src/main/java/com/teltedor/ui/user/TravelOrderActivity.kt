@@ -107,8 +107,9 @@ class TravelOrderActivity : AppActivity<ActivityTravelOrderBinding, MainViewMode
     override fun observerData() {
         viewModel.orderListInfo.observe(this@TravelOrderActivity) {
             parseState(it, {
-                // Page 1 replaces the list; later pages are appended.
-                if (page == 1) travelOrderAdapter.setList(it) else travelOrderAdapter.addData(it)
+                // The page replaces its own rows (pages of 10, orderList's size), whether loaded
+                // more or asked again on return.
+                travelOrderAdapter.setList(travelOrderAdapter.data.take((page - 1) * 10) + it)
                 binding.refreshLayout.finishLoadMore()
             })
         }

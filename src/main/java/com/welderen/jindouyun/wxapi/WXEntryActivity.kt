@@ -35,7 +35,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(baseResp: BaseResp) {
         // Only responses of type 19 are handled, and they are cast to WXLaunchMiniProgram.Resp;
-        // all other response types are ignored.
+        // any other response (a share's, type 2) only closes the screen.
         if (baseResp.type == 19) {
             // Throws JSONException if extMsg is not valid JSON or lacks errCode or errStr.
             val jsonObject: JSONObject = JSONObject((baseResp as WXLaunchMiniProgram.Resp).extMsg)
@@ -44,5 +44,5 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             finish()
             // Runs after finish(), so the listener gets an activity that is already finishing.
             UnifyPayPlugin.getInstance(this@WXEntryActivity).getWXListener().onResponse(this@WXEntryActivity, baseResp)
-        }
+        } else finish()
     }}

@@ -64,6 +64,8 @@ class FeedbackTest : AppTest() {
         f.binding.etPhone.setText(u.phone)
         press(f.binding.btnConfirm)
         until { toast() == "提交成功，我们会尽快受理" }
+        backTo(schedule) // the new entry is listed
+        until { schedule.binding.rvAppeal.adapter!!.itemCount == 1 }
         val sent = server.app.help.feedbacks.last { it.first == u.id }.second
         assertEquals("32", sent.orderTypeId)
         assertEquals(9, sent.pictureUrls!!.size)
@@ -86,7 +88,6 @@ class FeedbackTest : AppTest() {
         runBlocking { APP_SERVICE.feedback(FeedbackParams().apply { orderTypeId = "41"; workContent = "希望增加夜间优惠"; createUserPhone = "13800000002" }) }
         val schedule = progress()
         val rv = schedule.binding.rvAppeal
-        later() // the list loads 300 ms after the screen shows
         until { rv.adapter!!.itemCount == 1 }
         assertTrue(rv.shown().contains("待处理|希望增加夜间优惠|"))
         pressRow(rv, 0, R.id.btn_info)

@@ -52,6 +52,9 @@ class InvoiceTest : AppTest() {
         until { form.isFinishing }
         assertEquals(InvoiceResultActivity::class.java.name, form.nextStarted()!!.component!!.className)
         assertEquals(0, server.app.orders.of(u).count { !it.invoiced })
+        backTo(pick) // nothing ticked any more
+        press(pick.binding.btnNext)
+        assertEquals("请选择发票", toast())
     }
 
     @Test

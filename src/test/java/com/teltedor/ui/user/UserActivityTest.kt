@@ -56,5 +56,8 @@ class UserActivityTest : AppTest() {
         assertTrue(saved.info.headUrl!!.endsWith("xnkp-other/head/2.png"))
         assertEquals(1, saved.info.sex)
         assertEquals("男", info.binding.tvSex.text)
+        idle()
+        val again = launch<UserInfoActivity>() // opened again: the saved values
+        assertEquals("男" to info.binding.tvBirthday.text, again.binding.tvSex.text to again.binding.tvBirthday.text)
     }
 }
