@@ -45,10 +45,11 @@ class HitchArea(private val s: AppServer) {
     private fun seatsLeft(t: Trip) = t.seats - s.orders.all.values.filter { it.info.driverOrderId == t.id && it.status in 200..399 }
         .sumOf { it.info.passengerNum ?: 1 }
 
+    /** A whole car (包车): orderType 2, which the app sets for more than 5 people (its quote always asks type "1"). */
     fun fee(start: String?, end: String?, passengers: Int, type: String?): Double {
         val r = s.express.rates.hitch
         val f = (r.startFee + r.perKm * drive(start, end).meters / 1000) * r.seatFactors[(passengers - 1).coerceIn(0, r.seatFactors.size - 1)]
-        return (if (type == "2") f * r.exclusiveFactor else f).money()
+        return (if (type == "2" || passengers > 5) f * r.exclusiveFactor else f).money()
     }
 
     /** Share (0-100) of the trip's route in common with the order, from the detour the order adds. */
@@ -71,8 +72,8 @@ class HitchArea(private val s: AppServer) {
             startLocation = t.startLocation, endLocation = t.endLocation, startPoint = t.startPoint, endPoint = t.endPoint,
             driverId = d.id, driverName = d.name, headUrl = d.headUrl, driverLevel = d.level, vehicleColor = d.vehicleColor,
             brand = d.brand, series = d.series, passengerNum = seatsLeft(t), percentage = percentage(t, o.info),
-            startLocationMileage = (meters(t.startPoint.lngLat(), o.info.startPoint.lngLat()) / 100).toInt() / 10.0,
-            endLocationMileage = (meters(t.endPoint.lngLat(), o.info.endPoint.lngLat()) / 100).toInt() / 10.0,
+            startLocationMileage = meters(t.startPoint.lngLat(), o.info.startPoint.lngLat()).toInt().toDouble(),
+            endLocationMileage = meters(t.endPoint.lngLat(), o.info.endPoint.lngLat()).toInt().toDouble(),
             orderFee = o.info.orderFee, discountFee = o.info.discountFee, driverOrderId = t.id,
             userStartPoint = o.info.startPoint, userEndPoint = o.info.endPoint)
     }

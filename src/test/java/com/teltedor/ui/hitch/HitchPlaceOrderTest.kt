@@ -10,6 +10,7 @@ import com.teltedor.R
 import com.teltedor.model.domain.PoiInfo
 import com.teltedor.ui.activity.MainActivity
 import com.teltedor.ui.activity.SearchAddressActivity
+import com.teltedor.ui.dialog.HitchPeopleNumberDialog
 import com.teltedor.ui.dialog.HitchRemarkDialog
 import com.teltedor.ui.dialog.TimePickerDialog
 import com.teltedor.ui.main.MainHitchFragment
@@ -54,10 +55,17 @@ class HitchPlaceOrderTest : AppTest() {
         press(remark.binding.rvRemark.getChildAt(0))
         press(remark.binding.btnConfirm)
         assertEquals("已备注", place.binding.tvRemarks.text.toString())
+        val carpool = place.binding.tvPrice.text
+        press(place.binding.btnPeople)
+        val people = place.shown<HitchPeopleNumberDialog>()!!
+        repeat(5) { press(people.binding.btnAdd) }
+        press(people.binding.btnPay) // 6 people: a whole car (包车), quoted again
+        until { place.binding.tvCar.text == "包车" && place.binding.tvPrice.text != carpool }
         press(place.binding.btnNext)
         until { place.isFinishing }
         val o = server.app.orders.all.values.single { it.userId == Caches.userId }.info
         assertEquals("天津站" to "有行李", o.endLocation to o.remark)
+        assertEquals(place.binding.tvPrice.text.toString() to 2, o.totalFee to o.orderType)
         assertEquals(place.params.endPretime, o.endPretime)
     }
 

@@ -49,10 +49,10 @@ fun AppTest.tripDriver(orderId: String, trip: String, action: String) = synchron
 
 fun AppTest.order(id: String) = server.app.orders.all.getValue(id)
 
-/** The signed-in user publishes a trip 国贸 → 天津站 (driver trip T1 runs it) departing in 1–2 hours; its id. */
-fun publish(): String = runBlocking {
+/** The signed-in user publishes a trip 国贸 → 天津站 (driver trip T1 runs it; points "lng,lat") departing in 1–2 hours; its id. */
+fun publish(start: String = "116.461,39.909", end: String = "117.210888,39.136205"): String = runBlocking {
     val now = System.currentTimeMillis()
-    APP_SERVICE.hitchCreateOrder(HitchCreateOrderParams(startCity = "110105", startLocation = "国贸", startPoint = "116.461,39.909",
-        endCity = "120101", endLocation = "天津站", endPoint = "117.210888,39.136205", startPretime = now + 3600_000,
+    APP_SERVICE.hitchCreateOrder(HitchCreateOrderParams(startCity = "110105", startLocation = "国贸", startPoint = start,
+        endCity = "120101", endLocation = "天津站", endPoint = end, startPretime = now + 3600_000,
         endPretime = now + 7200_000)).data
 }

@@ -21,10 +21,10 @@ import java.time.Duration
 import stubs.server.money
 
 class HitchWaitAnswerTest : AppTest() {
-    private fun waiting(): Pair<String, HitchWaitAnswerActivity> {
+    private fun waiting(vararg points: String): Pair<String, HitchWaitAnswerActivity> {
         signedIn()
         online()
-        val id = publish()
+        val id = if (points.isEmpty()) publish() else publish(points[0], points[1])
         val wait = launch<HitchWaitAnswerActivity>("orderId" to id)
         until { wait.hitchWaitDriverAdapter!!.data.isNotEmpty() && wait.binding.tvBargainInfo.text.isNotEmpty() }
         return id to wait
@@ -57,10 +57,12 @@ class HitchWaitAnswerTest : AppTest() {
 
     @Test
     fun inviteADriverWhoRefusesThenAccepts() {
-        val (id, wait) = waiting()
+        val (id, wait) = waiting("116.470,39.909", "117.250,39.136205") // about 770 m and 3.4 km from T1's ends
+        assertTrue(wait.binding.rvWait.shown().contains(Regex("\\|\\d{3}m\\|")))
         pressRow(wait.binding.rvWait, 0)
         val invite = next<HitchInviteActivity>(wait)
-        until { invite.binding.tvPercentage.text == "顺路100%" }
+        until { invite.binding.tvSMileage.text.isNotEmpty() }
+        assertTrue(invite.binding.tvSMileage.text.matches(Regex("\\d{3}m")) && invite.binding.tvEMileage.text.matches(Regex("\\d\\.\\dkm")))
         press(invite.binding.btnConfirm)
         until { invite.binding.btnConfirm.text == "已发送通知，等待车主接单" }
         press(Robolectric.buildActivity(HitchInviteActivity::class.java, invite.intent).setup().get().binding.btnConfirm)
