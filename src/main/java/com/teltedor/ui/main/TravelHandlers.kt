@@ -3,6 +3,7 @@ package com.teltedor.ui.main
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.amap.api.maps.model.CameraPosition
+import com.quabenix.map.toLatLng
 import com.teltedor.model.AppMenuInfo
 import com.teltedor.model.domain.PoiInfo
 import com.teltedor.viewmodel.MapViewModel
@@ -24,10 +25,12 @@ object CameraChangeStartListener : (CameraPosition, Boolean) -> Unit {
 }
 
 /**
- * The centre found after a drag becomes the start point.
+ * The centre found after a drag becomes the start point, unless the camera has left it meanwhile (a
+ * snapped place moved it): that answer is stale and would move the camera back.
  */
 class CameraPoiHandler(private val fragment: TravelFragment) : Observer<PoiInfo> {
     override fun onChanged(value: PoiInfo) {
+        if (value.latLonPoint?.toLatLng() != fragment.mapView.map.cameraPosition.target) return
         ViewModelProvider(fragment.requireActivity())[MapViewModel::class.java].updateStartPoi(value)
     }
 }

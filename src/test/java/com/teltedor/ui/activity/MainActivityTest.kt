@@ -46,9 +46,15 @@ class MainActivityTest : AppTest() {
         val map = main.travel.mapView.map
         until { map.mapScreenMarkers.any { !it.isClickable } } // the cars around the pickup
         assertEquals("城市", main.travel.binding.btnCity.text)
+        val mapViewModel = ViewModelProvider(main)[MapViewModel::class.java]
+        var picks = 0
+        mapViewModel.startPoi.observeForever { picks++ }
+        main.travel.mapView.drag(-40f) // a few metres off: the pickup snaps back to 天安门 and stays
+        later(3000)
+        assertTrue(picks < 10 && main.pickup == "天安门")
         val before = map.cameraPosition.target
         main.travel.mapView.drag(-1000f)
-        val start = { ViewModelProvider(main)[MapViewModel::class.java].startPoint!! }
+        val start = { mapViewModel.startPoint!! }
         until { start().latLonPoint!!.toLatLng() == map.cameraPosition.target }
         assertTrue(map.cameraPosition.target.latitude < before.latitude - 0.003)
         assertEquals(start().title, main.pickup)
