@@ -21,10 +21,10 @@ import java.time.Duration
 import stubs.server.money
 
 class HitchWaitAnswerTest : AppTest() {
-    private fun waiting(vararg points: String): Pair<String, HitchWaitAnswerActivity> {
+    private fun waiting(publishing: () -> String = { publish() }): Pair<String, HitchWaitAnswerActivity> {
         signedIn()
         online()
-        val id = if (points.isEmpty()) publish() else publish(points[0], points[1])
+        val id = publishing()
         val wait = launch<HitchWaitAnswerActivity>("orderId" to id)
         until { wait.hitchWaitDriverAdapter!!.data.isNotEmpty() && wait.binding.tvBargainInfo.text.isNotEmpty() }
         return id to wait
@@ -57,7 +57,7 @@ class HitchWaitAnswerTest : AppTest() {
 
     @Test
     fun inviteADriverWhoRefusesThenAccepts() {
-        val (id, wait) = waiting("116.470,39.909", "117.250,39.136205") // about 770 m and 3.4 km from T1's ends
+        val (id, wait) = waiting { publish("116.470,39.909", "117.250,39.136205") } // about 770 m and 3.4 km from T1's ends
         assertTrue(wait.binding.rvWait.shown().contains(Regex("\\|\\d{3}m\\|")))
         pressRow(wait.binding.rvWait, 0)
         val invite = next<HitchInviteActivity>(wait)
