@@ -32,7 +32,8 @@ fun Calendar.dateAfterTimeWithInterval(minutes: Int, interval: Int): Calendar {
     // The receiver itself is changed and returned.
     this.add(Calendar.MINUTE, minutes)
     val min = this.get(Calendar.MINUTE)
-    var minStep = min
+    // If no multiple of interval up to 60 reaches min, the time moves to the next hour.
+    var minStep = 60
     if (interval <= 0)
         throw IllegalArgumentException("Step must be positive, was: $interval.")
     // 向上取到 interval 的整数倍

@@ -10,6 +10,8 @@ import com.obs.services.model.PutObjectRequest
 import com.obs.services.model.PutObjectResult
 import java.io.ByteArrayInputStream
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
 
@@ -76,7 +78,7 @@ class ObsManager(var context: Context, var lifecycle: Lifecycle) :
                 progressListener?.invoke(status)
             }
         }
-        return obsClient.putObject(putObjectRequest)
+        return withContext(Dispatchers.IO) { obsClient.putObject(putObjectRequest) }
     }
 
     suspend fun upload(
@@ -99,7 +101,7 @@ class ObsManager(var context: Context, var lifecycle: Lifecycle) :
                 progressListener?.invoke(status)
             }
         }
-        return obsClient.putObject(putObjectRequest)
+        return withContext(Dispatchers.IO) { obsClient.putObject(putObjectRequest) }
     }
 
     suspend fun upload(
@@ -122,7 +124,7 @@ class ObsManager(var context: Context, var lifecycle: Lifecycle) :
                 progressListener?.invoke(status)
             }
         }
-        return obsClient.putObject(putObjectRequest)
+        return withContext(Dispatchers.IO) { obsClient.putObject(putObjectRequest) }
     }
 
     /**

@@ -131,7 +131,7 @@ class NetworkService : BaseNetworkApi() {
                 val jsonObject = JSONObject(it)
                 if (jsonObject.has("code")) {
                     val code = jsonObject.get("code")
-                    val msg = jsonObject.get("msg")
+                    val msg = jsonObject.opt("msg")
                     // Only a numeric code of 401 matches. A string "401" compares unequal to the
                     // Int.
                     if (code == HttpConfig.TOKEN_EXPIRED) {

@@ -73,10 +73,10 @@ class CounterView : ConstraintLayout {
                     plus.textColor = 0xFF666666.toInt()
                     minus.textColor = 0xFF666666.toInt()
                 }
+                // Emits only when the count changed. At max 5 a click emits nothing.
+                mutableLiveData.value = CounterInfo(defaultCounter - 1,defaultCounter)
             }
             if (defaultCounter == maxCount) plus.textColor = Color.LTGRAY
-            // Emits on every click, even at the limit. At max 5 a click emits (4, 5).
-            mutableLiveData.value = CounterInfo(defaultCounter - 1,defaultCounter)
         }
         minus.setOnClickListener {
             if (defaultCounter > minCount) {
@@ -86,9 +86,9 @@ class CounterView : ConstraintLayout {
                     plus.textColor = 0xFF666666.toInt()
                     minus.textColor = 0xFF666666.toInt()
                 }
+                mutableLiveData.value = CounterInfo(defaultCounter + 1,defaultCounter)
             }
             if (defaultCounter == minCount) minus.textColor = Color.LTGRAY
-            mutableLiveData.value = CounterInfo(defaultCounter + 1,defaultCounter)
         }
     }
 

@@ -50,7 +50,7 @@ class EvaluateView : ConstraintLayout {
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.EvaluateView)
 
-        title = typedArray.getString(R.styleable.EvaluateView_title_evaluate).toString()
+        title = typedArray.getString(R.styleable.EvaluateView_title_evaluate) ?: ""
         isAnonymity = typedArray.getBoolean(R.styleable.EvaluateView_is_anonymity, true)
         isIssue = typedArray.getBoolean(R.styleable.EvaluateView_is_issue, false)
         isCommentList = typedArray.getBoolean(R.styleable.EvaluateView_is_comment_list, false)

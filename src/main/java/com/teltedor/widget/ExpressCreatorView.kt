@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.teltedor.R
 import com.teltedor.common.ext.notFastClick
 import com.teltedor.databinding.ViewExpressAgencyBinding
@@ -165,16 +166,20 @@ class ExpressCreatorView : ConstraintLayout {
                 LayoutInflater.from(context).inflate(R.layout.view_express_appointment, null)
             mAppointmentViewBinding = ViewExpressAppointmentBinding.bind(mAppointmentView!!)
             addView(mAppointmentView, params)
+            // Observed once per panel, so a revisit doesn't take the kept value and clear again.
+            clearTime.observe(fragment) {
+                mAppointmentViewBinding.tvTime.text = ""
+                timeMillis = 0
+            }
         }
         mAppointmentView?.visibility = View.VISIBLE
         channel = 1
         realTimeType = 2
         orderType = 6
-        // Keeps an earlier picked time while the label still shows it. Otherwise it resets to 0,
-        // because timeMillis is shared and may still hold the now-mode timestamp.
-        if (mAppointmentViewBinding.tvTime.text.isEmpty()) {
-            timeMillis = 0
-        }
+        // Takes back the time picked here (kept in the label's tag) while the label still shows it.
+        // Otherwise it resets to 0, because timeMillis is shared and may still hold another
+        // panel's time.
+        timeMillis = if (mAppointmentViewBinding.tvTime.text.isEmpty()) 0 else mAppointmentViewBinding.tvTime.tag as Long
 
         notFastClick(mAppointmentViewBinding.btnStart) {
             selectStartPoi?.invoke(startPoiInfo.value)
@@ -213,11 +218,6 @@ class ExpressCreatorView : ConstraintLayout {
         endPoiInfo.observe(fragment) {
             mAppointmentViewBinding.tvEnd.text = it.title
         }
-
-        clearTime.observe(fragment) {
-            mAppointmentViewBinding.tvTime.text = ""
-            timeMillis = 0
-        }
     }
 
     /**
@@ -231,14 +231,17 @@ class ExpressCreatorView : ConstraintLayout {
                 LayoutInflater.from(context).inflate(R.layout.view_express_agency, null)
             mAgencyViewBinding = ViewExpressAgencyBinding.bind(mAgencyView!!)
             addView(mAgencyView, params)
+            // Observed once per panel, so a revisit doesn't take the kept value and clear again.
+            clearTime.observe(fragment) {
+                mAgencyViewBinding.tvTime.text = ""
+                timeMillis = 0
+            }
         }
         mAgencyView?.visibility = View.VISIBLE
         // realTimeType is not set here. The end-button click derives it.
         channel = 1
         orderType = 6
-        if (mAgencyViewBinding.tvTime.text.isEmpty()) {
-            timeMillis = 0L
-        }
+        timeMillis = if (mAgencyViewBinding.tvTime.text.isEmpty()) 0L else mAgencyViewBinding.tvTime.tag as Long
 
         notFastClick(mAgencyViewBinding.btnStart) {
             selectStartPoi?.invoke(startPoiInfo.value)
@@ -287,11 +290,6 @@ class ExpressCreatorView : ConstraintLayout {
         endPoiInfo.observe(fragment) {
             mAgencyViewBinding.tvEnd.text = it.title
         }
-
-        clearTime.observe(fragment) {
-            mAgencyViewBinding.tvTime.text = ""
-            timeMillis = 0
-        }
     }
 
     /**
@@ -305,15 +303,22 @@ class ExpressCreatorView : ConstraintLayout {
                 LayoutInflater.from(context).inflate(R.layout.view_express_aircraft, null)
             mAircraftViewBinding = ViewExpressAircraftBinding.bind(mAircraftView!!)
             addView(mAircraftView, params)
+            // Observed once per panel, so a revisit doesn't take the kept value and clear again.
+            clearTime.observe(fragment) {
+                mAircraftViewBinding.tvTime.text = ""
+                timeMillis = 0
+            }
         }
         mAircraftView?.visibility = View.VISIBLE
         channel = 2
         realTimeType = 2
         // The airport panel always enters pickup mode: orderType 4, channel 2, reservation only.
         orderType = 4
-        if (mAircraftViewBinding.tvTime.text.isEmpty()) {
-            timeMillis = 0L
-        }
+        mAircraftViewBinding.tvOn.backgroundColorResource = R.color.themeColor
+        mAircraftViewBinding.tvOn.textColorResource = R.color.white
+        mAircraftViewBinding.tvOff.setBackgroundColor(Color.TRANSPARENT)
+        mAircraftViewBinding.tvOff.textColorResource = R.color.textBlack
+        timeMillis = if (mAircraftViewBinding.tvTime.text.isEmpty()) 0L else mAircraftViewBinding.tvTime.tag as Long
 
         notFastClick(mAircraftViewBinding.btnStart) {
             // In pickup mode the fragment opens its airport chooser with 201. Otherwise the start
@@ -388,30 +393,25 @@ class ExpressCreatorView : ConstraintLayout {
             mAircraftViewBinding.tvOperation.visibility =
                 if (it) View.GONE else View.VISIBLE
         }
-
-        clearTime.observe(fragment) {
-            mAircraftViewBinding.tvTime.text = ""
-            timeMillis = 0
-        }
     }
+
+    private val airportStartLabel = Observer<PoiInfo> { mAircraftViewBinding.tvStart.text = it.title }
 
     //监听机场数据
     private fun observeAirport(fragment: Fragment) {
         // In drop-off mode the start label follows the ordinary start point. In pickup mode it
         // follows the airport start value instead.
+        startPoiInfo.removeObserver(airportStartLabel)
+        startAirportPoiInfo.removeObserver(airportStartLabel)
         if (orderType != 4) {
-            startPoiInfo.observe(fragment) {
-                mAircraftViewBinding.tvStart.text = it.title
-            }
+            startPoiInfo.observe(fragment, airportStartLabel)
         } else {
             // With no airport chosen, the label is blanked so the empty-start check on the end
             // button rejects the click.
             if (startAirportPoiInfo.value == null) {
                 mAircraftViewBinding.tvStart.text = ""
             }
-            startAirportPoiInfo.observe(fragment) {
-                mAircraftViewBinding.tvStart.text = it.title
-            }
+            startAirportPoiInfo.observe(fragment, airportStartLabel)
         }
     }
 
@@ -455,13 +455,16 @@ class ExpressCreatorView : ConstraintLayout {
                 when (type) {
                     1 -> {
                         mAppointmentViewBinding.tvTime.text = stampToMonthDay(timeMillis)
+                        mAppointmentViewBinding.tvTime.tag = timeMillis
                     }
                     2 -> {
                         mAgencyViewBinding.tvTime.text = stampToMonthDay(timeMillis)
+                        mAgencyViewBinding.tvTime.tag = timeMillis
                     }
                     3 -> {
                         mAircraftViewBinding.tvTime.text =
                             stampToMonthDay(timeMillis)
+                        mAircraftViewBinding.tvTime.tag = timeMillis
                     }
                 }
             }
@@ -547,9 +550,10 @@ class ExpressCreatorView : ConstraintLayout {
         // and clears too.
         clearTime.value = true
         passengerPhone = null
-        // This needs showExpressAgency to have run at least once, since mAgencyViewBinding is
-        // lateinit.
-        mAgencyViewBinding.tvAgency.text = ""
-        mAgencyViewBinding.tvAgency.hint = "选乘车人"
+        // The agency panel is there only once showExpressAgency has run.
+        if (mAgencyView != null) {
+            mAgencyViewBinding.tvAgency.text = ""
+            mAgencyViewBinding.tvAgency.hint = "选乘车人"
+        }
     }
 }

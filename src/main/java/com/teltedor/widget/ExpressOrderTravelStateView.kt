@@ -110,13 +110,15 @@ class ExpressOrderTravelStateView : ConstraintLayout {
         val isOld = info?.orderType == 4
         val isFirstTrip = info?.orderType == 5
         if (!isOld && !isFirstTrip) {
-            // An empty list hides the car-type tip and divider and disables the Next button.
+            // An empty or null list hides the car-type tip and divider and disables the Next button.
+            // Each call observes again, so the earlier observer goes first.
+            carTypeInfo.removeObservers(aty)
             carTypeInfo.observe(aty) {
-                mCreateViewBinding.tvTip3.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
+                mCreateViewBinding.tvTip3.visibility = if (it.isNullOrEmpty()) View.GONE else View.VISIBLE
                 mCreateViewBinding.viewLine3.visibility =
-                    if (it.isEmpty()) View.GONE else View.VISIBLE
+                    if (it.isNullOrEmpty()) View.GONE else View.VISIBLE
 
-                mCreateViewBinding.btnNext.isEnabled = it.isNotEmpty()
+                mCreateViewBinding.btnNext.isEnabled = !it.isNullOrEmpty()
                 mCreateViewBinding.rvCarType.adapter = carTypeAdapter
 
                 carTypeAdapter.setList(it)
@@ -126,6 +128,7 @@ class ExpressOrderTravelStateView : ConstraintLayout {
             mCreateViewBinding.rvCarType.visibility = View.GONE
             mCreateViewBinding.btnNext.visibility = View.GONE
         }
+        checkedCarTypeText.removeObservers(aty)
         checkedCarTypeText.observe(aty) {
             mCreateViewBinding.tvCarType.text = "已选车型：$it"
         }

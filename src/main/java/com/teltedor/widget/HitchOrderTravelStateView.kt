@@ -104,7 +104,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
         val price = if (orderInfo.order.thankFee.isNotNullAndEmpty()) {
             (orderInfo.order.totalFee?.toFloat() ?: 0f) + (orderInfo.order.thankFee?.toFloat() ?: 0f)
         } else {
-            orderInfo.order.totalFee?.toFloat()
+            orderInfo.order.totalFee?.toFloat() ?: 0f
         }
 
         // The Float goes through its string form before widening so a value like 33.1f stays 33.1
@@ -134,6 +134,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
             220 -> {
                 mTravelViewBinding.btnCancel.visibility = View.GONE
                 mTravelViewBinding.btnConfirm.text = "确认到达目的地"
+                mTravelViewBinding.btnConfirm.isEnabled = true
                 mTravelViewBinding.btnWechat.text = "分享行程"
             }
         }
@@ -218,7 +219,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
         // This price is a String here, unlike the Float in the other panels. The thank fee is
         // added only when one is set.
         val price = if (orderInfo.order.thankFee.isNotNullAndEmpty()) {
-            orderInfo.order.totalFee?.toFloat()?.plus(orderInfo.order.thankFee?.toFloat() ?: 0f).toString()
+            orderInfo.order.totalFee?.toFloat()?.plus(orderInfo.order.thankFee?.toFloat() ?: 0f)?.toString()
         } else {
             orderInfo.order.totalFee
         }
@@ -264,7 +265,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
         val price = if (orderInfo.order.thankFee.isNotNullAndEmpty()) {
             (orderInfo.order.totalFee?.toFloat() ?: 0f) + (orderInfo.order.thankFee?.toFloat() ?: 0f)
         } else {
-            orderInfo.order.totalFee?.toFloat()
+            orderInfo.order.totalFee?.toFloat() ?: 0f
         }
         mEvaluateViewBinding.tvMoney.text =
             String.format("%.2f", price.toString().toDouble() - (orderInfo.order.deductFee
@@ -293,17 +294,18 @@ class HitchOrderTravelStateView : ConstraintLayout {
                 mEvaluateViewBinding.layoutEvaluate.setCommentList(list)
                 mEvaluateViewBinding.layoutEvaluate.showCommentList(false)
             } else {
-                tempList.add(orderInfo.orderScore?.comment.toString())
+                tempList.add(orderInfo.orderScore?.comment ?: "")
                 mEvaluateViewBinding.layoutEvaluate.setCommentList(tempList)
                 mEvaluateViewBinding.layoutEvaluate.showCommentList(false)
             }
-            // An empty comment hides the tag layout entirely.
-            if (orderInfo.orderScore?.comment == "") {
+            // A missing or empty comment hides the tag layout entirely.
+            if (orderInfo.orderScore?.comment.isNullOrEmpty()) {
                 mEvaluateViewBinding.layoutEvaluate.showTagFlowLayout(false)
             }
             aty.viewModel.hitchStarList()
             val viewModel = aty.viewModel as HitchViewModel
-            // A new observer tied to the activity's lifecycle is registered on each call.
+            // The observer of an earlier call is replaced, so each result is handled once.
+            viewModel.hitchStarListInfo.removeObservers(aty)
             viewModel.hitchStarListInfo.observe(aty) {
                 aty.parseState(it, starRatingHandler(score, this))
             }
@@ -313,9 +315,11 @@ class HitchOrderTravelStateView : ConstraintLayout {
             aty.viewModel.hitchLabelList()
 
             val viewModel = aty.viewModel as HitchViewModel
+            viewModel.hitchStarListInfo.removeObservers(aty)
             viewModel.hitchStarListInfo.observe(aty) {
                 aty.parseState(it, starInfoHandler(this))
             }
+            viewModel.hitchLabelListInfo.removeObservers(aty)
             viewModel.hitchLabelListInfo.observe(aty) {
                 aty.parseState(it, labelListHandler(this))
             }

@@ -207,6 +207,7 @@ class OrderTravelStateView : ConstraintLayout {
         // masks the plate. Every other status shows the full plate.
         mEvaluateViewBinding.layoutEvaluate.visibility = if (info.order.orderStatus == 400) View.VISIBLE else View.GONE
         if (info.order.orderStatus != 400) {
+            mEvaluateViewBinding.btnPhone.visibility = View.VISIBLE
             mEvaluateViewBinding.driverName.text = info.order.driverName + " " + info.car?.plateNo
         } else {
             mEvaluateViewBinding.btnPhone.visibility = View.GONE

@@ -353,7 +353,7 @@ class MapManager(
     val top = mapView.context.dip(50)
     val right = mapView.context.dip(180)
     val bottom = mapView.context.dip(330)
-    map.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(bounds, left, top, right, bottom))
+    map.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(bounds, left, right, top, bottom))
   }
 
   fun overviewMarkerView(top: Int, bottom: Int) {

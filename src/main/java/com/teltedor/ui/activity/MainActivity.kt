@@ -55,7 +55,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
             startService<SocketService>()
         }
 
-        MessageManager.getInstance().addOrderListener(object : OrderMessageListener {
+        orderListener = object : OrderMessageListener {
             override fun onMessageReceived(msg: Message?) {
                 if (msg?.event == 200) {
                     if (msg.body?.businessId == Business.HITCH){
@@ -68,7 +68,8 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
                     }
                 }
             }
-        })
+        }
+        MessageManager.getInstance().addOrderListener(orderListener!!)
 
         binding.btnClick1.notFastClick {
             viewModel.appMenu(adCode)
@@ -109,6 +110,9 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
 
     var locationObserver: Observer<AMapLocation>? = null
 
+    // Kept so onDestroy can remove it from the singleton MessageManager.
+    private var orderListener: OrderMessageListener? = null
+
     private fun startLocation(){
         val permissionList = arrayListOf<String>()
         permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -116,7 +120,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
         val activity = this
 
         PermissionX.init(this).permissions(permissionList)
-            .explainReasonBeforeRequest()
+            .apply { if (Caches.isHomeShow == "0") explainReasonBeforeRequest() }
             .onExplainRequestReason { scope, deniedList ->
                 val updateDialog = CustomDialog(
                     activity, "地理位置权限使用说明",
@@ -216,6 +220,11 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
     override fun onStop() {
         super.onStop()
         dialog = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        orderListener?.let { MessageManager.getInstance().removeOrderListener(it) }
     }
 
     /**

@@ -37,10 +37,9 @@ class SearchCityActivity : AppActivity<ActivitySearchCityBinding, BaseViewModel>
             finish()
         }
         val gson = Gson()
-        val cities = gson.fromJson<ArrayList<RouteCity>>(
-            assets.open("city.json").reader(Charsets.UTF_8),
-            object : TypeToken<ArrayList<RouteCity>>() {}.type
-        )
+        val cities = assets.open("city.json").reader(Charsets.UTF_8).use {
+            gson.fromJson<ArrayList<RouteCity>>(it, object : TypeToken<ArrayList<RouteCity>>() {}.type)
+        }
 
         // Gson returns null for an empty document, so an empty city.json fails here.
         val list = convertCities(cities!!)

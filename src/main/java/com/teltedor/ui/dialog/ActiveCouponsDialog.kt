@@ -32,7 +32,7 @@ class ActiveCouponsDialog : BaseDialogFragment<DialogExpressCouponsBinding>() {
 
         val couponsList = requireArguments().getParcelableArrayList<CouponListInfo>("couponsList")
         // Fails fast when the coupon list argument is missing
-        couponsList?.toList() as MutableList<CouponListInfo?>
+        couponsList?.toMutableList() as MutableList<CouponListInfo?>
         // couponsList is non-null from here, since a missing list already threw on the line above.
         val adapter = CouponDialogAdapter(couponsList)
         binding.rvCoupons.adapter = adapter

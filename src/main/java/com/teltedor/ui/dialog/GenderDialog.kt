@@ -8,19 +8,17 @@ class GenderDialog : BaseBottomDialog() {
 
     companion object {
 
-        /**
-         * Kept in the companion object, so every GenderDialog shares one callback and each
-         * newInstance call replaces the one set before it.
-         */
-        private var onConfirm: (gender: GenderDialog.Gender) -> Unit = {}
-
-
         fun newInstance(onConfirm: (gender: GenderDialog.Gender) -> Unit):GenderDialog{
             val dialog = GenderDialog()
-            GenderDialog.onConfirm = onConfirm
+            dialog.onConfirm = onConfirm
             return dialog
         }
     }
+
+    /**
+     * Each GenderDialog holds its own callback, so it goes with the dialog and replaces no other.
+     */
+    private var onConfirm: (gender: GenderDialog.Gender) -> Unit = {}
 
     private lateinit var pickerView: PickerView
 

@@ -17,9 +17,9 @@ class HitchPeopleNumberDialog : BaseDialogFragment<DialogHitchNumberOfPeopleBind
     }
 
     override fun initialize() {
-        // The count starts from the passed number, or 1 when there are no arguments. All three
-        // click handlers below share and update this one variable.
-        var num: Int = arguments?.getInt("passengerNum") ?: 1
+        // The count starts from the passed number, or 1 when there are no arguments or no number.
+        // All three click handlers below share and update this one variable.
+        var num: Int = arguments?.getInt("passengerNum", 1) ?: 1
         binding.tvNum.text = "$num"
         binding.btnPay.onClick {
             // The listener receives the count as currently shown, before the dialog closes.

@@ -8,9 +8,10 @@ import com.teltedor.R
 import com.teltedor.widget.CounterView
 
 /**
- * The private constructor forces creation through newInstance, so the arguments are always set.
+ * Create it through newInstance, so the arguments are always set. The empty constructor stays
+ * public so the fragment manager can recreate the dialog.
  */
-class PassengerNumDialog private constructor() : BaseBottomDialog() {
+class PassengerNumDialog : BaseBottomDialog() {
 
     private lateinit var counter: CounterView
     private var seatingMax: Int = 0// 座位数上限
@@ -38,8 +39,8 @@ class PassengerNumDialog private constructor() : BaseBottomDialog() {
         counter.count.text = counter.defaultCounter.toString()
 
         // The initial button state is plus off at the max and minus off at 1.
-        counter.plusClick(params?.currentSet != seatingMax)
-        counter.minusClick(params?.currentSet != 1)
+        counter.plusClick(counter.defaultCounter != seatingMax)
+        counter.minusClick(counter.defaultCounter != 1)
         // Re-applies the same limits on every count change, so the buttons never allow stepping
         // past 1 or seatingMax.
         counter.mutableLiveData.observe(this) {

@@ -2,6 +2,7 @@ package com.teltedor.ui.dialog
 
 import android.view.Gravity
 import android.widget.Toast
+import com.teltedor.app.PassengerApp
 import com.teltedor.common.base.dialog.BaseDialogFragment
 import com.teltedor.databinding.DialogUnsubscribeBinding
 import kotlinx.coroutines.Dispatchers
@@ -45,14 +46,14 @@ class UnSubscribeDialog : BaseDialogFragment<DialogUnsubscribeBinding>() {
         withContext(Dispatchers.IO) { logoutDriverResult() }.run {
             if (this.isSuccess()) {
                 onPositive?.invoke()
-                dismiss()
+                if (isAdded) dismissAllowingStateLoss()
             } else {
                 // A failure with a null msg closes the dialog silently; either outcome dismisses
-                // it.
+                // it, unless the dialog was already closed while the request ran.
                 this.msg?.let {
-                    Toast.makeText(requireActivity(), it, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(PassengerApp.instance, it, Toast.LENGTH_SHORT).show()
                 }
-                dismiss()
+                if (isAdded) dismissAllowingStateLoss()
             }
 
         }

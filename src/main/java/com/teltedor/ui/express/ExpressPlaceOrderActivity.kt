@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.maps.model.Polyline
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.teltedor.R
 import com.teltedor.base.AppActivity
@@ -59,6 +60,8 @@ class ExpressPlaceOrderActivity :
     private lateinit var mapManager: MapManager
 
     private var drivingRouteOverlay: DrivingRouteOverlay? = null
+
+    private var polyline: Polyline? = null
 
     private var isItemClick = false
 
@@ -148,14 +151,17 @@ class ExpressPlaceOrderActivity :
                 // orderPoint holds "lon,lat" pairs joined by ';'. Trimming the trailing ';' keeps
                 // split from yielding an empty last pair, and LatLng takes latitude first, so
                 // "116.3,39.9;" becomes LatLng(39.9, 116.3).
-                val latLngs = it?.get(0)?.orderPoint?.trimEnd(';')?.split(";")?.map {
+                val latLngs = it?.firstOrNull()?.orderPoint?.trimEnd(';')?.split(";")?.map {
                     val latLon = it.split(",")
                     LatLng(latLon[1].toDouble(), latLon[0].toDouble())
                 }
                 // distance and duration must be set before endPointView() runs below, because the
                 // end marker label reads them.
-                distance = it?.get(0)?.ddistance
-                duration = it?.get(0)?.dduration
+                distance = it?.firstOrNull()?.ddistance
+                duration = it?.firstOrNull()?.dduration
+                // A refetch (a new time) draws them again, so the earlier ones go first.
+                mapManager.mapMarkerViews.onEach { marker -> marker?.remove() }.clear()
+                polyline?.remove()
                 mapManager.map.addMarker(
                     MarkerOptions()
                         .position(futurePrices?.startPoint?.latLonPoint?.toLatLng())
@@ -168,9 +174,8 @@ class ExpressPlaceOrderActivity :
                         .anchor(0.5f, 1.0f)
                         .icon(BitmapDescriptorFactory.fromView(endPointView()))
                 ).apply { mapManager.addMarkerView(this) }
-                // This throws if the first item has no orderPoint, and it?.get(0) above already
-                // throws on an empty list.
-                mapManager.drawPolyline(latLngs!!)
+                // No route is drawn when no car type came back or the first has no orderPoint.
+                polyline = latLngs?.let { mapManager.drawPolyline(it) }
                 // The tip only appears when more than one car type came back.
                 binding.tvTip.visibility = if (it!!.size > 1) View.VISIBLE else View.GONE
                 //保持原有选择

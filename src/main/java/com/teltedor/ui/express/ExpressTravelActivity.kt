@@ -520,6 +520,8 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
             route.targetPos,
             null
         )
+        // The previous route goes before this one takes its place.
+        drivingMoveRouteOverlay?.removeFromMap()
         drivingMoveRouteOverlay = overlay
         //是否显示节点
         overlay.setNodeIconVisibility(false)
@@ -543,6 +545,8 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
 
     fun nearDriverCar() {
         nearDriverViewModel.queryPeripheralVehicles(orderInfo?.startCity, orderInfo?.startPoint.toString())
+        // Each detail reload comes here again; one observer keeps the baseline.
+        nearDriverViewModel.nearbyDriverListInfo.removeObservers(this)
         nearDriverViewModel.nearbyDriverListInfo.observe(this) { currentVehicles ->
             if (currentVehicles == null) {
                 return@observe
@@ -580,6 +584,11 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
             oldVehicles.clear()
             oldVehicles.addAll(currentVehicles)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        MessageManager.instance.removeOrderListener(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

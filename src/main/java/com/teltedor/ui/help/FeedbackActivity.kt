@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.teltedor.R
 import com.teltedor.app.appViewModel
@@ -33,7 +34,6 @@ import com.teltedor.viewmodel.HelpViewModel
 import com.tencent.bugly.Bugly
 import unnamed.openPhotoPicker
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,7 +61,10 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
 
     private val params = FeedbackParams()
 
-    private var uiScope = CoroutineScope(Dispatchers.Main)
+    /** Each shown photo's local path to its uploaded URL in pictureUrls. */
+    private val uploadedUrls = mutableMapOf<String, String>()
+
+    private var uiScope = lifecycleScope
 
     override fun initialize(savedInstanceState: Bundle?) {
         binding.layoutToolbar.toolbar.initToolbar(this, "投诉反馈")
@@ -134,10 +137,11 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
         // 设置item删除事件
         addPhotoAdapter.setOnItemChildClickListener { _, view, position ->
             if (view.id == R.id.btn_remove) {
+                val path = addPhotoAdapter.data[position]
                 addPhotoAdapter.removeAt(position)
-                // Removing by the same position in both lists assumes each picture URL sits at the
-                // same index as its photo in the adapter.
-                params.pictureUrls?.removeAt(position)
+                // Uploads may finish in any order or not yet, so the picture URL is found by the
+                // photo's path, not by its position.
+                uploadedUrls.remove(path)?.let { params.pictureUrls?.remove(it) }
             }
             // The add footer stays visible only while fewer than 9 photos are shown: at 8 it
             // shows, at 9 it hides.
@@ -154,6 +158,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
             topAdapter?.setOnItemClickListener { _, _, position ->
                 // -1 表示未选择，隐藏底部标签
                 if (topAdapter?.select(position) == -1) {
+                    bottomId = null
                     binding.llBottom.visibility = View.GONE
                 } else {
                     // Changing the top category drops any subcategory id chosen under the previous
@@ -260,7 +265,10 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
         val uploadResult = withContext(Dispatchers.IO) {
             obsManager?.uploadFileResult(fileName, file)!!
         }
-        // 如果成功添加到提交字段中
-        params.pictureUrls?.add(uploadResult.objectUrl)
+        // 如果成功添加到提交字段中; a photo removed while it uploaded adds nothing.
+        if (file.path in addPhotoAdapter.data) {
+            uploadedUrls[file.path] = uploadResult.objectUrl
+            params.pictureUrls?.add(uploadResult.objectUrl)
+        }
     }
 }

@@ -9,7 +9,6 @@ import com.teltedor.common.ext.notFastClick
 import com.teltedor.databinding.ActivityHitchBargainBinding
 import com.teltedor.ui.adapter.BargainListAdapter
 import com.teltedor.viewmodel.HitchViewModel
-import java.util.Date
 
 class HitchBargainActivity : AppActivity<ActivityHitchBargainBinding,HitchViewModel>() {
 
@@ -43,13 +42,13 @@ class HitchBargainActivity : AppActivity<ActivityHitchBargainBinding,HitchViewMo
 
 
     private fun countDown(time:Int?){
-        // The timer is built only once, so a later refresh with a new secondTime does not restart
-        // it.
+        // A timer is built only when none is running, so a later refresh with a new secondTime
+        // does not restart a running one.
         if (countDownTimer == null) {
             countDownTimer =
                 object : CountDownTimer(((time ?: 0) * 1000 + 1000).toLong(), 1000) {
                     override fun onTick(millisUntilFinished: Long) {
-                        "距离砍价结束还有${String.format("%tM:%<tS", Date(millisUntilFinished))}".apply {
+                        "距离砍价结束还有${String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60)}".apply {
 
                             binding.tvTime.text = this
                         }
@@ -58,6 +57,7 @@ class HitchBargainActivity : AppActivity<ActivityHitchBargainBinding,HitchViewMo
                     override fun onFinish() {
                         // When the countdown ends, the order time is updated; the result arrives
                         // through updateOrderTimeInfo.
+                        countDownTimer = null
                         viewModel.updateOrderTime(orderId)
                     }
                 }

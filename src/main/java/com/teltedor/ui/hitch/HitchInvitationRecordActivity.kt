@@ -110,6 +110,7 @@ class HitchInvitationRecordActivity : AppActivity<ActivityInvitationRecordBindin
                                     this.id=data[position].inviteId
                                 }
                             )
+                            viewModel.hitchAcceptInviteInfo.removeObservers(this@HitchInvitationRecordActivity)
                             viewModel.hitchAcceptInviteInfo.observe(this@HitchInvitationRecordActivity){
                                 parseState(it, {
                                     // Move the accepted invitation to the top of the list

@@ -25,6 +25,7 @@ import com.teltedor.common.imageloader.load
 import com.teltedor.ext.stampToMonthHour
 import com.teltedor.ext.swapToLatLng
 import com.teltedor.ext.swapToPoint
+import com.teltedor.model.OrderInfo
 import com.teltedor.model.TbOrderInvite
 import com.teltedor.socket.Message
 import com.teltedor.socket.netty.MessageManager
@@ -106,14 +107,15 @@ class HitchInviteActivity : AppActivity<ActivityHitchInviteBinding, HitchViewMod
             })
         })
         viewModel.hitchInviteDriverDetailInfo.observe(this, {
-            parseState(it, {
+            parseState<OrderInfo?>(it, {
+                it ?: return@parseState
                 binding.ivImg.load(it?.headUrl, true)
                 binding.tvName.text = it?.driverName
                 binding.tvLevel.text = "${it?.driverLevel}"
                 binding.tvCar.text = "${it?.vehicleColor}·${it?.brand}${it?.series}"
-                // Throws if endPretime is null. The lines after it use it without null checks
-                // because of this.
-                binding.tvTime.text = stampToMonthHour(it?.endPretime!!)
+                // A null body shows nothing (the guard above); a missing endPretime leaves the time
+                // empty.
+                binding.tvTime.text = it.endPretime?.let { t -> stampToMonthHour(t) }
                 binding.tvStart.text = "${it.startCityName}·${it.startLocation}"
                 binding.tvEnd.text = "${it.endCityName}·${it.endLocation}"
                 binding.tvSMileage.text =

@@ -205,7 +205,7 @@ class HitchSearchAddressActivity : AppActivity<ActivitySearchAddressBinding, Map
         binding.tvCity.text = cityName
         viewModel.queryCityPoiInfo(
             cityCode!!, "",
-            "010000|050000|060000|070000|090000|170000", true, null
+            "120000|010000|050000|060000|070000|090000|170000", true, null
         )
 
     }

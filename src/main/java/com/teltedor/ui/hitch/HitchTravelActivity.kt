@@ -132,6 +132,7 @@ class HitchTravelActivity : AppActivity<ActivityHitchTravelBinding, HitchViewMod
                             binding.layoutNotice.visibility = View.GONE
                             binding.viewState.showPayTravel(this,it)
                         }else{
+                            binding.layoutNotice.visibility = View.VISIBLE
                             binding.tvNotice.text = "请不要提前确认到达，以免产生纠纷"
                             binding.viewState.showOrderTravel(this,it)
                         }
@@ -260,5 +261,10 @@ class HitchTravelActivity : AppActivity<ActivityHitchTravelBinding, HitchViewMod
         } else {
             sendEvent("pay_result",400)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        MessageManager.getInstance().removeOrderListener(this)
     }
 }

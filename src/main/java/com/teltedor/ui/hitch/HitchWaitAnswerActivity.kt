@@ -26,7 +26,6 @@ import com.teltedor.ui.dialog.HitchNoOrderCancelDialog
 import com.teltedor.ui.dialog.HitchTipDialog
 import com.teltedor.ui.user.TravelOrderActivity
 import com.teltedor.viewmodel.HitchViewModel
-import java.util.Date
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -121,8 +120,8 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
     private var countDownTimer: CountDownTimer? = null
 
     /**
-     * Builds the timer only once; later bargain updates while one is running keep the first
-     * deadline instead of restarting it.
+     * Builds a timer only when none is running; later bargain updates while one is running keep
+     * the first deadline instead of restarting it.
      */
     fun countDown(time: Int?) {
         if (countDownTimer == null) {
@@ -133,12 +132,9 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
             countDownTimer = object : CountDownTimer(timer, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     binding.tvTime.run {
-                        // The remaining milliseconds are formatted as a Date, keeping only its
-                        // minute and second fields.
+                        // The remaining milliseconds are shown as whole minutes and seconds.
                         val time = java.lang.String.format(
-                            "%tM:%<tS", Date(
-                                millisUntilFinished
-                            )
+                            "%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60
                         )
                         text = "还剩" + time + "分钟"
 
@@ -149,6 +145,7 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
                 // When the countdown ends, the server is asked to update the order time; the reply
                 // goes to updateOrderTimeCallback.
                 override fun onFinish() {
+                    countDownTimer = null
                     viewModel.updateOrderTime(orderId)
                 }
             }.start()

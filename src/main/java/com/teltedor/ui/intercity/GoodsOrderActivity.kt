@@ -87,7 +87,7 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
                 END_REQUEST_CODE,
                 "createPoiInfo" to endPoiInfo,
                 "fenceInfo" to endFence,
-                "startPoiInfo" to endPoiInfo,
+                "startPoiInfo" to startPoiInfo,
                 "orderType" to 2,
                 "isCreate" to true
             )
@@ -241,8 +241,7 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
         // endTime's minute is 60 - interval, the last slot before closing. Example:
         // endOperationTime 20 with interval 30 gives 19:30.
         val interval = viewModel.interval
-        // The hour is read once and reused in the confirm callback, so the after-closing checks
-        // use the hour the picker opened, not the hour it was confirmed.
+        // The hour is read once, so the after-closing checks use the hour the picker opened.
         val currentHour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
         //最早的出发时间 判断当前是否可以约今天
         val earliestStartDate = Calendar.getInstance().apply {
@@ -309,11 +308,7 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
             .setStartTime(startTime)
             .setEndTime(endTime)
             .setPositiveButton(getString(android.R.string.ok)) { start ->
-                if (currentHour >= endOperationTime) { //当前时间大于等于营业结束时间了 那么只能明天
-                    start.add(Calendar.DAY_OF_MONTH, 1)  // 说明是明天了
-                }
-                // The date label is taken after the one-day shift above, so it shows the shifted
-                // day.
+                // The picker already starts at tomorrow after closing, so start is the chosen day.
                 val startDay = start.timeInMillis.stampToMonthDay()
                 println("start = [${startDay}]")
                 //最早时间
@@ -362,11 +357,13 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
             START_REQUEST_CODE -> {
                 startPoiInfo = data?.getParcelableExtra("poiInfo")
                 startContacts = data?.getParcelableExtra("contacts")
+                endPoiInfo = null
+                endContacts = null
                 binding.tvStart.text = "${startPoiInfo?.city}·${startPoiInfo?.title}"
                 binding.tvStartContact.text =
                     "${startContacts?.contactsName}  ${startContacts?.contactsPhone}"
-                // A new start hides the end, the options and the price. The price shows again only
-                // after a goods-type result.
+                // A new start clears the end and hides it, the options and the price. The price
+                // shows again only after a goods-type result.
                 binding.tvEnd.text = ""
                 binding.tvEndContact.isVisible = false
                 binding.layoutOtherConfig.isVisible = false

@@ -365,4 +365,10 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
      * Filled from each order detail and used as the fallback for calls.
      */
     private var driverPhone: String? = null
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Unregisters the listener added in initialize.
+        MessageManager.getInstance().removeOrderListener(this)
+    }
 }

@@ -135,7 +135,7 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
             startActivityForResult<IntercityFenceActivity>(END_REQUEST_CODE,
                 "createPoiInfo" to endPoiInfo,
                 "fenceInfo" to endFence,
-                "startPoiInfo" to endPoiInfo,
+                "startPoiInfo" to startPoiInfo,
                 "orderType" to 1,
                 "isCreate" to true)
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
@@ -258,8 +258,8 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
                 }
                 println("拼车集合：$carpoolingInfo")
                 println("包车集合：$allInfo")
-                // The carpool list is shown first. updateType is given the current order type.
-                carTypeAdapter.setList(carpoolingInfo)
+                // The list of the current order type is shown. updateType is given the same type.
+                carTypeAdapter.setList(if (params.orderType == 2) allInfo else carpoolingInfo)
                 binding.rvCar.adapter = carTypeAdapter
                 carTypeAdapter.updateType(params.orderType == 2)
             })
@@ -411,11 +411,7 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
             setStartTime(startTime)
             setEndTime(endTime)
             setPositiveButton(getString(android.R.string.ok)) { start ->
-                if (currentHour >= endOperationTime) {
-                    // The after-hours condition is tested again here and moves the picked start
-                    // one day later.
-                    start.add(Calendar.DAY_OF_MONTH, 1)
-                }
+                // After hours the picker already starts at tomorrow, so start is the chosen day.
                 println("start = [${stampToMonthDay(start.timeInMillis)}]")
                 val startHour = start.get(Calendar.HOUR_OF_DAY)
                 val startMinute = start.get(Calendar.MINUTE)

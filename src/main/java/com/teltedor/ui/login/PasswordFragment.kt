@@ -167,8 +167,8 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
             })
             binding.btnLogin.textHideProgress()
         }
-        // This observer has no error handler, so a failed user-info request shows nothing. The
-        // progress was already hidden by the login or register observer.
+        // A failed user-info request shows its message. The progress was already hidden by the
+        // login or register observer.
         viewModel.userInfo.observe(this) {
             parseState(it, {
                 Caches.userInfo = it
@@ -196,6 +196,8 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
                         R.anim.slide_out_right
                     )
                 }
+            }, {
+                Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
             })
         }
         // After a password reset, the current activity is replaced with a fresh LoginActivity.
@@ -214,6 +216,7 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
             }, {
                 Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
             })
+            binding.btnLogin.textHideProgress()
         }
     }
 

@@ -32,8 +32,8 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
     private var charteredCityUrl: String = ""
 
     init {
-        // Read once at construction; when no location is known yet, cityCode stays null and the
-        // product list is requested with a null city.
+        // Read once at construction; when no location is known yet, cityCode stays null until
+        // the first location arrives through the observer in initialize.
         cityCode = appViewModel.myLocation?.adCode
     }
 
@@ -71,6 +71,12 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
             // Stays empty until the first location arrives, so tapping the city before then opens
             // the page with an empty URL.
             charteredCityUrl = String.format(CharteredH5.charteredCity, location.city ?: "")
+            // A city unknown at construction is taken from this location, and the products reload
+            // with it.
+            if (cityCode == null) {
+                cityCode = location.adCode
+                charterProduct()
+            }
 
             // Observes only the first location emission and then detaches, so later location
             // changes never update the city label or the city page URL.

@@ -292,4 +292,9 @@ class HitchFragment : AppFragment<FragmentHitchBinding, HitchViewModel>(), Order
             viewModel.hitchUnfinishOrder()
         }
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        MessageManager.getInstance().removeOrderListener(this)
+    }
 }

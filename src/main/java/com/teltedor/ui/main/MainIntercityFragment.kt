@@ -166,7 +166,9 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
                 // 起点位置未运营
                 if (isOpenedLocationPermissions(requireContext())) {
                     binding.tvOperation.visibility = View.VISIBLE
-                    sendEvent("isOperation", false)
+                    sendEvent("isOperation", true)
+                } else {
+                    startFence = null
                 }
             })
         }
@@ -270,8 +272,9 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
         } else {
             isShow = true
             val startPoint = mapViewModel.startPoint
-            // Catches up on the lookup skipped while hidden, using the view model's current start
-            // point.
+            // Catches up on the start point and the lookup skipped while hidden, using the view
+            // model's current start point.
+            startPoiInfo = startPoint
             viewModel.intercityPointInFences(startPoint?.adCode, "${startPoint?.latLonPoint?.longitude},${startPoint?.latLonPoint?.latitude}")
         }
     }

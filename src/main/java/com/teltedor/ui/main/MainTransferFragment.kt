@@ -248,7 +248,7 @@ class MainTransferFragment : AppFragment<FragmentMainTransferBinding, ExpressVie
 
         // While tvOperation is visible, layoutTime and mode-4 btnEnd refuse to continue; the same
         // flag is sent out as the "isOperation" event.
-        viewModel.isOperateScopeState.observe(this) { resultState ->
+        viewModel.isOperateScopeState.observe(viewLifecycleOwner) { resultState ->
             parseState(resultState, {
                 binding.tvOperation.isVisible = false
                 sendEvent("isOperation",false)
@@ -264,8 +264,8 @@ class MainTransferFragment : AppFragment<FragmentMainTransferBinding, ExpressVie
     }
 
     /**
-     * Checks were skipped while hidden, so showing the fragment again re-runs one against
-     * startPoint.
+     * Checks were skipped while hidden, so showing the fragment again re-runs one against the
+     * chosen airport in mode 4, else startPoint.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
@@ -273,7 +273,7 @@ class MainTransferFragment : AppFragment<FragmentMainTransferBinding, ExpressVie
             isShow = false
         } else {
             isShow = true
-            val startPoint = mapViewModel.startPoint
+            val startPoint = mapViewModel.startAirPoint.takeIf { orderTypes == 4 } ?: mapViewModel.startPoint
             viewModel.isOperateScope(startPoint?.adCode, startPoint?.latLonPoint?.toSwapLatLonPoint())
         }
     }

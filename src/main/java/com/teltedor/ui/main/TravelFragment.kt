@@ -258,10 +258,10 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
 
     private val myLocationChange: (Location) -> Unit = {
         println("TravelFragment.initMap $it")
-        if (it.latitude != 0.0 && it.latitude != 0.0) {
+        if (it.latitude != 0.0 && it.longitude != 0.0) {
             this.myPosition = LatLng(it.latitude, it.longitude)
-            // Only the first fix with a non-zero latitude resolves an address and sets it as the
-            // start point, zoomed in. Later fixes only refresh myPosition.
+            // Only the first fix with a non-zero latitude and longitude resolves an address and sets
+            // it as the start point, zoomed in. Later fixes only refresh myPosition.
             if (!isFirstLoc) {
                 isFirstLoc = true
                 lastPoint = this.myPosition
@@ -284,7 +284,7 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
         binding.homeClick.visibility = View.GONE
         PermissionX.init(this)
             .permissions(permissions)
-            .explainReasonBeforeRequest()
+            .apply { if (Caches.isHomeShow == "0") explainReasonBeforeRequest() }
             .onExplainRequestReason { scope, deniedList ->
                 val dialog = CustomDialog(
                     mActivity,
@@ -309,11 +309,11 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
     internal fun initTabs(info: List<AppMenuInfo>) {
         val fragmentContainerHelper = FragmentContainerHelper(binding.bottomSheet.tabLayout)
         // Selects the first tab without animation. switchPages(0) needs at least one entry in
-        // fragments.
+        // fragments, which a menu of businesses without a page (出租车 only) does not give.
         fragmentContainerHelper.handlePageSelected(0, false)
 
         initFragments(info)
-        switchPages(0)
+        if (fragments.isNotEmpty()) switchPages(0)
 
         val commonNavigator = CommonNavigator(context)
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
@@ -637,5 +637,10 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        MessageManager.instance.removeOrderListener(this)
     }
 }

@@ -111,6 +111,10 @@ class TravelOrderActivity : AppActivity<ActivityTravelOrderBinding, MainViewMode
                 // more or asked again on return.
                 travelOrderAdapter.setList(travelOrderAdapter.data.take((page - 1) * 10) + it)
                 binding.refreshLayout.finishLoadMore()
+            }, {
+                // A failed page is asked for again by the next load more.
+                if (page > 1) page--
+                binding.refreshLayout.finishLoadMore(false)
             })
         }
 

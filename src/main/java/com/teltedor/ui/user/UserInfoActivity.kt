@@ -1,6 +1,7 @@
 package com.teltedor.ui.user
 
 import android.os.Bundle
+import android.widget.Toast
 import com.teltedor.R
 import com.teltedor.base.AppActivity
 import com.teltedor.common.base.viewmodel.parseState
@@ -104,9 +105,9 @@ class UserInfoActivity : AppActivity<ActivityUserInfoBinding, MainViewModel>() {
         }
 
         viewModel.updateUserState.observe(this) {
-            // Both outcomes are ignored because the views were already updated when the value was
-            // chosen.
-            parseState(it, { }, { })
+            // Success is ignored because the views were already updated when the value was
+            // chosen; a failure shows its message, as the profile was not changed.
+            parseState(it, { }, { Toast.makeText(this, it.errorMsg, Toast.LENGTH_SHORT).show() })
         }
     }
 

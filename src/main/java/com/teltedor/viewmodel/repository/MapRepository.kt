@@ -62,8 +62,8 @@ class MapRepository{
         distanceQuery.destination = start
         // Type 1 asks for driving distance instead of a straight line.
         distanceQuery.type = 1
-        distanceSearch.calculateRouteDistanceAsyn(distanceQuery)
-        distanceSearch.setDistanceSearchListener { result, _ ->
+        // The blocking call, like the queries above, so the result is there before returning.
+        distanceSearch.calculateRouteDistance(distanceQuery).let { result ->
             println("MapRepository.queryDriveDistance:::"+result.distanceResults[0].distance.toDouble())
             // Converts metres to kilometres with one decimal, so 12345 m gives "12.3".
             driveDistance = String.format("%.1f", (result.distanceResults[0].distance.toDouble() / 1000))

@@ -37,10 +37,15 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // Only responses of type 19 are handled, and they are cast to WXLaunchMiniProgram.Resp;
         // any other response (a share's, type 2) only closes the screen.
         if (baseResp.type == 19) {
-            // Throws JSONException if extMsg is not valid JSON or lacks errCode or errStr.
-            val jsonObject: JSONObject = JSONObject((baseResp as WXLaunchMiniProgram.Resp).extMsg)
-            val isSuccess: Boolean = jsonObject.getString("errCode") == "1000"
-            Toast.makeText(this@WXEntryActivity, jsonObject.getString("errStr"), Toast.LENGTH_SHORT).show()
+            // An extMsg that is null or not valid JSON reads as an empty object, and a missing
+            // errCode or errStr as "".
+            val jsonObject: JSONObject = try {
+                JSONObject((baseResp as WXLaunchMiniProgram.Resp).extMsg)
+            } catch (e: Exception) {
+                JSONObject()
+            }
+            val isSuccess: Boolean = jsonObject.optString("errCode") == "1000"
+            Toast.makeText(this@WXEntryActivity, jsonObject.optString("errStr"), Toast.LENGTH_SHORT).show()
             finish()
             // Runs after finish(), so the listener gets an activity that is already finishing.
             UnifyPayPlugin.getInstance(this@WXEntryActivity).getWXListener().onResponse(this@WXEntryActivity, baseResp)

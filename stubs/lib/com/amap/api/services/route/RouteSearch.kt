@@ -77,14 +77,19 @@ class DistanceSearch(context: Context?) {
 
     fun setDistanceSearchListener(listener: OnDistanceSearchListener?) { this.listener = listener }
 
-    /** Type 0 measures a straight line, other types drive (road factor); answers on the main thread. */
+    /** Type 0 measures a straight line, other types drive (road factor); the async form answers on the main thread. */
     fun calculateRouteDistanceAsyn(query: DistanceQuery) {
+        val result = calculateRouteDistance(query)
+        postMain { listener?.onDistanceSearched(result, if (query.destination == null) 1901 else 1000) }
+    }
+
+    /** The blocking form. */
+    fun calculateRouteDistance(query: DistanceQuery): DistanceResult {
         val to = query.destination
-        val items = if (to == null) emptyList() else query.origins.map {
+        return DistanceResult(if (to == null) emptyList() else query.origins.map {
             val d = it.distanceTo(to) * if (query.type == 0) 1.0 else ROAD_FACTOR
             DistanceItem(d.toFloat(), (d / CITY_SPEED).toFloat())
-        }
-        postMain { listener?.onDistanceSearched(DistanceResult(items), if (to == null) 1901 else 1000) }
+        })
     }
 
     class DistanceQuery {

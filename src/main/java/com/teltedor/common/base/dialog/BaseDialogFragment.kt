@@ -76,6 +76,8 @@ abstract class BaseDialogFragment<VB: ViewBinding> : DialogFragment() {
             binding = returnObj as VB
         }catch (e: java.lang.Exception){
             e.printStackTrace()
+            // Without a binding the view can't be built, so the real cause is passed on.
+            throw e
         }
 
         return binding.root

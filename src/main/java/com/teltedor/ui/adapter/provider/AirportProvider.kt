@@ -85,10 +85,10 @@ class AirportProvider : BaseNodeProvider() {
         val parentPayload = expandPayload
         val expand = adapter.expand(position, animate, notify, parentPayload)
         // Zero means no rows were inserted, for example when the node was already open. It is then
-        // collapsed, and nothing stays tracked.
+        // collapsed, and is no longer tracked; a node with no children leaves the open one tracked.
         if (expand == 0) {
             adapter.collapse(position, animate, notify, collapsePayload)
-            lastExpandedPosition = -1
+            if (position == lastExpandedPosition) lastExpandedPosition = -1
             return
         }
         val collapsePosition = lastExpandedPosition
