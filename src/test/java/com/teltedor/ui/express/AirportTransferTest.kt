@@ -6,6 +6,7 @@ import com.teltedor.R
 import com.teltedor.model.domain.ExpressFuturePrices
 import com.teltedor.model.domain.PoiInfo
 import com.teltedor.ui.dialog.TimePickerDialog
+import com.teltedor.ui.main.MainExpressFragment
 import com.teltedor.ui.main.MainTransferFragment
 import com.teltedor.utils.Caches
 import org.junit.Assert.assertEquals
@@ -31,6 +32,15 @@ class AirportTransferTest : AppTest() {
         pressRow(air.binding.rvNearbyAirport, 0)
         shadowOf(main).receiveResult(air.intent, shadowOf(air).resultCode, shadowOf(air).resultIntent)
         until { tab.binding.tvStart.text.isNotEmpty() }
+        assertFalse(tab.binding.tvOperation.isShown)
+        // a pickup moved out of service on the 快车 tab: the chosen airport still serves
+        press(main.window.decorView.withText("快车")!!)
+        val express = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<MainExpressFragment>().single()
+        press(express.binding.btnStart)
+        answer(main, PoiInfo(city = "石家庄市", title = "石家庄站", adCode = "130104", cityCode = "0311", latLonPoint = LatLonPoint(38.01, 114.48)))
+        until { express.binding.tvOperation.isShown }
+        press(main.window.decorView.withText("接送机")!!)
+        later(1000)
         assertFalse(tab.binding.tvOperation.isShown)
         press(tab.binding.layoutTime)
         assertEquals("请选择目的地", toast())
