@@ -1,6 +1,7 @@
 package com.teltedor.ui.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.services.core.LatLonPoint
@@ -60,6 +61,9 @@ class SearchAddressActivityTest : AppTest() {
         val order = create.nextStarted()!!
         assertEquals(HitchPlaceOrderActivity::class.java.name, order.component!!.className)
         assertEquals("北京南站", order.getParcelableExtra<PoiInfo>("end")!!.title)
+        press(create.binding.tvCity)
+        shadowOf(create).receiveResult(create.nextStarted()!!, Activity.RESULT_OK, Intent().putExtra("cityName", "天津市").putExtra("cityCode", "120000"))
+        until { create.binding.rvAddress.rows().any { it.startsWith("天津环球金融中心") } } // an office tower (120000)
 
         var picked: PoiInfo? = null
         LiveEventBus.get("startPoi", PoiInfo::class.java).observeForever { picked = it }

@@ -28,13 +28,13 @@ class FeedbackTest : AppTest() {
     }
 
     /** Picks a photo: the picker dialog, then the image picker screen answering as the device would. */
-    private fun addPhoto(f: FeedbackActivity, button: View) {
+    private fun addPhoto(f: FeedbackActivity, button: View, wait: Boolean = true) {
         press(button)
         press(f.dialog().findViewById(R.id.tv_gallery))
         val asked = shadowOf(f).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, asked.intent).setup().get()
         shadowOf(f).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        idle()
+        if (wait) idle()
     }
 
     @Test
@@ -45,11 +45,14 @@ class FeedbackTest : AppTest() {
         pressMenu(schedule.binding.layoutToolbar.toolbar)
         val f = follow<FeedbackActivity>(schedule)
         val photos = f.binding.btnSelectPicture
+        addPhoto(f, photos, wait = false)
+        photos.shown() // removed before its upload ends: its URL is not sent
+        tap(photos.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.btn_remove))
         addPhoto(f, photos)
         val add = (photos.adapter as BaseQuickAdapter<*, *>).footerLayout!!.findViewById<View>(R.id.btn_add)
         repeat(8) { addPhoto(f, add) }
         assertEquals(View.GONE, (photos.adapter as BaseQuickAdapter<*, *>).footerLayout!!.getChildAt(0).visibility)
-        until { server.obs.objects.size - before == 9 }
+        until { server.obs.objects.size - before == 10 }
 
         press(f.binding.btnConfirm)
         assertEquals("请选择问题分类和情况", toast())

@@ -1,6 +1,7 @@
 package com.teltedor.ui.hitch
 
 import android.widget.TextView
+import androidx.core.view.isVisible
 import com.chinaums.pppay.unify.UnifyPayActivity
 import com.teltedor.AppTest
 import com.teltedor.R
@@ -75,5 +76,23 @@ class HitchTravelTest : AppTest() {
         press(confirm())
         until { title() == "已完成" }
         assertEquals(400, order(id).status)
+    }
+
+    @Test
+    fun unpaidOnBoardThenPaid() {
+        signedIn()
+        online()
+        val id = publish()
+        server.driver(id, 200)
+        val ride = launch<HitchTravelActivity>("orderId" to id)
+        val title = { ride.binding.layoutToolbar.toolbar.title.toString() }
+        until { title() == "等待车主出发" }
+        server.driver(id, 220)
+        until { title() == "待支付" }
+        assertFalse(ride.binding.layoutNotice.isVisible)
+        server.markPaid(id)
+        until { title() == "行程中" }
+        // the notice is back and arrival can be confirmed, after the 200 panel had it disabled
+        assertEquals(true to true, ride.binding.layoutNotice.isVisible to ride.binding.viewState.findViewById<TextView>(R.id.btnConfirm).isEnabled)
     }
 }

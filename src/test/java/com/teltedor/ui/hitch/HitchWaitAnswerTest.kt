@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import android.view.View
 import java.time.Duration
+import java.util.TimeZone
 import stubs.server.money
 
 class HitchWaitAnswerTest : AppTest() {
@@ -106,12 +107,16 @@ class HitchWaitAnswerTest : AppTest() {
     fun bargainUntilItEnds() {
         val (id, wait) = waiting()
         press(wait.binding.btnBargain)
-        val bargain = next<HitchBargainActivity>(wait)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")) // half an hour off: the minutes left stay right
+        val bargain = try {
+            next<HitchBargainActivity>(wait).also { b -> until { b.binding.tvTime.text.isNotEmpty() } }
+        } finally { TimeZone.setDefault(zone) }
         until { bargain.binding.tvMaxmoney.text.isNotEmpty() }
         val fee = order(id).info.orderFee!!
         assertEquals("已砍0.0元", bargain.binding.tvBargainmoney.text.toString())
         assertEquals("本单最高可砍${(fee * server.app.settings.bargainRate).money()}元", bargain.binding.tvMaxmoney.text.toString())
-        assertTrue(bargain.binding.tvTime.text.startsWith("距离砍价结束还有"))
+        assertTrue(bargain.binding.tvTime.text.matches(Regex("距离砍价结束还有(29|30):\\d\\d")))
         press(bargain.binding.btnShare)
         assertEquals("分享失败，请确认已安装微信", toast())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))

@@ -1,6 +1,7 @@
 package com.teltedor.ui.setting
 
 import android.text.format.Formatter
+import android.view.View
 import android.widget.TextView
 import com.teltedor.AppTest
 import com.teltedor.R
@@ -15,6 +16,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import java.io.File
 
 class SettingsActivityTest : AppTest() {
@@ -72,5 +74,20 @@ class SettingsActivityTest : AppTest() {
         until { Caches.accessToken == null }
         assertNull(server.app.auth.users[phone])
         assertEquals(MainActivity::class.java.name, settings.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun closingTheAccountThenLeavingTheScreenStillSignsOut() {
+        val phone = loggedIn()
+        val c = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        press(c.get().binding.rlUnsubscribe)
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        c.get().dialog().findViewById<View>(R.id.btnConfirm).performClick()
+        c.pause().stop() // the user leaves before the answer
+        until { Caches.accessToken == null }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(server.app.auth.users[phone])
     }
 }

@@ -37,5 +37,7 @@ class WXEntryActivityTest : AppTest() {
             assertTrue(entry.isFinishing)
         }
         assertTrue(answer(SendMessageToWX.Resp()).isFinishing)
+        // an answer without its message, not JSON, or without the text still closes the screen
+        for (ext in listOf(null, "fail", """{"errCode":"1000"}""")) assertTrue(answer(WXLaunchMiniProgram.Resp().also { it.extMsg = ext }).isFinishing)
     }
 }
