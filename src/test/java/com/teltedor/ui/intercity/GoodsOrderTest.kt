@@ -34,16 +34,6 @@ class GoodsOrderTest : AppTest() {
         assertTrue(b.root.texts(), b.root.texts().contains("本人  ${Caches.userPhone}|收|天津市·天津站|李四  13712345678|"))
         until { g.shown<TimePickerDialog>() != null }
         g.shown<TimePickerDialog>()!!.dismiss()
-        // the receiver changed from the goods screen: the end fence's screen hands back the point and the contact
-        press(b.btnEnd)
-        val end = follow<IntercityFenceActivity>(g)
-        until { end.binding.tvMarkerHint.text == "在这里下车" && end.binding.btnConfirm.isEnabled }
-        end.binding.etContacts.setText("王五")
-        end.binding.etPhone.setText("13712345679")
-        press(end.binding.btnConfirm)
-        shadowOf(g).receiveResult(end.intent, shadowOf(end).resultCode, shadowOf(end).resultIntent)
-        assertTrue(b.root.texts(), b.root.texts().contains("收|天津市·天津站|王五  13712345679|"))
-        g.shown<TimePickerDialog>()?.dismiss()
         press(b.btnNext)
         assertEquals("请选择寄件时间", toast())
         press(b.tvGoodsTime)
@@ -65,6 +55,25 @@ class GoodsOrderTest : AppTest() {
         press(b.tvRemark)
         pressRow(g.shown<RemarkDialog>()!!.view!!.findViewById(R.id.rv_remark)!!, 1)
         press(g.shown<RemarkDialog>()!!.btnConfirm)
+        // a new start drops the old receiver: no order goes to it
+        press(b.btnStart)
+        val start = follow<IntercityFenceActivity>(g)
+        until { start.binding.tvMarkerHint.text == "在这里上车" }
+        press(start.binding.btnConfirm)
+        shadowOf(g).receiveResult(start.intent, shadowOf(start).resultCode, shadowOf(start).resultIntent)
+        press(b.btnNext)
+        until { toast() != "请选择寄件类型" }
+        assertTrue(server.app.orders.all.values.none { it.userId == Caches.userId })
+        // the receiver changed from the goods screen: the end fence's screen hands back the point and the contact
+        press(b.btnEnd)
+        val end = follow<IntercityFenceActivity>(g)
+        until { end.binding.tvMarkerHint.text == "在这里下车" && end.binding.btnConfirm.isEnabled }
+        end.binding.etContacts.setText("王五")
+        end.binding.etPhone.setText("13712345679")
+        press(end.binding.btnConfirm)
+        shadowOf(g).receiveResult(end.intent, shadowOf(end).resultCode, shadowOf(end).resultIntent)
+        assertTrue(b.root.texts(), b.root.texts().contains("收|天津市·天津站|王五  13712345679|"))
+        g.shown<TimePickerDialog>()?.dismiss()
         press(b.btnNext)
         var next: android.content.Intent? = null
         until { g.nextStarted()?.also { next = it } != null }

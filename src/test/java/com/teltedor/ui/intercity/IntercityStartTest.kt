@@ -1,5 +1,6 @@
 package com.teltedor.ui.intercity
 
+import android.Manifest
 import com.amap.api.services.core.LatLonPoint
 import com.teltedor.AppTest
 import com.teltedor.model.domain.PoiInfo
@@ -8,9 +9,11 @@ import com.teltedor.ui.express.guomao
 import com.teltedor.ui.express.homeTab
 import com.teltedor.ui.main.MainExpressFragment
 import com.teltedor.ui.main.MainIntercityFragment
+import com.teltedor.ui.main.TravelFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class IntercityStartTest : AppTest() {
     @Test
@@ -51,14 +54,28 @@ class IntercityStartTest : AppTest() {
     fun aStartOutsideTheFencesIsRefused() {
         val (main, tab) = homeTab<MainIntercityFragment>("城际")
         until { tab.binding.rvHotRoute.shown().isNotEmpty() }
-        press(main.window.decorView.withText("快车")!!)
-        val express = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<MainExpressFragment>().single()
-        press(express.binding.btnStart)
-        answer(main, PoiInfo(city = "北京市", title = "颐和园", adCode = "110108", cityCode = "010", latLonPoint = LatLonPoint(39.999, 116.275)))
-        press(main.window.decorView.withText("城际")!!)
+        val yiheyuan = PoiInfo(city = "北京市", title = "颐和园", adCode = "110108", cityCode = "010", latLonPoint = LatLonPoint(39.999, 116.275))
+        fun startOnExpress(poi: PoiInfo) {
+            press(main.window.decorView.withText("快车")!!)
+            press(main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<MainExpressFragment>().single().binding.btnStart)
+            answer(main, poi)
+            press(main.window.decorView.withText("城际")!!)
+        }
+        startOnExpress(yiheyuan)
         until { tab.binding.tvOperation.isShown }
         assertEquals("北京市·颐和园", tab.binding.tvStart.text.toString())
+        until { (main.supportFragmentManager.fragments.first() as TravelFragment).binding.tvMarkerHint.text == "当前城市未开通服务" }
         press(tab.binding.btnEnd)
         assertEquals("起点位置暂未运营，请选择运营的起点位置", toast())
+        // a start in a fence, chosen on 快车: the end's screens get it
+        startOnExpress(PoiInfo(city = "北京市", title = "北京南站东广场", adCode = "110106", cityCode = "010", latLonPoint = LatLonPoint(39.866, 116.382)))
+        until { !tab.binding.tvOperation.isShown }
+        press(tab.binding.btnEnd)
+        assertEquals("北京南站东广场", main.nextStarted()!!.getParcelableExtra<PoiInfo>("startPoiInfo")!!.title)
+        // location off: a start outside the fences leaves no start fence
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        startOnExpress(yiheyuan)
+        press(tab.binding.btnEnd)
+        assertEquals("请选择起点位置", toast())
     }
 }

@@ -14,6 +14,7 @@ import com.teltedor.utils.Caches
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Turns the wheel on by one row, as a user's drag does. */
 fun PickerView.turn() = listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f).forEach { (a, y) ->
@@ -77,8 +78,14 @@ class PersonOrderTest : AppTest() {
         val end = follow<IntercityFenceActivity>(start)
         until { end.binding.tvMarkerHint.text == "在这里下车" }
         press(end.binding.btnConfirm)
-        val p = follow<PersonOrderActivity>(end)
+        val c = Robolectric.buildActivity(PersonOrderActivity::class.java, end.nextStarted()).setup()
+        val p = c.get()
         assertEquals("天安门 - 天津站", p.binding.layoutToolbar.toolbar.title)
         until { p.shown<TimePickerDialog>() != null }
+        press(p.shown<TimePickerDialog>()!!.btnConfirm)
+        press(p.shown<TimePickerDialog>()!!.btnConfirm)
+        // the screen is rebuilt (a turn of the phone) while the passenger count is asked: the dialog comes back
+        c.recreate()
+        until { c.get().shown<PassengerNumDialog>()?.dialog?.isShowing == true }
     }
 }
