@@ -1,5 +1,6 @@
 package com.teltedor.order
 
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.teltedor.AppTest
 import com.teltedor.ui.express.ExpressTravelActivity
 import com.teltedor.ui.hitch.HitchTravelActivity
@@ -10,6 +11,7 @@ import com.teltedor.ui.user.TravelOrderActivity
 import com.teltedor.ui.user.UserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import stubs.server.Fail
 
 class TravelOrderActivityTest : AppTest() {
     private fun TravelOrderActivity.opens(row: Int, unfinished: Boolean = false): Pair<String?, String?> {
@@ -30,6 +32,17 @@ class TravelOrderActivityTest : AppTest() {
         until { records.binding.rvFinishedOrders.adapter!!.itemCount == 10 }
         val unfinished = records.binding.rvUnfinishedOrders
         assertEquals(3, unfinished.adapter!!.itemCount)
+        server.app.on("orderList") { throw Fail("网络异常") } // page 2 fails once: the footer stops, page 2 is asked again
+        try {
+            records.binding.refreshLayout.autoLoadMore()
+            later(2000)
+            until { records.binding.refreshLayout.state == RefreshState.None }
+        } finally {
+            server.app.on("orderList") {
+                val size = (i("size") ?: 10).coerceAtLeast(1)
+                server.app.orders.of(this.user).sortedByDescending { it.info.createTime }.drop(((i("page") ?: 1) - 1).coerceAtLeast(0) * size).take(size).map { it.info }
+            }
+        }
         records.binding.refreshLayout.autoLoadMore()
         later(2000)
         until { records.binding.rvFinishedOrders.adapter!!.itemCount == 14 }

@@ -1,6 +1,7 @@
 package com.teltedor.ui.activity
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,8 +10,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quabenix.map.toLatLng
 import com.teltedor.AppTest
 import com.teltedor.R
+import com.teltedor.model.AppMenuInfo
 import com.teltedor.ui.dialog.ActiveCouponsDialog
 import com.teltedor.ui.dialog.AdvertDialog
+import com.teltedor.ui.dialog.HitchInviteDialog
+import com.teltedor.ui.hitch.online
+import com.teltedor.ui.hitch.publish
+import com.teltedor.ui.hitch.tripDriver
 import com.teltedor.ui.main.MainExpressFragment
 import com.teltedor.ui.main.MainIntercityFragment
 import com.teltedor.ui.main.TravelFragment
@@ -18,8 +24,10 @@ import com.teltedor.utils.Caches
 import com.teltedor.viewmodel.MapViewModel
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : AppTest() {
@@ -80,6 +88,50 @@ class MainActivityTest : AppTest() {
         assertTrue(main.binding.rlEmpty.texts().contains("当前城市暂未开通服务"))
         press(main.binding.btnClick1) // located in 北京 meanwhile
         until { !main.binding.rlEmpty.isShown && main.travel.binding.bottomSheet.tabLayout.texts().isNotEmpty() }
+    }
+
+    @Test
+    fun taxiOnlyCityShowsHomeWithoutTabs() {
+        agreed()
+        server.app.on("appMenu") { listOf(AppMenuInfo("3", "出租车")) }
+        try {
+            assertEquals("", home().travel.binding.bottomSheet.tabLayout.texts())
+        } finally {
+            val names = mapOf("1" to "顺风车", "2" to "城际", "3" to "出租车", "4" to "快车", "5" to "包车")
+            server.app.on("appMenu") { server.app.home.city(s("adCode"))?.businesses.orEmpty().map { AppMenuInfo(it, names[it]) } }
+        }
+    }
+
+    @Test
+    fun locationAskedAgainAfterTheExplanationLocates() {
+        agreed()
+        Caches.isHomeShow = "1" // the explanation was shown at an earlier launch
+        val main = launch<MainActivity>()
+        val first = shadowOf(main).lastRequestedPermission!!
+        main.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        press(main.travel.binding.homeClick) // 开启定位
+        val again = shadowOf(main).lastRequestedPermission
+        assertNotSame(first, again)
+        shadowOf(app).grantPermissions(*again.requestedPermissions)
+        main.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, IntArray(2))
+        until { main.pickup == "天安门" }
+    }
+
+    @Test
+    fun oneInvitePopupAfterTheHomeScreenIsStartedAgain() {
+        signedIn()
+        val id = publish()
+        val popups = { main: MainActivity, trip: String ->
+            tripDriver(id, trip, "send")
+            until { main.shown<HitchInviteDialog>() != null }
+            later()
+            main.supportFragmentManager.fragments.count { it is HitchInviteDialog }
+        }
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        online()
+        val once = popups(first.get(), "T2") // also counts the home screens earlier tests left open
+        first.pause().stop().destroy()
+        assertEquals(once, popups(home(), "T3"))
     }
 
     @Test
