@@ -11,6 +11,8 @@ import com.quabenix.map.toLatLng
 import com.teltedor.AppTest
 import com.teltedor.R
 import com.teltedor.model.AppMenuInfo
+import com.teltedor.model.OrderCancel
+import com.teltedor.network.APP_SERVICE
 import com.teltedor.ui.dialog.ActiveCouponsDialog
 import com.teltedor.ui.dialog.AdvertDialog
 import com.teltedor.ui.dialog.HitchInviteDialog
@@ -23,6 +25,7 @@ import com.teltedor.ui.main.TravelFragment
 import com.teltedor.utils.Caches
 import com.teltedor.viewmodel.MapViewModel
 import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -132,6 +135,7 @@ class MainActivityTest : AppTest() {
         val once = popups(first.get(), "T2") // also counts the home screens earlier tests left open
         first.pause().stop().destroy()
         assertEquals(once, popups(home(), "T3"))
+        runBlocking { APP_SERVICE.hitchCancelOrder(OrderCancel(id)) } // no open order left to later tests
     }
 
     @Test
