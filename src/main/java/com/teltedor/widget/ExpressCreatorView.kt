@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
@@ -314,10 +315,7 @@ class ExpressCreatorView : ConstraintLayout {
         realTimeType = 2
         // The airport panel always enters pickup mode: orderType 4, channel 2, reservation only.
         orderType = 4
-        mAircraftViewBinding.tvOn.backgroundColorResource = R.color.themeColor
-        mAircraftViewBinding.tvOn.textColorResource = R.color.white
-        mAircraftViewBinding.tvOff.setBackgroundColor(Color.TRANSPARENT)
-        mAircraftViewBinding.tvOff.textColorResource = R.color.textBlack
+        selectAirportTab(mAircraftViewBinding.tvOn, mAircraftViewBinding.tvOff)
         timeMillis = if (mAircraftViewBinding.tvTime.text.isEmpty()) 0L else mAircraftViewBinding.tvTime.tag as Long
 
         notFastClick(mAircraftViewBinding.btnStart) {
@@ -359,11 +357,7 @@ class ExpressCreatorView : ConstraintLayout {
         }
 
         notFastClick(mAircraftViewBinding.tvOn) {
-            mAircraftViewBinding.tvOn.backgroundColorResource = R.color.themeColor
-            mAircraftViewBinding.tvOn.textColorResource = R.color.white
-
-            mAircraftViewBinding.tvOff.setBackgroundColor(Color.TRANSPARENT)
-            mAircraftViewBinding.tvOff.textColorResource = R.color.textBlack
+            selectAirportTab(mAircraftViewBinding.tvOn, mAircraftViewBinding.tvOff)
             orderType = 4
             channel = 2
 
@@ -371,11 +365,7 @@ class ExpressCreatorView : ConstraintLayout {
         }
 
         notFastClick(mAircraftViewBinding.tvOff) {
-            mAircraftViewBinding.tvOff.backgroundColorResource = R.color.themeColor
-            mAircraftViewBinding.tvOff.textColorResource = R.color.white
-
-            mAircraftViewBinding.tvOn.setBackgroundColor(Color.TRANSPARENT)
-            mAircraftViewBinding.tvOn.textColorResource = R.color.textBlack
+            selectAirportTab(mAircraftViewBinding.tvOff, mAircraftViewBinding.tvOn)
             // Drop-off uses orderType 5 with channel 3. Pickup uses 4 with channel 2.
             orderType = 5
             channel = 3
@@ -393,6 +383,14 @@ class ExpressCreatorView : ConstraintLayout {
             mAircraftViewBinding.tvOperation.visibility =
                 if (it) View.GONE else View.VISIBLE
         }
+    }
+
+    /** Highlights the chosen airport tab (接机 or 送机) and dims the other. */
+    private fun selectAirportTab(chosen: TextView, other: TextView) {
+        chosen.backgroundColorResource = R.color.themeColor
+        chosen.textColorResource = R.color.white
+        other.setBackgroundColor(Color.TRANSPARENT)
+        other.textColorResource = R.color.textBlack
     }
 
     private val airportStartLabel = Observer<PoiInfo> { mAircraftViewBinding.tvStart.text = it.title }
