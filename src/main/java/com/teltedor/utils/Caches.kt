@@ -32,7 +32,7 @@ object Caches {
         get() = mmkv.decodeString("user_info", null)?.let { Gson().fromJson(it, UserInfo::class.java) }
         set(value) { mmkv.encode("user_info", value?.let { Gson().toJson(it) }) }
 
-    var showDialag: Boolean?
+    var showDialog: Boolean?
         get() = mmkv.decodeBool("show_dialog", false)
         set(value) { mmkv.encode("show_dialog", value == true) }
 

@@ -150,11 +150,11 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
     override fun needRefreshData() {
         viewModel.payChannel()
         // The flag is cleared after use, so coupons are refetched only once per request.
-        if (Caches.showDialag == true){
+        if (Caches.showDialog == true){
             delay(1000){
                 viewModel.getUserCoupons("0")
             }
-            Caches.showDialag = false
+            Caches.showDialog = false
         }
     }
 

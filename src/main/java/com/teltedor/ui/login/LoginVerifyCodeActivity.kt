@@ -42,7 +42,7 @@ class LoginVerifyCodeActivity : AppActivity<ActivityLoginVerifyCodeBinding, Logi
             if (nav.currentDestination?.id == R.id.passwordFragment) return@observe // PasswordFragment ends a password login
             parseState(it, {
                 Caches.userInfo = it
-                Caches.showDialag = true
+                Caches.showDialog = true
                 startService<SocketService>()
                 val single = ActivityStack.getInstance().activityStack.size == 1
                 finish()

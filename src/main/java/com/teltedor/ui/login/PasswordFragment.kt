@@ -172,7 +172,7 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
         viewModel.userInfo.observe(this) {
             parseState(it, {
                 Caches.userInfo = it
-                Caches.showDialag = true
+                Caches.showDialog = true
                 val activityStack = ActivityStack.getInstance().activityStack
                 // The socket service is started before either exit path.
                 requireActivity().startService<SocketService>()
