@@ -30,7 +30,7 @@ abstract class BaseVBActivity<VB : ViewBinding> : AppCompatActivity() {
         // Order matters: binding and content view come before injectViewModel, and both before
         // initialize and observerData, which may use them.
         immerseStatusBar()
-        bingContentView()
+        bindContentView()
         injectViewModel()
         init(savedInstanceState)
     }
@@ -43,7 +43,7 @@ abstract class BaseVBActivity<VB : ViewBinding> : AppCompatActivity() {
         observerData()
     }
 
-    open fun bingContentView() {
+    open fun bindContentView() {
         // Only the direct superclass's first type argument is read; if it is not parameterized,
         // binding stays unset and isVBInitialized returns false.
         val type: Type? = this::class.java.genericSuperclass
