@@ -17,7 +17,7 @@ interface AuthService {
     @GET("app/perLoginByPhone/{phone}")
     suspend fun authUser(
         @Path("phone") phone: String,
-        @Query("tenantId") type: String = "3",
+        @Query("tenantId") tenantId: String = "3",
         @Query("userType") userType: Int = 2
     ): ApiResponse<Int>
 
