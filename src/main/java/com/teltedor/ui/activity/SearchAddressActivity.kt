@@ -157,7 +157,7 @@ class SearchAddressActivity : AppActivity<ActivitySearchAddressBinding, MapViewM
             binding.rvAddress.adapter = addressAdapter
             binding.rvAddress.setSpacing(dip(16),dip(8))
             addressAdapter?.setOnItemClickListener { _, _, position ->
-               setResult(-1, intentOf("poiInfo" to addressAdapter?.getItem(position)))
+               setResult(Activity.RESULT_OK, intentOf("poiInfo" to addressAdapter?.getItem(position)))
                onBackPressed()
             }
 

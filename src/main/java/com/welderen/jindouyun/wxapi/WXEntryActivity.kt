@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import com.chinaums.pppay.unify.UnifyPayPlugin
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -36,7 +37,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onResp(baseResp: BaseResp) {
         // Only responses of type 19 are handled, and they are cast to WXLaunchMiniProgram.Resp;
         // any other response (a share's, type 2) only closes the screen.
-        if (baseResp.type == 19) {
+        if (baseResp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             // An extMsg that is null or not valid JSON reads as an empty object, and a missing
             // errCode or errStr as "".
             val jsonObject: JSONObject = try {
