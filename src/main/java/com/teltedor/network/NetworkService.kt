@@ -41,7 +41,6 @@ val APP_SERVICE: AppService by lazy {
     // The client hooks must run before build(), because the built client keeps the timeouts and
     // interceptor set here.
     api.setHttpClientBuilder(clientBuilder)
-    clientBuilder.build()
     val builder = retrofitBuilder.client(clientBuilder.build())
     api.setRetrofitBuilder(builder)
     builder.build().create(AppService::class.java)
@@ -55,7 +54,6 @@ val AUTH_SERVICE: AuthService by lazy {
     val retrofitBuilder = Retrofit.Builder().baseUrl(HttpConfig.BASE_URL_AUTH)
     val clientBuilder = OkHttpClient.Builder()
     api.setHttpClientBuilder(clientBuilder)
-    clientBuilder.build()
     val builder = retrofitBuilder.client(clientBuilder.build())
     api.setRetrofitBuilder(builder)
     builder.build().create(AuthService::class.java)

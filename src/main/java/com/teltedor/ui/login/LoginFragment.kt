@@ -55,8 +55,6 @@ class LoginFragment : BaseVBFragment<FragmentLoginBinding>() {
         // 允许点击
         binding.tvProtocol.movementMethod = LinkMovementMethod.getInstance()
         //设置内容
-        val string = getString(R.string.login_hint)
-        String.format(string, "https://cloud.app.example/#/pages/agreement/index?userType=2&agreementType=2&tenantId=3")
         binding.tvProtocol.text = SpannableStringBuilder().apply {
             append("勾选即表示同意")
             append("《隐私协议》", object : ClickableSpan() {

@@ -13,9 +13,8 @@ class AboutActivity : AppActivity<ActivityAboutBinding, BaseViewModel>() {
         binding.layoutToolbar.toolbar.initToolbar(this, "关于我们")
         binding.btnUrl.text = "官方网站：http://www.official-site.example"
         binding.tvWx.visibility = View.GONE
-        val pm: PackageManager = packageManager
         // Only versionName is read from the package info, and it is shown with a "V" prefix.
-        val pi = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
+        val pi = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         binding.tvVersion.text = "V" + pi.versionName
     }
 }

@@ -45,7 +45,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             } catch (e: Exception) {
                 JSONObject()
             }
-            val isSuccess: Boolean = jsonObject.optString("errCode") == "1000"
             Toast.makeText(this@WXEntryActivity, jsonObject.optString("errStr"), Toast.LENGTH_SHORT).show()
             finish()
             // Runs after finish(), so the listener gets an activity that is already finishing.

@@ -60,10 +60,9 @@ abstract class BaseDialogFragment<VB: ViewBinding> : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val window = dialog!!
         // Must run before the dialog's content is set, which DialogFragment does after
         // onCreateView returns.
-        window.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setCanceledOnTouchOutside(isCancelableOutside())
         // 通过反射调用 ViewBinding 的静态 inflate 方法创建实例
         try {
@@ -87,7 +86,7 @@ abstract class BaseDialogFragment<VB: ViewBinding> : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         dialog?.window?.run {
             // 0 means no animation; a positive style resource is applied to the window.
-            if (dialogAnimationRes() > 0) dialog!!.window!!.setWindowAnimations(
+            if (dialogAnimationRes() > 0) setWindowAnimations(
                 dialogAnimationRes()
             )
         }

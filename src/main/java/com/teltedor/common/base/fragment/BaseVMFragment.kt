@@ -15,6 +15,6 @@ abstract class BaseVMFragment<VB : ViewBinding, VM : BaseViewModel> : BaseVBFrag
         val vmClass: Class<VM> = getGenericClazz(this, 1)
         // Scoped to this fragment, not the activity.
         viewModel = ViewModelProvider(this).get(vmClass)
-        lifecycle.let { viewModel.setLifecycle(it) }
+        viewModel.setLifecycle(lifecycle)
     }
 }
