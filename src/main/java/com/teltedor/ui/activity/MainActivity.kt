@@ -160,7 +160,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
 
     override fun observerData() {
         viewModel.appMenuInfo.observe(this) { it ->
-            parseState(this, it, {
+            parseState(it, {
                 appMenu(it!!)
                 //未开放到开放时的空界面
                 binding.rlEmpty.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
@@ -173,7 +173,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
 
 
         viewModel.getadvertListInfo.observe(this) { state ->
-            parseState(this, state, {
+            parseState(state, {
                 // The null check stops a second advert dialog from stacking on one that is already
                 // showing; onStop clears it so adverts can show again after the activity returns.
                 if ((it?.size ?: 0) > 0 && dialog == null) {
@@ -184,11 +184,11 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
         }
 
         viewModel.hitchOrderDetailInfo.observe(this) {
-            parseState(this, it, { })
+            parseState(it, { })
         }
 
         viewModel.getUserCouponsInfo.observe(this) {
-            parseState(this,it,{
+            parseState(it,{
                 //展示优惠卷页面
                 if (!it.isNullOrEmpty()){
                     ActiveCouponsDialog.newInstance(it).onCancel {

@@ -23,14 +23,6 @@ fun <T> Fragment.parseState(
 fun <T> Fragment.parseState(resultState: ResultState<T>, onSuccess: (T) -> Unit) =
     dispatchState(resultState, onSuccess, null)
 
-@JvmName("parseStateOf")
-fun <T> parseState(
-    owner: AppCompatActivity,
-    resultState: ResultState<T>,
-    onSuccess: (T) -> Unit,
-    onError: ((AppException) -> Unit)? = null
-) = owner.parseState(resultState, onSuccess, onError)
-
 private fun <T> dispatchState(resultState: ResultState<T>, onSuccess: (T) -> Unit, onError: ((AppException) -> Unit)?) {
     when (resultState) {
         is ResultState.Loading -> {}
