@@ -28,7 +28,7 @@ class ContactsActivity: AppActivity<ActivityContactsBinding,SafetyViewModel>() {
             binding.etName.setText(Caches.userInfo?.emergencyContact)
             binding.etPhone.setText(Caches.userInfo?.emergencyContactPhone)
         }
-        bindProgressButton(this , binding.btnSubmit)
+        bindProgressButton(binding.btnSubmit)
         binding.btnSubmit.notFastClick {
             val name = binding.etName.text.toString()
             val phone = binding.etPhone.text.toString()

@@ -31,9 +31,6 @@ fun LifecycleOwner.bindProgressButton(button: TextView) {
     })
 }
 
-@JvmName("bindProgressButtonOf")
-fun bindProgressButton(owner: LifecycleOwner, button: TextView) = owner.bindProgressButton(button)
-
 fun TextView.showProgress(progressColor: Int = currentTextColor) {
     if (progresses.containsKey(this)) return
     val spinner = Spinner(progressColor, (textSize * 1.2f).toInt())
