@@ -59,11 +59,11 @@ class BrowserActivity : AppActivity<ActivityBrowserBinding, BaseViewModel>() {
             .setWebChromeClient(object : WebChromeClient() {
                 // Called when the page reports its title. It is only used for the expense-details
                 // page.
-                override fun onReceivedTitle(view: WebView?, titles: String?) {
-                    super.onReceivedTitle(view, titles)
+                override fun onReceivedTitle(view: WebView?, title: String?) {
+                    super.onReceivedTitle(view, title)
                     if (pageTitle == "费用明细") {
-                        println("BrowserActivity.onReceivedTitle:${titles}")
-                        binding.layoutToolbar.toolbar.initToolbar(this@BrowserActivity, titles.toString())
+                        println("BrowserActivity.onReceivedTitle:${title}")
+                        binding.layoutToolbar.toolbar.initToolbar(this@BrowserActivity, title.toString())
                     }
                 }
             })
