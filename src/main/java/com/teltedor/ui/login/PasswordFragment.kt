@@ -45,7 +45,7 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
     }
 
     override fun initialize(savedInstanceState: Bundle?) {
-        // Any pwd_type other than "login" gets the set-password UI. The click handler at 82 sends
+        // Any pwd_type other than "login" gets the set-password UI. The login button's handler sends
         // a request only for "login", "register" and "forgetPassword".
         if (passwordType == "login") {
             binding.tvTitle.text = "请输入登录密码"
@@ -71,7 +71,7 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Enabled only for 8 to 16 characters; a null text gives a null length, which is
-                // not in the range. The length counts the raw text, while the value sent at 76 is
+                // not in the range. The length counts the raw text, while the value sent on login is
                 // trimmed.
                 binding.btnLogin.isEnabled = s?.length in 8..16
             }
