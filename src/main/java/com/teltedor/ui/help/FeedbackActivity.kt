@@ -84,7 +84,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
             binding.tvStart.text = it.startLocation
             binding.tvEnd.text = it.endLocation
         }
-        addPhotoAdapter()
+        initPhotoAdapter()
         // Starts as an empty list so the first finished upload has somewhere to add its URL.
         params.pictureUrls = arrayListOf()
         binding.etPhone.setText(Caches.userPhone)
@@ -125,7 +125,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
     /**
      * 设置图片适配器
      */
-    private fun addPhotoAdapter() {
+    private fun initPhotoAdapter() {
         // 设置适配器
         binding.btnSelectPicture.adapter = addPhotoAdapter
         // 设置添加按钮
@@ -152,7 +152,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
     /**
      * 顶部标签设置
      */
-    private fun topAdapterFun(info: MutableList<ProblemType>?) {
+    private fun setTopTags(info: MutableList<ProblemType>?) {
         if (topAdapter == null) {
             topAdapter = ReportTagTopAdapter(info)
             topAdapter?.setOnItemClickListener { _, _, position ->
@@ -164,7 +164,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
                     // Changing the top category drops any subcategory id chosen under the previous
                     // one, so only an id from the current list can be submitted.
                     bottomId = null
-                    bottomAdapterFun(info?.get(position)?.nextList?.toMutableList())
+                    setBottomTags(info?.get(position)?.nextList?.toMutableList())
                     binding.llBottom.visibility = View.VISIBLE
                 }
                 // Runs after every top click, so the bottom list always starts with nothing
@@ -181,7 +181,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
     /**
      * 底部标签设置
      */
-    private fun bottomAdapterFun(info: MutableList<ProblemType>?) {
+    private fun setBottomTags(info: MutableList<ProblemType>?) {
         if (bottomAdapter == null) {
             bottomAdapter = ReportTagBottomAdapter(info)
             bottomAdapter?.setOnItemClickListener { adapter, _, position ->
@@ -204,7 +204,7 @@ class FeedbackActivity: AppActivity<ActivityFeedbackBinding, HelpViewModel>() {
     override fun observerData() {
         viewModel.workOrderTypeListInfo.observe(this) {
             parseState(it, {
-                topAdapterFun(it?.toMutableList())
+                setTopTags(it?.toMutableList())
             }, {
                 Toast.makeText(this, it.errorMsg, Toast.LENGTH_SHORT).show()
                 // Without the type list no category can be chosen, so the screen closes.
