@@ -28,8 +28,8 @@ class LoginVerifyCodeActivity : AppActivity<ActivityLoginVerifyCodeBinding, Logi
     override fun initialize(savedInstanceState: Bundle?) {
         nav.setGraph(R.xml.nav_verify_code, intent.extras)
         // 密码登录 (PasswordFragment pwd_type "login"), offered on the code page only
-        nav.addOnDestinationChangedListener { _, d, args ->
-            binding.tvPasswordLogin.isVisible = d.id == R.id.verifyCodeFragment && args?.getString("pwd_type") == null
+        nav.addOnDestinationChangedListener { _, destination, args ->
+            binding.tvPasswordLogin.isVisible = destination.id == R.id.verifyCodeFragment && args?.getString("pwd_type") == null
         }
         binding.tvPasswordLogin.notFastClick {
             nav.navigate(R.id.passwordFragment, bundleOf("phone" to intent.getStringExtra("phone"), "pwd_type" to "login"))
