@@ -117,13 +117,12 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
         val permissionList = arrayListOf<String>()
         permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION)
         permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION)
-        val activity = this
 
         PermissionX.init(this).permissions(permissionList)
             .apply { if (Caches.isHomeShow == "0") explainReasonBeforeRequest() }
             .onExplainRequestReason { scope, deniedList ->
                 val updateDialog = CustomDialog(
-                    activity, "地理位置权限使用说明",
+                    this, "地理位置权限使用说明",
                     "开启地理位置，用于展示附近车辆，推荐上车点，司机准确接您上车及展示活动政策，并在您下车后极短时限内采集您的位置以保护您的安全！", deniedList
                 )
                 // The explanation dialog is shown only while isHomeShow is "0", then marked as
