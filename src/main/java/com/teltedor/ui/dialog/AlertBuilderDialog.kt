@@ -38,10 +38,6 @@ class AlertBuilderDialog : BaseDialogFragment<DialogAlertBinding>() {
      */
     var cancelText: String? = null
 
-    @JvmName("title") fun setTitle(title: String) { this.title = title }
-    @JvmName("confirmText") fun setConfirmText(text: String) { confirmText = text }
-    @JvmName("cancelText") fun setCancelText(text: String) { cancelText = text }
-
     /**
      * 确认按钮颜色
      */

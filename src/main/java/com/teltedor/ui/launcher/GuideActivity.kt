@@ -65,9 +65,9 @@ class GuideActivity : AppActivity<ActivityGuideBinding, BaseViewModel>() {
         binding.tvDisagree.setOnClickListener {
 
             alertDialog {
-                setTitle("您需要同意后，才能继续使用示例出行的服务。")
-                setCancelText("退出应用")
-                setConfirmText("去同意")
+                title = "您需要同意后，才能继续使用示例出行的服务。"
+                cancelText = "退出应用"
+                confirmText = "去同意"
                 onConfirm { }
                 onCancel { }
             }.show(supportFragmentManager)
