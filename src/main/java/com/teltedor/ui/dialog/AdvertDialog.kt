@@ -16,24 +16,24 @@ import com.teltedor.ui.activity.BrowserActivity
  */
 class AdvertDialog : BaseDialogFragment<DialogAdvertBinding>() {
     companion object {
-        fun newInstance(couponsList: List<AdvertList>):AdvertDialog {
+        fun newInstance(advertList: List<AdvertList>):AdvertDialog {
             return AdvertDialog().apply {
-                arguments = bundleOf(Pair("couponsList", couponsList))
+                arguments = bundleOf(Pair("couponsList", advertList))
             }
         }
     }
 
     override fun initialize() {
         dialog?.setCanceledOnTouchOutside(false)
-        val couponsList = requireArguments().getParcelableArrayList<AdvertList>("couponsList")
+        val advertList = requireArguments().getParcelableArrayList<AdvertList>("couponsList")
         // Elvis binds tighter than <=, so a missing list counts as 0. The indicator is hidden for
         // zero or one slide.
-        binding.indicator.visibility = if (couponsList?.size?:0 <= 1) GONE else VISIBLE
+        binding.indicator.visibility = if (advertList?.size?:0 <= 1) GONE else VISIBLE
         binding.banner
-            .setAdapter(AdvertBannerAdapter(couponsList))
+            .setAdapter(AdvertBannerAdapter(advertList))
             .setOnBannerListener { _, position ->
-                if (couponsList?.get(position)?.linkAddress.isNotNullAndEmpty()) {
-                    BrowserActivity.open(requireActivity(), couponsList?.get(position)?.linkAddress.toString())
+                if (advertList?.get(position)?.linkAddress.isNotNullAndEmpty()) {
+                    BrowserActivity.open(requireActivity(), advertList?.get(position)?.linkAddress.toString())
                 }
             }.setIndicator(binding.indicator, false)
         binding.ivClose.notFastClick {
