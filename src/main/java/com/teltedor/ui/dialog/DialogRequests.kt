@@ -15,4 +15,4 @@ internal suspend fun requestCancelOrder(businessId: String?, params: OrderTravel
 internal suspend fun confirmCancel(dialog: CancelOrderDialog, businessId: String?, adapter: CancelReasonsAdapter) =
     dialog.cancelOrder(dialog.requireArguments().getString("orderId"), businessId, adapter.selectedReason?.reason)
 
-internal suspend fun logoutDriverResult() = APP_SERVICE.userLogoff()
+internal suspend fun requestUserLogoff() = APP_SERVICE.userLogoff()

@@ -22,7 +22,7 @@ class UnSubscribeDialog : BaseDialogFragment<DialogUnsubscribeBinding>() {
 
     override fun initialize() {
         binding.btnDis.onClick(handler = { dismiss() })
-        binding.btnConfirm.onClick(handler = { logoutDriver() })
+        binding.btnConfirm.onClick(handler = { logoffUser() })
     }
 
     /**
@@ -40,10 +40,10 @@ class UnSubscribeDialog : BaseDialogFragment<DialogUnsubscribeBinding>() {
 
     override fun gravity(): Int = Gravity.CENTER
 
-    private suspend fun logoutDriver() {
+    private suspend fun logoffUser() {
         // The request runs on IO, and the result is handled back on the click handler's context so
         // Toast and dismiss run there.
-        withContext(Dispatchers.IO) { logoutDriverResult() }.run {
+        withContext(Dispatchers.IO) { requestUserLogoff() }.run {
             if (this.isSuccess()) {
                 onPositive?.invoke()
                 if (isAdded) dismissAllowingStateLoss()
