@@ -45,9 +45,8 @@ abstract class BaseBottomDialog : AppCompatDialogFragment() {
         // The layout resource must be set before inflate(), and a ViewStub can be inflated only
         // once.
         viewStub.layoutResource = bindContentView()
-        val inflate = viewStub.inflate()
         // Receives the root of the inflated content layout, not the whole dialog view.
-        initContentView(inflate)
+        initContentView(viewStub.inflate())
         tvTitle.text = getTitle()
         btnClose.onClick { dismiss() }
         btnConfirm.notFastWithAuthClick { onConfirmButtonClick() }

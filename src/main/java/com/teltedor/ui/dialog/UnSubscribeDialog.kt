@@ -15,8 +15,7 @@ class UnSubscribeDialog : BaseDialogFragment<DialogUnsubscribeBinding>() {
 
     companion object {
         fun newInstance(): UnSubscribeDialog {
-            val dialog = UnSubscribeDialog()
-            return dialog
+            return UnSubscribeDialog()
         }
     }
 
