@@ -25,14 +25,14 @@ class HitchCommonRouteDialog : BaseDialogFragment<DialogHitchCommonRouteBinding>
 
     private var mVals: List<String>? = null
 
-    private var starPoint: PoiInfo? = null
+    private var startPoint: PoiInfo? = null
 
-    fun getStarPoint(): PoiInfo? {
-        return starPoint
+    fun getStartPoint(): PoiInfo? {
+        return startPoint
     }
 
-    fun setStarPoint(starPoint: PoiInfo?) {
-        this.starPoint = starPoint
+    fun setStartPoint(startPoint: PoiInfo?) {
+        this.startPoint = startPoint
     }
 
     private var endPoint: PoiInfo? = null
@@ -151,7 +151,7 @@ class HitchCommonRouteDialog : BaseDialogFragment<DialogHitchCommonRouteBinding>
                     // previous start is kept.
                     val poiInfo = data?.getParcelableExtra<PoiInfo>("poiInfo")
                     if (poiInfo != null) {
-                        starPoint = poiInfo
+                        startPoint = poiInfo
                         binding.tvStart.text = poiInfo.title
                     }
                 }
