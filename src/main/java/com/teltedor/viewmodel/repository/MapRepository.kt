@@ -26,8 +26,7 @@ class MapRepository{
         query.extensions = "all"
         // This is the blocking SDK call, so run it off the main thread. A failure is thrown to the
         // caller.
-        val addressResult = geocoderSearch.getFromLocation(query)
-        return addressResult
+        return geocoderSearch.getFromLocation(query)
     }
 
 
@@ -42,8 +41,7 @@ class MapRepository{
         val driveQuery = RouteSearch.DriveRouteQuery(fromAndTo,
             0, null,
             null, "")
-        val routeResult: DriveRouteResult = routeSearch.calculateDriveRoute(driveQuery)
-        return routeResult
+        return routeSearch.calculateDriveRoute(driveQuery)
     }
 
 
