@@ -75,16 +75,16 @@ class MapRepository{
      */
     fun queryPoiSearch(context: Context,target:LatLonPoint): PoiResult {
         val searchType = "99|1903|1803|1802|17|16|15|14|13|12|11|10|09|08|07|06|05|03|02|01"
-        val poiSearch = PoiSearch.Query("", searchType,"")
+        val query = PoiSearch.Query("", searchType,"")
         // Asks for the first page of three results, nearest first.
-        poiSearch.pageSize = 3
-        poiSearch.pageNum = 1 //设置查询页码
-        poiSearch.isDistanceSort = true
-        poiSearch.extensions = "all"
-        val newQuery = PoiSearch(context, poiSearch)
+        query.pageSize = 3
+        query.pageNum = 1 //设置查询页码
+        query.isDistanceSort = true
+        query.extensions = "all"
+        val poiSearch = PoiSearch(context, query)
         // The search area is a 2000 m circle around the target.
-        newQuery.bound = PoiSearch.SearchBound(LatLonPoint(target.latitude,target.longitude),
+        poiSearch.bound = PoiSearch.SearchBound(LatLonPoint(target.latitude,target.longitude),
             2000)
-        return newQuery.searchPOI()
+        return poiSearch.searchPOI()
     }
 }
