@@ -43,10 +43,10 @@ class InvoiceViewModel : BaseViewModel() {
      * 开票历史
      */
     fun invoiceHistory() {
-        request({ APP_SERVICE.invoiceHistory() }, invoiceHistoryInfoInfo)
+        request({ APP_SERVICE.invoiceHistory() }, invoiceHistoryInfo)
     }
 
-    val invoiceHistoryInfoInfo by lazy { MutableLiveData<ResultState<List<InvoiceHistoryInfo>>>() }
+    val invoiceHistoryInfo by lazy { MutableLiveData<ResultState<List<InvoiceHistoryInfo>>>() }
 
     /**
      * 发票包含的行程

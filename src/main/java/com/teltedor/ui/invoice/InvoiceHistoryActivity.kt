@@ -25,7 +25,7 @@ class InvoiceHistoryActivity : AppActivity<ActivityInvoiceHistoryBinding, Invoic
     }
 
     override fun observerData() {
-        viewModel.invoiceHistoryInfoInfo.observe(this) {
+        viewModel.invoiceHistoryInfo.observe(this) {
             parseState(it, { list ->
                 invoiceHistoryAdapter.setList(list)
                 binding.invoiceHistoryRv.adapter = invoiceHistoryAdapter
