@@ -13,8 +13,8 @@ class HitchCarpoolDialog : BaseDialogFragment<DialogHitchCarpoolBinding>() {
 
     companion object {
 
-        fun newInstance(isClickable:Int): HitchCarpoolDialog {
-            val params = bundleOf("isClickable" to isClickable)
+        fun newInstance(carpoolChoice:Int): HitchCarpoolDialog {
+            val params = bundleOf("isClickable" to carpoolChoice)
             val fragment = HitchCarpoolDialog()
             fragment.arguments = params
             return fragment
@@ -25,12 +25,12 @@ class HitchCarpoolDialog : BaseDialogFragment<DialogHitchCarpoolBinding>() {
 
     override fun initialize() {
         // A missing argument falls back to 1, the first option.
-        val isClickable = arguments?.getInt("isClickable")?:1
+        val carpoolChoice = arguments?.getInt("isClickable")?:1
         binding.btnClose.onClick {
             dismiss()
         }
         // Any value other than 1 or 2 preselects the third option.
-        when(isClickable){
+        when(carpoolChoice){
             1 ->{
                 // This runs before the listener below is attached, so the initial check fires no
                 // callback and does not dismiss.
