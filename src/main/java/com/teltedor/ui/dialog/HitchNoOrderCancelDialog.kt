@@ -37,17 +37,17 @@ class HitchNoOrderCancelDialog : BaseDialogFragment<DialogHitchNoOrderCancelBind
 
     override fun dialogAnimationRes(): Int = R.style.AppTheme_BottomDialogAnimation
 
-    private var mVals: MutableList<String>? = null
+    private var cancelReasons: MutableList<String>? = null
 
 
     override fun initialize() {
         val params = requireArguments().getBoolean("params")
-        // mVals is set only in this branch, and the confirm button relies on it to know whether a
+        // cancelReasons is set only in this branch, and the confirm button relies on it to know whether a
         // reason is required.
         if (params) {
-            mVals = mutableListOf<String>("乘车有变，不用车了", "与车主协商后取消")
+            cancelReasons = mutableListOf<String>("乘车有变，不用车了", "与车主协商后取消")
             binding.tvTip.visibility = View.VISIBLE
-            binding.rvRemark.adapter = object : TagAdapter<String>(mVals) {
+            binding.rvRemark.adapter = object : TagAdapter<String>(cancelReasons) {
                 override fun onSelected(position: Int, view: View?) {
 
                 }
@@ -66,7 +66,7 @@ class HitchNoOrderCancelDialog : BaseDialogFragment<DialogHitchNoOrderCancelBind
 
 
         binding.btnConfirm.notFastClick {
-            if (mVals != null) {
+            if (cancelReasons != null) {
                 // selectedList holds tag positions. next() is reached only when the list is
                 // non-empty, so it cannot run past the end.
                 val iterator = binding.rvRemark.selectedList.iterator()
@@ -79,9 +79,9 @@ class HitchNoOrderCancelDialog : BaseDialogFragment<DialogHitchNoOrderCancelBind
                             .show()
                 } else {
                     onPositive?.let {
-                        // Only the first selected position is used. It indexes mVals, the same
+                        // Only the first selected position is used. It indexes cancelReasons, the same
                         // list the adapter shows.
-                        it(mVals!![iterator.next()])
+                        it(cancelReasons!![iterator.next()])
                     }
                     dismiss()
                 }
