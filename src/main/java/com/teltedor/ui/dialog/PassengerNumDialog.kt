@@ -16,12 +16,11 @@ class PassengerNumDialog : BaseBottomDialog() {
     private lateinit var counter: CounterView
     private var seatingMax: Int = 0// 座位数上限
 
-    @get:JvmName("lazyTitle")
-    private val title: CharSequence by lazy {
+    private val titleValue: CharSequence by lazy {
         "选择乘车人数"
     }
 
-    override fun getTitle(): CharSequence = title
+    override fun getTitle(): CharSequence = titleValue
     override fun isShowConfirmButton(): Boolean = true
 
     private var onGranted: (Int) -> Unit = {}
