@@ -29,15 +29,15 @@ class TravelOrderActivity : AppActivity<ActivityTravelOrderBinding, MainViewMode
                     // Five handlers are given to business along with businessId.
                     business(businessId,
                         {
-                            unFinishBusiness1(this, this@TravelOrderActivity)
+                            openHitchOrder(this@TravelOrderActivity, this)
                         }, {
-                            unFinishBusiness2(this@TravelOrderActivity, this)
+                            openIntercityOrder(this@TravelOrderActivity, this)
                         }, {
-                            unFinishBusiness3(this@TravelOrderActivity, this)
+                            openExpressOrder(this@TravelOrderActivity, this)
                         }, {
-                            unFinishBusiness3(this@TravelOrderActivity, this)
+                            openExpressOrder(this@TravelOrderActivity, this)
                         }, {
-                            unFinishBusiness4(this@TravelOrderActivity, this)
+                            openCharterOrder(this@TravelOrderActivity, this)
                         }
                     )
                 }
@@ -53,15 +53,15 @@ class TravelOrderActivity : AppActivity<ActivityTravelOrderBinding, MainViewMode
                 data[position].apply {
                     business(businessId,
                         {
-                            travelBusiness1(this, this@TravelOrderActivity)
+                            openHitchOrder(this@TravelOrderActivity, this)
                         }, {
-                            travelBusiness2(this@TravelOrderActivity, this)
+                            openIntercityOrder(this@TravelOrderActivity, this)
                         }, {
-                            travelBusiness3(this@TravelOrderActivity, this)
+                            openExpressOrder(this@TravelOrderActivity, this)
                         }, {
-                            travelBusiness4(this@TravelOrderActivity, this)
+                            openExpressOrder(this@TravelOrderActivity, this)
                         }, {
-                            travelBusiness5(this@TravelOrderActivity, this)
+                            openCharterOrder(this@TravelOrderActivity, this)
                         }
                     )
                 }

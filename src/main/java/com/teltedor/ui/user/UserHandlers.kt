@@ -39,38 +39,21 @@ fun helpAction(activity: UserActivity) = activity.open(ServiceScheduleActivity::
 fun settingAction(activity: UserActivity) = activity.open(SettingsActivity::class.java)
 
 // 行程记录：按业务与状态打开订单页；出租车订单由快车行程页显示
-private fun openHitch(activity: Activity, order: OrderInfo) = activity.open(
+fun openHitchOrder(activity: Activity, order: OrderInfo) = activity.open(
     if (order.orderStatus == 100) HitchWaitAnswerActivity::class.java else HitchTravelActivity::class.java,
     "orderId" to order.id
 )
 
-private fun openCharter(activity: Activity, order: OrderInfo) = activity.open(
+fun openIntercityOrder(activity: Activity, order: OrderInfo) =
+    activity.open(IntercityTravelActivity::class.java, "orderId" to order.id)
+
+fun openExpressOrder(activity: Activity, order: OrderInfo) =
+    activity.open(ExpressTravelActivity::class.java, "orderId" to order.id)
+
+fun openCharterOrder(activity: Activity, order: OrderInfo) = activity.open(
     CharteredActivity::class.java,
     "url" to String.format(CharteredH5.charteredUnFinish, null, order.driverId, order.id, Caches.accessToken)
 )
-
-fun unFinishBusiness1(order: OrderInfo, activity: TravelOrderActivity) = openHitch(activity, order)
-
-fun unFinishBusiness2(activity: TravelOrderActivity, order: OrderInfo) =
-    activity.open(IntercityTravelActivity::class.java, "orderId" to order.id)
-
-fun unFinishBusiness3(activity: TravelOrderActivity, order: OrderInfo) =
-    activity.open(ExpressTravelActivity::class.java, "orderId" to order.id)
-
-fun unFinishBusiness4(activity: TravelOrderActivity, order: OrderInfo) = openCharter(activity, order)
-
-fun travelBusiness1(order: OrderInfo, activity: TravelOrderActivity) = openHitch(activity, order)
-
-fun travelBusiness2(activity: TravelOrderActivity, order: OrderInfo) =
-    activity.open(IntercityTravelActivity::class.java, "orderId" to order.id)
-
-fun travelBusiness3(activity: TravelOrderActivity, order: OrderInfo) =
-    activity.open(ExpressTravelActivity::class.java, "orderId" to order.id)
-
-fun travelBusiness4(activity: TravelOrderActivity, order: OrderInfo) =
-    activity.open(ExpressTravelActivity::class.java, "orderId" to order.id)
-
-fun travelBusiness5(activity: TravelOrderActivity, order: OrderInfo) = openCharter(activity, order)
 
 /**
  * 邀请好友：分享到微信
