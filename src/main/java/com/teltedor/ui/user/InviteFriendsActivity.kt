@@ -9,6 +9,7 @@ import com.teltedor.databinding.ActivityInviteFriendsrBinding
 import com.teltedor.ext.initToolbar
 import com.teltedor.ui.adapter.InvitationRewardListAdapter
 import com.teltedor.ui.wallet.CouponActivity
+import com.teltedor.ui.welfare.shareClickListener
 import com.teltedor.viewmodel.HitchViewModel
 import com.quabenix.map.manager.LocationManager
 import org.jetbrains.anko.startActivity
@@ -53,7 +54,7 @@ class InviteFriendsActivity : AppActivity<ActivityInviteFriendsrBinding, HitchVi
             parseState(it, {
                 // The share button gets its listener only after sharing info arrives. Each new
                 // result replaces it with the latest data.
-                binding.btnShare.notFastClick(ShareClick(it))
+                binding.btnShare.notFastClick(shareClickListener(it))
             })
         }
         viewModel.getUserInvitationInfo.observe(this) {

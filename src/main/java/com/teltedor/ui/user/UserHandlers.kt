@@ -1,10 +1,8 @@
 package com.teltedor.ui.user
 
 import android.app.Activity
-import android.view.View
 import com.teltedor.R
 import com.teltedor.model.OrderInfo
-import com.teltedor.model.ShareInfo
 import com.teltedor.ui.chartered.CharteredActivity
 import com.teltedor.ui.chartered.CharteredH5
 import com.teltedor.ui.express.ExpressTravelActivity
@@ -16,7 +14,6 @@ import com.teltedor.ui.safety.SafetyActivity
 import com.teltedor.ui.setting.SettingsActivity
 import com.teltedor.ui.wallet.CouponActivity
 import com.teltedor.ui.welfare.TaxiFareActivity
-import com.teltedor.ui.welfare.shareToWeChat
 import com.teltedor.utils.Caches
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -54,10 +51,3 @@ fun openCharterOrder(activity: Activity, order: OrderInfo) = activity.open(
     CharteredActivity::class.java,
     "url" to String.format(CharteredH5.charteredUnFinish, null, order.driverId, order.id, Caches.accessToken)
 )
-
-/**
- * 邀请好友：分享到微信
- */
-class ShareClick(private val info: ShareInfo) : (View) -> Unit {
-    override fun invoke(view: View) = shareToWeChat(view.context, info.url, info.title, info.content)
-}
