@@ -69,7 +69,7 @@ class AllPeopleShareActivity : AppActivity<ActivityAllPeopleShareBinding, Reward
             binding.lineForMe.visibility = View.GONE
             viewModel.shareUserOrderList(cityId)
             // Until the first user list arrives, userAdapter is null and the list is cleared.
-            // suserAdapter attaches the adapter when it builds it.
+            // setUserOrders attaches the adapter when it builds it.
             binding.rvReceived.adapter = userAdapter
         }
         binding.tvForMe.notFastClick {
@@ -136,7 +136,7 @@ class AllPeopleShareActivity : AppActivity<ActivityAllPeopleShareBinding, Reward
     /**
      * 设置乘客订单列表
      */
-    internal fun suserAdapter(userList: MutableList<RewardOrderList>) {
+    internal fun setUserOrders(userList: MutableList<RewardOrderList>) {
         // The adapter is built once, so the click listener and empty view are attached only once.
         // Later lists go through setList, and the listener reads data at click time, so it always
         // sees the current list.
@@ -167,7 +167,7 @@ class AllPeopleShareActivity : AppActivity<ActivityAllPeopleShareBinding, Reward
         }
     }
 
-    internal fun sdriverAdapter(driverList: MutableList<RewardOrderList>) {
+    internal fun setDriverOrders(driverList: MutableList<RewardOrderList>) {
         if (driverAdapter == null) {
             driverAdapter = ShareDriverAdapter(driverList).apply {
                 setOnItemChildClickListener { _, view, position ->

@@ -6,11 +6,11 @@ import com.teltedor.model.ShareInfo
 
 fun onAirPortCityError(activity: AllPeopleShareActivity): (AppException) -> Unit = { activity.showMessage(it.errorMsg) }
 
-fun onUserOrderListSuccess(activity: AllPeopleShareActivity): (MutableList<RewardOrderList>) -> Unit = { activity.suserAdapter(it) }
+fun onUserOrderListSuccess(activity: AllPeopleShareActivity): (MutableList<RewardOrderList>) -> Unit = { activity.setUserOrders(it) }
 
 fun onUserOrderListError(activity: AllPeopleShareActivity): (AppException) -> Unit = { activity.showMessage(it.errorMsg) }
 
-fun onDriverOrderListSuccess(activity: AllPeopleShareActivity): (MutableList<RewardOrderList>) -> Unit = { activity.sdriverAdapter(it) }
+fun onDriverOrderListSuccess(activity: AllPeopleShareActivity): (MutableList<RewardOrderList>) -> Unit = { activity.setDriverOrders(it) }
 
 fun onDriverOrderListError(activity: AllPeopleShareActivity): (AppException) -> Unit = { activity.showMessage(it.errorMsg) }
 

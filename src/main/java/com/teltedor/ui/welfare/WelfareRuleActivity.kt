@@ -25,13 +25,13 @@ class WelfareRuleActivity : AppActivity<ActivityWelfareRuleBinding, RewardViewMo
         viewModel.run {
             getRuleDescribeInfo.observe(this@WelfareRuleActivity) {
                 this@WelfareRuleActivity.parseState(
-                    it, { suserAdapter(it) }, this@WelfareRuleActivity.ruleErrorHandler()
+                    it, { setRules(it) }, this@WelfareRuleActivity.ruleErrorHandler()
                 )
             }
         }
     }
 
-    private fun suserAdapter(userList: List<UserRule>) {
+    private fun setRules(userList: List<UserRule>) {
         // The adapter is built on the first result only. Later results just swap its list, which
         // keeps the click listener and the RecyclerView binding.
         userAdapter?.let {
