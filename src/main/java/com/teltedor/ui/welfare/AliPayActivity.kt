@@ -56,9 +56,9 @@ class AliPayActivity : AppActivity<ActivityAlipayBinding, RewardViewModel>() {
     override fun observerData() {
         viewModel.updateUserState.observe(this) {
             parseState(it, {
-                successHandler(this)
+                onAlipayBound(this)
             }, {
-                errorHandler(this)
+                onAlipayBindError(this)
             })
         }
     }

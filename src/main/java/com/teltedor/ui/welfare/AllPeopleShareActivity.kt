@@ -116,7 +116,7 @@ class AllPeopleShareActivity : AppActivity<ActivityAllPeopleShareBinding, Reward
                         }
                     }
                 }
-            }, onAirPortCityError(this))
+            }, onShareCityListError(this))
         }
 
         viewModel.shareUserOrderListInfo.observe(this) {

@@ -4,7 +4,7 @@ import com.teltedor.common.network.AppException
 import com.teltedor.model.RewardOrderList
 import com.teltedor.model.ShareInfo
 
-fun onAirPortCityError(activity: AllPeopleShareActivity): (AppException) -> Unit = { activity.showMessage(it.errorMsg) }
+fun onShareCityListError(activity: AllPeopleShareActivity): (AppException) -> Unit = { activity.showMessage(it.errorMsg) }
 
 fun onUserOrderListSuccess(activity: AllPeopleShareActivity): (MutableList<RewardOrderList>) -> Unit = { activity.setUserOrders(it) }
 

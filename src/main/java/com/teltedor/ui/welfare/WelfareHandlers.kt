@@ -9,13 +9,13 @@ import com.teltedor.model.ShareInfo
 /**
  * 绑定支付宝成功：返回提现页（提现页回到前台时重新读取账号）
  */
-fun successHandler(activity: AliPayActivity) {
+fun onAlipayBound(activity: AliPayActivity) {
     activity.binding.btnAdd.textHideProgress()
     activity.showMessage("绑定成功")
     activity.finish()
 }
 
-fun errorHandler(activity: AliPayActivity) {
+fun onAlipayBindError(activity: AliPayActivity) {
     activity.binding.btnAdd.textHideProgress()
     activity.showMessage("绑定失败")
 }
