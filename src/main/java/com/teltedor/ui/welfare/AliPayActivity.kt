@@ -14,31 +14,31 @@ import com.teltedor.model.params.UpdateUserParams
 import com.teltedor.viewmodel.RewardViewModel
 
 class AliPayActivity : AppActivity<ActivityAlipayBinding, RewardViewModel>() {
-    private val aliPayiDentitys: String? by lazy { intent?.getStringExtra("aliPayiDentity") }
-    private val aliPayiName: String? by lazy { intent?.getStringExtra("aliPayiName") }
+    private val alipayAccount: String? by lazy { intent?.getStringExtra("aliPayiDentity") }
+    private val alipayName: String? by lazy { intent?.getStringExtra("aliPayiName") }
     override fun initialize(savedInstanceState: Bundle?) {
         binding.layoutToolbar.toolbar.initToolbar(this, "绑定支付宝")
         // Prefill only when an identity was passed in; the name is copied alongside it, and the
         // button switches to the rebind label.
-        if (aliPayiDentitys.isNotNullAndEmpty()) {
-            binding.etAlipay.setText(aliPayiDentitys)
-            binding.etName.setText(aliPayiName)
+        if (alipayAccount.isNotNullAndEmpty()) {
+            binding.etAlipay.setText(alipayAccount)
+            binding.etName.setText(alipayName)
             binding.btnAdd.text = "重新绑定"
         }
         bindProgressButton(binding.btnAdd)
         binding.btnAdd.notFastClick {
-            val aliPayiDentity = binding.etAlipay.text.toString()
+            val alipayAccount = binding.etAlipay.text.toString()
             // This local shadows the property, so the values sent are whatever the fields hold at
             // click time, including edits to prefilled text.
-            val aliPayiName = binding.etName.text.toString()
+            val alipayName = binding.etName.text.toString()
             // Account is checked before name, so only the first missing field is reported.
             // Whitespace-only input passes isEmpty().
             when {
-                aliPayiDentity.isEmpty() -> {
+                alipayAccount.isEmpty() -> {
                     Toast.makeText(this, "请输入支付宝账号", Toast.LENGTH_SHORT).show()
                     return@notFastClick
                 }
-                aliPayiName.isEmpty() ->{
+                alipayName.isEmpty() ->{
                     Toast.makeText(this, "请输入真实姓名", Toast.LENGTH_SHORT).show()
                     return@notFastClick
                 }
@@ -47,7 +47,7 @@ class AliPayActivity : AppActivity<ActivityAlipayBinding, RewardViewModel>() {
             binding.btnAdd.textShowProgress()
             viewModel.updateUser(
                 UpdateUserParams(
-                    alipayUserId = aliPayiDentity, alipayRealName = aliPayiName
+                    alipayUserId = alipayAccount, alipayRealName = alipayName
                 )
             )
         }

@@ -19,8 +19,8 @@ import org.jetbrains.anko.startActivity
 
 class WithdrawalActivity : AppActivity<ActivityWithdrawBinding, RewardViewModel>() {
 
-    private var aliPayiDentity: String?=null
-    private var aliPayiName: String?=null
+    private var alipayAccount: String?=null
+    private var alipayName: String?=null
 
     /**
      * Both limits stay 0.0 until public settings arrive. Until then, any positive amount fails the
@@ -41,8 +41,8 @@ class WithdrawalActivity : AppActivity<ActivityWithdrawBinding, RewardViewModel>
         //提现账户
         binding.btnAlipay.notFastClick {
             startActivity<AliPayActivity>(
-                   "aliPayiDentity" to aliPayiDentity,
-                   "aliPayiName" to aliPayiName
+                   "aliPayiDentity" to alipayAccount,
+                   "aliPayiName" to alipayName
             )
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
@@ -93,7 +93,7 @@ class WithdrawalActivity : AppActivity<ActivityWithdrawBinding, RewardViewModel>
         bindProgressButton(binding.btnWithdrawal)
         binding.btnWithdrawal.notFastClick {
             val amount=binding.etAmount.text.toString()
-            if (aliPayiDentity==null){
+            if (alipayAccount==null){
                 Toast.makeText(this,"请绑定支付宝帐号",Toast.LENGTH_SHORT).show()
             }
            else if (amount.isEmpty()){
@@ -124,12 +124,12 @@ class WithdrawalActivity : AppActivity<ActivityWithdrawBinding, RewardViewModel>
         viewModel.invitationPageDataInfo.observe(this) {
                 response ->
             parseState(response, {
-                this.aliPayiDentity=it?.alipayNum
-                aliPayiName=it?.alipayName
-                param.accountName=aliPayiName
-                param.aliPayiDentity=aliPayiDentity
-                if (aliPayiDentity!=null){
-                    binding.tvAlipay.text=aliPayiDentity
+                this.alipayAccount=it?.alipayNum
+                alipayName=it?.alipayName
+                param.accountName=alipayName
+                param.aliPayiDentity=alipayAccount
+                if (alipayAccount!=null){
+                    binding.tvAlipay.text=alipayAccount
                 }
                 allAmount=it?.cashFee.toString()
                 binding.tvAll.text="本次可提现金额"+it?.cashFee+"元，"
