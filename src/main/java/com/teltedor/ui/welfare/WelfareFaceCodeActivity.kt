@@ -21,7 +21,7 @@ class WelfareFaceCodeActivity : AppActivity<ActivityWelfareFaceCodeBinding, Rewa
     /**
      * 权限开启回调
      */
-    private val locationPermissions =
+    private val storagePermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
             var granted = false
             // 以写存储以外的权限授予结果为准
@@ -35,7 +35,7 @@ class WelfareFaceCodeActivity : AppActivity<ActivityWelfareFaceCodeBinding, Rewa
             }
 
             if (granted) {
-                getPhoto()
+                saveScreenshot()
             } else {
                 Toast.makeText(this, "请开启存储权限", Toast.LENGTH_SHORT).show()
             }
@@ -48,7 +48,7 @@ class WelfareFaceCodeActivity : AppActivity<ActivityWelfareFaceCodeBinding, Rewa
         viewModel.faceToFace()
         binding.btnConfirm.notFastClick {
             // Permissions are requested on every tap, and saving happens only in the callback.
-            locationPermissions.launch(permissionList.toTypedArray())
+            storagePermissions.launch(permissionList.toTypedArray())
         }
 
     }
@@ -56,7 +56,7 @@ class WelfareFaceCodeActivity : AppActivity<ActivityWelfareFaceCodeBinding, Rewa
     /**
      * 保存页面截图到相册
      */
-    private fun getPhoto() {
+    private fun saveScreenshot() {
         // Only rlView is captured, so the saved image holds the background and code but not the
         // toolbar.
         if (ScreenShotUtils.saveScreenshotFromView(binding.rlView, this)) {
