@@ -164,17 +164,17 @@ class WelfareAddressActivity : AppActivity<ActivityExpressAirportBinding, Reward
         return list
     }
     fun convertPoiInfo(info: AirPortInfo?): PoiInfo {
-        val toPoint = info?.locations?.toPoint()
-        val tooSwapLatLonPoint = toPoint?.toSwapLatLonPoint()
-        // latlng is set only when locations exists and both point conversions succeed. Otherwise
+        val locationPoint = info?.locations?.toPoint()
+        val swappedPoint = locationPoint?.toSwapLatLonPoint()
+        // latLonPoint is set only when locations exists and both point conversions succeed. Otherwise
         // it stays null.
-        val toche = if (info != null && info.locations != null && toPoint != null && tooSwapLatLonPoint != null)
-            tooSwapLatLonPoint.toPoint() else null
+        val point = if (info != null && info.locations != null && locationPoint != null && swappedPoint != null)
+            swappedPoint.toPoint() else null
         return PoiInfo(
                 city = info?.cityName,
                 provinceName = info?.airportName,
                 title = info?.airportName,
-                latLonPoint = toche,
+                latLonPoint = point,
                 cityCode = info?.cityCode,
                 id = info?.cityId?.toInt())
     }
