@@ -1,7 +1,6 @@
 package com.teltedor.ui.welfare
 
 import android.os.Bundle
-import androidx.appcompat.widget.Toolbar
 import com.teltedor.base.AppActivity
 import com.teltedor.common.base.viewmodel.parseState
 import com.teltedor.databinding.ActivityMyFansBinding
@@ -15,8 +14,7 @@ class MyFansActivity : AppActivity<ActivityMyFansBinding, RewardViewModel>() {
 
     override fun initialize(savedInstanceState: Bundle?) {
         //导航按钮
-        val toolbar: Toolbar = binding.layoutToolbar.toolbar
-        toolbar.initToolbar(this, "我的好友")
+        binding.layoutToolbar.toolbar.initToolbar(this, "我的好友")
         // Requests the friend list once per initialize; the result arrives through
         // invitationMyFriendInfo.
         viewModel.invitationMyFriend()

@@ -2,7 +2,6 @@ package com.teltedor.ui.welfare
 
 import android.os.Bundle
 import android.text.Html
-import androidx.appcompat.widget.Toolbar
 import com.teltedor.base.AppActivity
 import com.teltedor.databinding.ActivityRuleBinding
 import com.teltedor.ext.initToolbar
@@ -18,9 +17,8 @@ class RuleActivity : AppActivity<ActivityRuleBinding, RewardViewModel>() {
 
     override fun initialize(savedInstanceState: Bundle?) {
         //导航按钮
-        val toolbar: Toolbar = binding.layoutToolbar.toolbar
         // Falls back to a fixed title when no "title" extra was passed.
-        toolbar.initToolbar(this, pageTitle ?: "规则详情")
+        binding.layoutToolbar.toolbar.initToolbar(this, pageTitle ?: "规则详情")
         // The content extra is rendered as HTML markup, not as plain text.
         binding.tvContent.text = Html.fromHtml(content)
     }

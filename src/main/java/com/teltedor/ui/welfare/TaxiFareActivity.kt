@@ -2,7 +2,6 @@ package com.teltedor.ui.welfare
 
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.widget.Toolbar
 import com.teltedor.R
 import com.teltedor.base.AppActivity
 import com.teltedor.common.base.viewmodel.parseState
@@ -18,8 +17,7 @@ import org.jetbrains.anko.startActivity
 class TaxiFareActivity : AppActivity<ActivityTaxiFareBinding, RewardViewModel>() {
 
     override fun initialize(savedInstanceState: Bundle?) {
-        val toolbar: Toolbar = binding.layoutToolbar.toolbar
-        toolbar.initToolbar(this, "福利专区")
+        binding.layoutToolbar.toolbar.initToolbar(this, "福利专区")
         // Each entry starts its screen and then applies the same left slide transition.
         binding.llShare.notFastClick {
             startActivity<WelfareInviteActivity>()
