@@ -76,9 +76,9 @@ class TaxiFareActivity : AppActivity<ActivityTaxiFareBinding, RewardViewModel>()
                 binding.tvBline.text = it?.bline
                 binding.llOne.visibility =
                     if(isNotNullAndEmpty(it?.aline)) View.VISIBLE else View.GONE
-                // Elvis binds tighter than ==, so this checks aline == "": an empty aline hides
-                // the whole activity block, while a null aline only affects llOne.
-                if(it?.aline ?: null == "")binding.llActivity.visibility = View.GONE
+                // An empty aline hides the whole activity block, while a null aline only affects
+                // llOne.
+                if(it?.aline == "")binding.llActivity.visibility = View.GONE
             })
         }
     }
