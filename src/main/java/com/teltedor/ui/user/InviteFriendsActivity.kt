@@ -21,7 +21,7 @@ class InviteFriendsActivity : AppActivity<ActivityInviteFriendsrBinding, HitchVi
 
     override fun initialize(savedInstanceState: Bundle?) {
         binding.layoutToolbar.toolbar.initToolbar(this, "邀请好友")
-        invitationRewardListAdapter()
+        initInvitationRewardList()
        //查看现金券
         binding.tvSee.notFastClick{
             startActivity<CouponActivity>()
@@ -33,7 +33,7 @@ class InviteFriendsActivity : AppActivity<ActivityInviteFriendsrBinding, HitchVi
         viewModel.getUserSharing()
     }
 
-    private fun invitationRewardListAdapter() {
+    private fun initInvitationRewardList() {
         // The adapter starts empty and is filled only from the invitation observer.
         invitationRewardListAdapter = InvitationRewardListAdapter(arrayListOf())
         invitationRewardListAdapter!!.setOnItemChildClickListener { adapter, view, position ->

@@ -17,11 +17,11 @@ class CouponActivity : AppActivity<ActivityCouponBinding, WalletViewModel>() {
     override fun initialize(savedInstanceState: Bundle?) {
         binding.layoutToolbar.toolbar.initToolbar(this, "优惠券")
         // The adapter is attached before the request, so a result always has a list to fill.
-        couponAdapter()
+        initCouponList()
         viewModel.getUserCoupons()
     }
 
-    private fun couponAdapter() {
+    private fun initCouponList() {
         couponAdapter = CouponAdapter(ArrayList())
         binding.rvCoupons.adapter = couponAdapter
         // This view is shown whenever the coupon list is empty.

@@ -31,12 +31,12 @@ class WelfareShareRecordActivity : AppActivity<ActivityWelfareShareRecordBinding
            viewModel.shareRecordInfo.observe(this) {
                response ->
                parseState(response,{
-                   orderAdapter(it)
+                   setOrderRecords(it)
                },{})
            }
     }
 
-     private fun orderAdapter(userList:MutableList<RewardOrderList?>?){
+     private fun setOrderRecords(userList:MutableList<RewardOrderList?>?){
          // The first response creates the adapter, attaches it and sets its empty view. Later
          // responses only swap the list in place, so the listener and empty view are set up once.
          if (orderAwardAdapter == null) {
