@@ -25,7 +25,7 @@ class InvoiceInfoActivity : AppActivity<ActivityInvoiceInfoBinding, InvoiceViewM
     /**
      * Falls back to 0f when the "acc" extra is missing, so the summary then reads 0.00.
      */
-    private val acc:Float?by lazy {
+    private val totalFee:Float?by lazy {
         intent?.getFloatExtra("acc",0f)
     }
 
@@ -35,7 +35,7 @@ class InvoiceInfoActivity : AppActivity<ActivityInvoiceInfoBinding, InvoiceViewM
         // them.
         viewModel.invoicegetUserInvoice()
         // E.g. 3 orders totalling 45.5 show "3个行程，共45.50元".
-        binding.tvAccumulate.text = "${orderIds?.size}个行程，共%.2f元".format(acc)
+        binding.tvAccumulate.text = "${orderIds?.size}个行程，共%.2f元".format(totalFee)
 
         binding.btnSubmit.notFastClick {
             val header = binding.etHeader.text.toString()

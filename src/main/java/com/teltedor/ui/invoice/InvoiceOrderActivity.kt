@@ -19,7 +19,7 @@ class InvoiceOrderActivity : AppActivity<ActivityInvoiceOrderBinding, InvoiceVie
      * Both stay null until the first toggle; the Next check treats null like an empty selection.
      */
     private var orderIds: ArrayList<Int>? = null
-    private var acc:Float? = null
+    private var totalFee:Float? = null
     private val invoiceOrderAdapter by lazy {
         InvoiceOrderAdapter(arrayListOf()).apply {
             // Flips the tapped row, then recomputes the selection over the whole list.
@@ -46,7 +46,7 @@ class InvoiceOrderActivity : AppActivity<ActivityInvoiceOrderBinding, InvoiceVie
                 Toast.makeText(this, "请选择发票", Toast.LENGTH_SHORT).show()
             } else {
                 // Extra keys must match what InvoiceInfoActivity reads.
-                startActivity<InvoiceInfoActivity>("orderIds" to orderIds, "acc" to acc)
+                startActivity<InvoiceInfoActivity>("orderIds" to orderIds, "acc" to totalFee)
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
             }
         }
@@ -56,7 +56,7 @@ class InvoiceOrderActivity : AppActivity<ActivityInvoiceOrderBinding, InvoiceVie
         viewModel.invoiceOrderList()
         // The selection is reset with the summary text.
         orderIds = null
-        acc = null
+        totalFee = null
         binding.tvAccumulate.text = "0个行程，共0.00元"
     }
 
@@ -74,12 +74,12 @@ class InvoiceOrderActivity : AppActivity<ActivityInvoiceOrderBinding, InvoiceVie
 
     /**
      * Rebuilt from scratch on every toggle. E.g. two checked rows with payFee 12.5 and 7.25 give
-     * acc 19.75 and "2个行程，共19.75元".
+     * totalFee 19.75 and "2个行程，共19.75元".
      */
     private fun filterOrders(data: MutableList<InvoiceInfo>) {
         val list = data.filter { it.isChecked }
         orderIds = ArrayList(list.map { it.id })
-        acc = list.fold(0f) { sum, info -> sum + info.payFee }
-        binding.tvAccumulate.text  = "${list.size}个行程，共%.2f元".format(acc)
+        totalFee = list.fold(0f) { sum, info -> sum + info.payFee }
+        binding.tvAccumulate.text  = "${list.size}个行程，共%.2f元".format(totalFee)
     }
 }
