@@ -485,16 +485,16 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
     }
 
     private val onRouteSearchListener = object : RouteSearch.OnRouteSearchListener {
-        override fun onDriveRouteSearched(p0: DriveRouteResult?, p1: Int) {
+        override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult?, errorCode: Int) {
             // Any code other than 1000 is shown as a toast and no route is drawn.
-            if (p1 != 1000) {
-                Toast.makeText(this@ExpressTravelActivity, p1.aMapErrorCode(), Toast.LENGTH_SHORT).show()
+            if (errorCode != 1000) {
+                Toast.makeText(this@ExpressTravelActivity, errorCode.aMapErrorCode(), Toast.LENGTH_SHORT).show()
                 return
             }
-            p0?.let {
+            driveRouteResult?.let {
                 // Only the first returned path is drawn.
                 if (it.paths.size > 0) {
-                    val drivePath = p0?.paths?.get(0) ?: return
+                    val drivePath = driveRouteResult?.paths?.get(0) ?: return
                     drivingRouteOverlay(it, drivePath)
                 }
             }
