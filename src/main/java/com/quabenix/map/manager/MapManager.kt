@@ -69,9 +69,7 @@ class MapManager(
      * value held when they fire.
      */
     var isFromUser = false
-    @set:JvmName("setIsMoveToLastPoint")
     var isMoveToLastPoint = true
-    fun setMoveToLastPoint(value: Boolean) { isMoveToLastPoint = value }
 
     var onMyLocationChange: ((Location) -> Unit)? = null
       private set
@@ -296,9 +294,7 @@ class MapManager(
    * Holds only the latest overlay from addSmoothMarker(position). An earlier one stays on the map
    * but can no longer be moved through this property.
    */
-  @get:JvmName("smoothMarkers")
   var smoothMarkers: MovingPointOverlay? = null
-  fun getSmoothMarkers() = smoothMarkers
 
   fun addSmoothMarker(position: LatLng, angle: Float = 0F): MovingPointOverlay {
     val marker = map.addMarker(MarkerOptions().icon(mCarDescriptor).anchor(0.5F, 0.5F).position(position).rotateAngle(angle).infoWindowEnable(false))
@@ -501,10 +497,8 @@ class MapManager(
     const val ZOOM_LEVEL = 17.5F
   }
 
-  @get:JvmName("map")
   val map: AMap
     get() = mapView.map
-  fun getMap() = map
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   fun onMapDestroy() {

@@ -104,9 +104,9 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
             lifecycle
         )
         //让自己的定位点在地图显示的中间位置
-        mapManager.getMap().setPointToCenter(this.getScreenWidth() / 2, this.getScreenHeight() / 2 - dip(100))
+        mapManager.map.setPointToCenter(this.getScreenWidth() / 2, this.getScreenHeight() / 2 - dip(100))
         val options = MapManager.Options()
-        options.setMoveToLastPoint(false)
+        options.isMoveToLastPoint = false
         options.onMyLocationChange {
         }
         //初始化地图
@@ -142,7 +142,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         val polylineOptions: PolylineOptions = PolylineOptions().geodesic(true)
                             .addAll(mutableListOf(from, to)).width(8f)
                             .color(Color.argb(255, 2, 119, 241))
-                        mapManager.getMap().addPolyline(polylineOptions)
+                        mapManager.map.addPolyline(polylineOptions)
                     }
                     200 -> {
                         hideNotice(true)
@@ -249,7 +249,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                     }
                     // The wide line lets the arrow texture show along the route.
                     options.width(25f).setCustomTexture(textureArrow)//加载纹理资源
-                    mapManager.getMap().addPolyline(options)
+                    mapManager.map.addPolyline(options)
                 }
             }, {
             })
@@ -284,7 +284,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
      * toolbar and the order panel.
      */
     private fun waitDriver(latLngBounds: LatLngBounds) {
-        mapManager.getMap().animateCamera(
+        mapManager.map.animateCamera(
             CameraUpdateFactory.newLatLngBoundsRect(
                 latLngBounds, dip(50), dip(50),
                 dip(180), dip(330)
@@ -313,7 +313,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         moveSmoothMarkerTimeTime.removeFirst()
                     // The first report only places the marker at its position and heading. Later
                     // reports animate it between the two kept points.
-                    if (mapManager.getSmoothMarkers() == null) {
+                    if (mapManager.smoothMarkers == null) {
                         mapManager.addSmoothMarker(to, it.angle)
                     } else {
                         // The two lists hold the previous and the newest driver report in arrival
