@@ -16,17 +16,11 @@ fun Int.aMapErrorCode(): String = when (this) {
     else -> "路线查询失败（$this）"
 }
 
-@JvmName("aMapErrorCodeOf")
-fun aMapErrorCode(code: Int) = code.aMapErrorCode()
-
 /**
  * Metres as a distance text: under 1 km in metres ("800m"), else in km with one decimal ("1.2km").
  */
 fun Float.convertHitchToKilometre(): String =
     if (this < 1000f) "${toInt()}m" else String.format("%.1fkm", this / 1000f)
-
-@JvmName("convertHitchToKilometreOf")
-fun convertHitchToKilometre(metre: Float) = metre.convertHitchToKilometre()
 
 /**
  * Copies the asset [name] into [dir] under the same name.

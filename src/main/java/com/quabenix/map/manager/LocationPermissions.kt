@@ -11,6 +11,3 @@ import androidx.core.content.ContextCompat
 fun Context.isOpenedLocationPermissions(): Boolean =
     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-
-@JvmName("isOpenedLocationPermissionsOf")
-fun isOpenedLocationPermissions(context: Context) = context.isOpenedLocationPermissions()

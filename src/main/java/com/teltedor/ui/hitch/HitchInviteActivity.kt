@@ -119,9 +119,9 @@ class HitchInviteActivity : AppActivity<ActivityHitchInviteBinding, HitchViewMod
                 binding.tvStart.text = "${it.startCityName}·${it.startLocation}"
                 binding.tvEnd.text = "${it.endCityName}·${it.endLocation}"
                 binding.tvSMileage.text =
-                    it.startLocationMileage?.toFloat()?.let { it1 -> convertHitchToKilometre(it1) }
+                    it.startLocationMileage?.toFloat()?.let { it1 -> it1.convertHitchToKilometre() }
                 binding.tvEMileage.text =
-                    it.endLocationMileage?.toFloat()?.let { it1 -> convertHitchToKilometre(it1) }
+                    it.endLocationMileage?.toFloat()?.let { it1 -> it1.convertHitchToKilometre() }
                 binding.tvPercentage.text = "顺路${it.percentage}%"
                 // A null percentage counts as 0, so it is shown grey. Only values above 50 turn
                 // orange.
@@ -201,7 +201,7 @@ class HitchInviteActivity : AppActivity<ActivityHitchInviteBinding, HitchViewMod
                 if (errorCode != 1000) {
                     Toast.makeText(
                         this@HitchInviteActivity,
-                        aMapErrorCode(errorCode),
+                        errorCode.aMapErrorCode(),
                         Toast.LENGTH_SHORT
                     ).show()
                     return

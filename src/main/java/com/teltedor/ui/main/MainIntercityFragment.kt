@@ -164,7 +164,7 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
                 viewModel.intercityHotRoutes(appViewModel.myLocation?.adCode, startFence?.id)
             }, { _ ->
                 // 起点位置未运营
-                if (isOpenedLocationPermissions(requireContext())) {
+                if (requireContext().isOpenedLocationPermissions()) {
                     binding.tvOperation.visibility = View.VISIBLE
                     sendEvent("isOperation", true)
                 } else {
