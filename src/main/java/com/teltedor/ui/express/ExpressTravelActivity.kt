@@ -394,8 +394,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
     var endPoint: LatLonPoint? = null
     var waitStartMarker: Marker? = null
     private fun rippleView(): View {
-        val view = LayoutInflater.from(this).inflate(R.layout.view_ripple_marker, null)
-        return view
+        return LayoutInflater.from(this).inflate(R.layout.view_ripple_marker, null)
     }
 
     private fun startPointView(startLocation: String?): View {
