@@ -331,10 +331,10 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
 
     private fun initMap(savedInstanceState: Bundle?) {
         mapManager = MapManager(binding.mapView, savedInstanceState, lifecycle)
-        val map = MapManager.Options()
-        map.onMyLocationChange { }
+        val options = MapManager.Options()
+        options.onMyLocationChange { }
         mapManager.initMap(
-            map
+            options
         )
         // This listener runs on every layout pass, so the map centre follows changes in the height
         // of the order panel.
