@@ -27,5 +27,5 @@ internal fun bargainDetailsError(act: HitchBargainActivity): (AppException) -> U
  * After the countdown has ended and the order time was updated, the bargain details are fetched again.
  */
 class UpdateOrderTimeSuccess(private val activity: HitchBargainActivity) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) = activity.needRefreshData()
+    override fun invoke(result: Any?) = activity.needRefreshData()
 }

@@ -186,7 +186,7 @@ class HitchInviteActivity : AppActivity<ActivityHitchInviteBinding, HitchViewMod
         mRouteSearch.calculateDriveRouteAsyn(query)
         val options = PolylineOptions().width(45f)
         mRouteSearch.setRouteSearchListener(object : RouteSearch.OnRouteSearchListener {
-            override fun onBusRouteSearched(p0: BusRouteResult?, p1: Int) {
+            override fun onBusRouteSearched(result: BusRouteResult?, errorCode: Int) {
             }
 
             /**
