@@ -17,7 +17,6 @@ import com.teltedor.ui.activity.MainActivity
 import com.teltedor.ui.dialog.HitchNoOrderCancelDialog
 import com.teltedor.ui.help.FeedbackActivity
 import com.teltedor.ui.hitch.HitchTravelActivity
-import com.teltedor.ui.hitch.setHitch
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.startActivity
 import unnamed.showPaymentDialog
@@ -60,7 +59,7 @@ internal fun complaintClickHandler(aty: HitchTravelActivity, info: OrderInfo): (
 /** 返回首页: back to the hitch tab of the home screen. */
 internal val HitchOrderTravelStateView.orderCancelTapHandler: (View) -> Unit
     get() = {
-        MainActivity.setHitch(true)
+        MainActivity.isHitch = true
         (context as Activity).finishToActivity(MainActivity::class.java)
     }
 

@@ -11,18 +11,13 @@ import com.teltedor.ui.user.TravelOrderActivity
 import org.jetbrains.anko.startActivity
 import unnamed.showPaymentDialog
 
-/** MainActivity keeps the flag as the companion var isHitch; the hitch screens set it through this. */
-fun MainActivity.Companion.setHitch(hitch: Boolean) {
-    isHitch = hitch
-}
-
 /**
  * Back leaves the order's screens for the trip list when it is open, else for the home screen, so that the
  * waiting screen below does not open this screen again.
  */
 internal val HitchPayActivity.backEvent: () -> Unit
     get() = {
-        MainActivity.setHitch(true)
+        MainActivity.isHitch = true
         finishToActivity(if (ActivityStack.getInstance().findActivity(TravelOrderActivity::class.java) == null) MainActivity::class.java else TravelOrderActivity::class.java)
     }
 

@@ -53,7 +53,7 @@ class HitchTravelActivity : AppActivity<ActivityHitchTravelBinding, HitchViewMod
         // update.
         MessageManager.getInstance().addOrderListener(this)
         binding.layoutToolbar.toolbar.initToolbar(this, "等待上车") {
-            MainActivity.setHitch(true)
+            MainActivity.isHitch = true
             // If no TravelOrderActivity is on the stack, unwind to MainActivity; otherwise a plain
             // back returns to that list.
             if (ActivityStack.getInstance().findActivity(TravelOrderActivity::class.java) == null) {
@@ -63,7 +63,7 @@ class HitchTravelActivity : AppActivity<ActivityHitchTravelBinding, HitchViewMod
             }
         }
         setOnBackEvent {
-            MainActivity.setHitch(true)
+            MainActivity.isHitch = true
             if (ActivityStack.getInstance().findActivity(TravelOrderActivity::class.java) == null) {
                 finishToActivity(MainActivity::class.java)
             } else {
@@ -157,7 +157,7 @@ class HitchTravelActivity : AppActivity<ActivityHitchTravelBinding, HitchViewMod
                     500 -> "已取消"
                     else -> ""
                 }) {
-                    MainActivity.setHitch(true)
+                    MainActivity.isHitch = true
                     if (ActivityStack.getInstance().findActivity(TravelOrderActivity::class.java) == null) {
                         finishToActivity(MainActivity::class.java)
                     } else {
