@@ -66,7 +66,7 @@ class HitchBargainActivity : AppActivity<ActivityHitchBargainBinding,HitchViewMo
         }
     }
 
-    private val bargainListAdapter : BargainListAdapter by lazy { createBargainListAdapter() }
+    private val bargainListAdapter : BargainListAdapter by lazy { BargainListAdapter() }
 
     override fun observerData() {
         viewModel.bargainDetailsInfo.observe(this) {

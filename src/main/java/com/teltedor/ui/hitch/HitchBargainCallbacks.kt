@@ -5,9 +5,6 @@ import android.widget.Toast
 import com.teltedor.common.base.viewmodel.parseState
 import com.teltedor.common.network.AppException
 import com.teltedor.model.BargainInfo
-import com.teltedor.ui.adapter.BargainListAdapter
-
-internal fun createBargainListAdapter() = BargainListAdapter()
 
 /**
  * 分享好友: asks the server for the order's bargain share page and sends it to WeChat.
