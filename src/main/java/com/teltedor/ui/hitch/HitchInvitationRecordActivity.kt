@@ -66,7 +66,7 @@ class HitchInvitationRecordActivity : AppActivity<ActivityInvitationRecordBindin
                 binding.tvFor.text = "收到的邀请(${it?.beInviteList?.size})"
                 binding.tvForMe.text = "我邀请的(${it?.inviteList?.size})"
                 receivedAdapter(it?.beInviteList)
-                routeCollectAdapter(it?.inviteList)
+                inviteRecordAdapter(it?.inviteList)
             })
         }
         viewModel.hitchRejectInviteInfo.observe(this) {
@@ -137,7 +137,7 @@ class HitchInvitationRecordActivity : AppActivity<ActivityInvitationRecordBindin
     /**
      * 邀请司机列表
      */
-    fun routeCollectAdapter(inviteList: List<OrderListInfo>?) {
+    fun inviteRecordAdapter(inviteList: List<OrderListInfo>?) {
         if (forMeAdapter == null) {
             forMeAdapter = HitchInvitationRecordAdapter(inviteList).apply {
                 this.setOnItemChildClickListener { _, _, position ->
