@@ -8,7 +8,6 @@ import com.teltedor.databinding.ActivityRouteCollectBinding
 import com.teltedor.ext.initToolbar
 import com.teltedor.ext.swapToPoint
 import com.teltedor.model.CollectionOrder
-import com.teltedor.model.OrderInfo
 import com.teltedor.model.domain.PoiInfo
 import com.teltedor.ui.adapter.RouteCollectAdapter
 import com.teltedor.viewmodel.HitchViewModel
@@ -45,14 +44,13 @@ class RouteCollectActivity : AppActivity<ActivityRouteCollectBinding, HitchViewM
         binding.rvRoute.adapter = routeAdapter
         routeAdapter.setOnItemChildClickListener { _, view, position ->
             if (view.id == R.id.iv_del) {
-                // Items are cast to OrderInfo, so a row of any other type would throw here.
-                params.orderId = (routeAdapter.data[position] as OrderInfo).id
+                params.orderId = routeAdapter.data[position].id
                 // Status 2 is the value sent from the delete icon. When it succeeds, the observer
                 // below reloads the whole list.
                 params.collectionStatus = 2
                 viewModel.hitchCollectionOrder(params)
             } else if (view.id == R.id.cl_item) {
-                val info = routeAdapter.data[position] as OrderInfo
+                val info = routeAdapter.data[position]
 
                 startActivity<HitchPlaceOrderActivity>(
                     "start" to info.run {
