@@ -201,11 +201,11 @@ class HitchTravelActivity : AppActivity<ActivityHitchTravelBinding, HitchViewMod
     internal fun mapInfo(start: LatLonPoint?, end: LatLonPoint?) {
         mapManager.drivingRoute(this, start, end)
         mapManager.addMarkerView(mapManager.map.addMarker(MarkerOptions()
-            .position(if (start != null) start.toLatLng() else null)
+            .position(start?.toLatLng())
             .anchor(0.5f, 1f)
             .icon(BitmapDescriptorFactory.fromView(startPointView()))))
         mapManager.addMarkerView(mapManager.map.addMarker(MarkerOptions()
-            .position(if (end != null) end.toLatLng() else null)
+            .position(end?.toLatLng())
             .anchor(0.5f, 1f)
             .icon(BitmapDescriptorFactory.fromView(endPointView()))))
     }
