@@ -119,8 +119,8 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
             parseState(it, {
                 driverPhone = it?.order?.driverPhone
                 //起点位置
-                val from = it?.order?.startPoint?.let { it1 -> it1.swapToLatLng() }
-                val to = it?.order?.endPoint?.let { it1 -> it1.swapToLatLng() }
+                val from = it?.order?.startPoint?.swapToLatLng()
+                val to = it?.order?.endPoint?.swapToLatLng()
                 //加载起点终点标记
                 if (addStartEndMarker) {
                     addStartEndMarker = false
