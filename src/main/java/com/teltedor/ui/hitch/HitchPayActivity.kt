@@ -103,7 +103,7 @@ class HitchPayActivity : AppActivity<ActivityHitchPayBinding, HitchViewModel>(),
                     // A missing start time falls back to epoch zero.
                     val date: Date = Date(wrap?.order?.startPretime ?: 0)
                     // Only orderType 1 is labelled 拼车; any other value, including null, shows 包车.
-                    var chengzhe = if (wrap?.order?.orderType == 1) "拼车" else "包车"
+                    var orderTypeLabel = if (wrap?.order?.orderType == 1) "拼车" else "包车"
                     // The date text from convert2PopularDate becomes the format string, followed
                     // by %tR, which prints the 24-hour time, e.g. 14:05.
                     binding.tvPeople.text = "${
@@ -111,7 +111,7 @@ class HitchPayActivity : AppActivity<ActivityHitchPayBinding, HitchViewModel>(),
                             date.convert2PopularDate() + "%tR",
                             date
                         )
-                    }" + "  ${this?.passengerNum}人,$chengzhe"
+                    }" + "  ${this?.passengerNum}人,$orderTypeLabel"
 
                     binding.tvDriverTime.text = "车主已接单，请在${
                         java.lang.String.format(
