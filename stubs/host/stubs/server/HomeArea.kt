@@ -63,7 +63,7 @@ class HomeArea(private val s: AppServer) {
 
     init {
         s.on("appMenu") { city(s("adCode"))?.businesses.orEmpty().map { AppMenuInfo(it, names[it]) } }
-        s.on("getadvertList") {
+        s.on("getAdvertList") {
             val obs = System.getProperty("app.obs.endpoint", "")
             adverts[city(s("adCode"))?.cityCode].orEmpty().map { it.copy(pictureAddress = "$obs/${it.pictureAddress}", linkAddress = it.linkAddress?.takeIf { l -> l.isNotEmpty() }?.let { l -> "$obs/$l" }) }
         }

@@ -27,7 +27,7 @@ class InvoiceArea(private val s: AppServer) {
 
     init {
         s.on("invoiceOrderList") { s.orders.of(user).filter { it.info.tradeStatus == 1 && !it.invoiced }.map { info(it) } }
-        s.on("invoicegetUserInvoice") { val u = user; applied.lastOrNull { it.userId == u.id }?.let { a -> info(a.orders.first(), a.p) } }
+        s.on("getUserInvoice") { val u = user; applied.lastOrNull { it.userId == u.id }?.let { a -> info(a.orders.first(), a.p) } }
         s.on("invoice") {
             val p = body<InvoiceParams>()
             val u = user

@@ -62,8 +62,8 @@ class WelfareArea(private val s: AppServer) {
             InvitationPageData("%.2f".format(cash), "0.00", if (cash >= s.settings.withdrawMinFee) "1" else "0", texts.aline, texts.bline,
                 u.alipayUserId, u.alipayRealName)
         }
-        s.on("getpublicSetting") { PublicSetting(s.settings.withdrawMinFee, s.settings.withdrawMaxFee) }
-        s.on("getAlipayUser") {
+        s.on("getPublicSetting") { PublicSetting(s.settings.withdrawMinFee, s.settings.withdrawMaxFee) }
+        s.on("withdrawToAlipay") {
             val p = body<AliPayInfo>()
             val u = user
             if (u.alipayUserId.isNullOrEmpty()) throw Fail("请绑定支付宝帐号")

@@ -93,7 +93,7 @@ interface AppService {
     suspend fun appMenu(@Query("adCode") adCode: String?): ApiResponse<List<AppMenuInfo>>
 
     @GET("app/advert/list")
-    suspend fun getadvertList(@Query("adCode") adCode: String?): ApiResponse<List<AdvertList>>
+    suspend fun getAdvertList(@Query("adCode") adCode: String?): ApiResponse<List<AdvertList>>
 
     @GET("app/order/userUnfinish")
     suspend fun userUnfinishOrder(): ApiResponse<Boolean?>
@@ -363,7 +363,7 @@ interface AppService {
     suspend fun invoiceOrderList(): ApiResponse<List<InvoiceInfo>>
 
     @GET("app/invoice/userInvoice")
-    suspend fun invoicegetUserInvoice(): ApiResponse<InvoiceInfo?>
+    suspend fun getUserInvoice(): ApiResponse<InvoiceInfo?>
 
     @POST("app/invoice/apply")
     suspend fun invoice(@Body body: InvoiceParams): ApiResponse<Any?>
@@ -385,10 +385,10 @@ interface AppService {
     suspend fun invitationPageData(): ApiResponse<InvitationPageData>
 
     @GET("app/publicSetting")
-    suspend fun getpublicSetting(): ApiResponse<PublicSetting>
+    suspend fun getPublicSetting(): ApiResponse<PublicSetting>
 
     @POST("app/invitation/withdraw")
-    suspend fun getAlipayUser(@Body body: AliPayInfo): ApiResponse<Any?>
+    suspend fun withdrawToAlipay(@Body body: AliPayInfo): ApiResponse<Any?>
 
     @GET("app/invitation/faceToFace")
     suspend fun faceToFace(): ApiResponse<FaceToFaceInfo>

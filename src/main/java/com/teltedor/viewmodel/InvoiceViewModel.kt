@@ -24,11 +24,11 @@ class InvoiceViewModel : BaseViewModel() {
     /**
      * 上次的发票抬头
      */
-    fun invoicegetUserInvoice() {
-        request({ APP_SERVICE.invoicegetUserInvoice() }, invoicegetUserInvoiceInfo)
+    fun getUserInvoice() {
+        request({ APP_SERVICE.getUserInvoice() }, getUserInvoiceInfo)
     }
 
-    val invoicegetUserInvoiceInfo by lazy { MutableLiveData<ResultState<InvoiceInfo?>>() }
+    val getUserInvoiceInfo by lazy { MutableLiveData<ResultState<InvoiceInfo?>>() }
 
     /**
      * 开发票

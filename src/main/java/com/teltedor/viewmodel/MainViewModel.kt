@@ -45,11 +45,11 @@ class MainViewModel : BaseViewModel() {
     /**
      * 广告
      */
-    fun getadvertList(adCode: String?) {
-        request({ APP_SERVICE.getadvertList(adCode) }, getadvertListInfo)
+    fun getAdvertList(adCode: String?) {
+        request({ APP_SERVICE.getAdvertList(adCode) }, getAdvertListInfo)
     }
 
-    val getadvertListInfo by lazy { MutableLiveData<ResultState<List<AdvertList>>>() }
+    val getAdvertListInfo by lazy { MutableLiveData<ResultState<List<AdvertList>>>() }
 
     fun hitchOrderDetail(orderId: String?) {
         request({ APP_SERVICE.hitchOrderDetail(orderId) }, hitchOrderDetailInfo)

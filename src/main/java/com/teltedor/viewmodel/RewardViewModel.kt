@@ -59,20 +59,20 @@ class RewardViewModel : BaseViewModel() {
     /**
      * 提现限额
      */
-    fun getpublicSetting() {
-        request({ APP_SERVICE.getpublicSetting() }, getpublicSettingInfo)
+    fun getPublicSetting() {
+        request({ APP_SERVICE.getPublicSetting() }, getPublicSettingInfo)
     }
 
-    val getpublicSettingInfo by lazy { MutableLiveData<ResultState<PublicSetting>>() }
+    val getPublicSettingInfo by lazy { MutableLiveData<ResultState<PublicSetting>>() }
 
     /**
      * 提现到支付宝
      */
-    fun getAlipayUser(body: AliPayInfo) {
-        request({ APP_SERVICE.getAlipayUser(body) }, getAlipayUserState)
+    fun withdrawToAlipay(body: AliPayInfo) {
+        request({ APP_SERVICE.withdrawToAlipay(body) }, withdrawToAlipayState)
     }
 
-    val getAlipayUserState by lazy { MutableLiveData<ResultState<Any?>>() }
+    val withdrawToAlipayState by lazy { MutableLiveData<ResultState<Any?>>() }
 
     /**
      * 面对面邀请二维码

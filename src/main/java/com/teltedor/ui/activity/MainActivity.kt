@@ -171,7 +171,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
         }
 
 
-        viewModel.getadvertListInfo.observe(this) { state ->
+        viewModel.getAdvertListInfo.observe(this) { state ->
             parseState(state, {
                 // The null check stops a second advert dialog from stacking on one that is already
                 // showing; onStop clears it so adverts can show again after the activity returns.
@@ -191,15 +191,15 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
                 //展示优惠卷页面
                 if (!it.isNullOrEmpty()){
                     ActiveCouponsDialog.newInstance(it).onCancel {
-                        viewModel.getadvertList(adCode)
+                        viewModel.getAdvertList(adCode)
                     }.show(supportFragmentManager)
                     viewModel.updateShowType()
                 }else{
-                    viewModel.getadvertList(adCode)
+                    viewModel.getAdvertList(adCode)
                 }
 
             },{
-                viewModel.getadvertList(adCode)
+                viewModel.getAdvertList(adCode)
             })
         }
     }

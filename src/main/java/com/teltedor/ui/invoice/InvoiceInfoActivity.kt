@@ -33,7 +33,7 @@ class InvoiceInfoActivity : AppActivity<ActivityInvoiceInfoBinding, InvoiceViewM
         binding.layoutToolbar.toolbar.initToolbar(activity = this, title = "开具发票")
         // Asks for the user's saved invoice details; the observer below prefills the form with
         // them.
-        viewModel.invoicegetUserInvoice()
+        viewModel.getUserInvoice()
         // E.g. 3 orders totalling 45.5 show "3个行程，共45.50元".
         binding.tvAccumulate.text = "${orderIds?.size}个行程，共%.2f元".format(totalFee)
 
@@ -82,7 +82,7 @@ class InvoiceInfoActivity : AppActivity<ActivityInvoiceInfoBinding, InvoiceViewM
             })
         }
 
-        viewModel.invoicegetUserInvoiceInfo.observe(this) { resultState ->
+        viewModel.getUserInvoiceInfo.observe(this) { resultState ->
             parseState(resultState, { response ->
                 binding.etHeader.setText(response?.header)
                 binding.etTaxpayer.setText(response?.taxpayerNo)

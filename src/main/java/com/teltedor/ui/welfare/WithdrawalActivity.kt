@@ -105,18 +105,18 @@ class WithdrawalActivity : AppActivity<ActivityWithdrawBinding, RewardViewModel>
             }else  if (amount.toDouble()>maxAmount) {
                 Toast.makeText(this,"最大提现金额$maxAmount",Toast.LENGTH_SHORT).show()
             }else{
-                // The progress shown here is hidden in the getAlipayUserState observer once a
+                // The progress shown here is hidden in the withdrawToAlipayState observer once a
                 // response arrives.
                 binding.btnWithdrawal.textShowProgress()
                 param.withdrawAmount=amount
-                viewModel.getAlipayUser(param)
+                viewModel.withdrawToAlipay(param)
             }
         }
     }
 
     override fun needRefreshData() {
         viewModel.invitationPageData()
-        viewModel.getpublicSetting()
+        viewModel.getPublicSetting()
     }
 
     override fun observerData() {
@@ -143,7 +143,7 @@ class WithdrawalActivity : AppActivity<ActivityWithdrawBinding, RewardViewModel>
 
 
 
-        viewModel.getpublicSettingInfo.observe(this) { response ->
+        viewModel.getPublicSettingInfo.observe(this) { response ->
 
             parseState(response, {
                 minAmount = it?.withdrawMinFee!!
@@ -152,7 +152,7 @@ class WithdrawalActivity : AppActivity<ActivityWithdrawBinding, RewardViewModel>
 
         }
 
-        viewModel.getAlipayUserState.observe(this) { response ->
+        viewModel.withdrawToAlipayState.observe(this) { response ->
 
             parseState(response, {
                 showMessage("提现成功")
