@@ -426,14 +426,14 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                 }
                 println("嘎嘎嘎：" + latlng.toPoint() + ":::::" + endPoint)
                 moveSmoothMarkerLocation.add(latlng)
-                moveSmoothMarkerTimeTime.add(infoData.pushTime)
+                moveSmoothMarkerTime.add(infoData.pushTime)
                 // Only the two latest fixes and their push times are kept, so index 0 is the
                 // previous position and index 1 the current one.
                 if (moveSmoothMarkerLocation.size > 2) {
                     moveSmoothMarkerLocation.removeFirst()
                 }
-                if (moveSmoothMarkerTimeTime.size > 2) {
-                    moveSmoothMarkerTimeTime.removeFirst()
+                if (moveSmoothMarkerTime.size > 2) {
+                    moveSmoothMarkerTime.removeFirst()
                 }
                 // The first position creates the driver marker; later positions animate the
                 // existing one.
@@ -444,7 +444,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                     // 1000 and 4000 give 3000, so the car glides from the older fix to the newer
                     // one over that span.
                     val duration =
-                        moveSmoothMarkerTimeTime[1] - moveSmoothMarkerTimeTime[0]
+                        moveSmoothMarkerTime[1] - moveSmoothMarkerTime[0]
                     mapManager.moveSmoothMarker(
                         moveSmoothMarkerLocation[0],
                         moveSmoothMarkerLocation[1],
@@ -462,7 +462,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
     }
 
     var moveSmoothMarkerLocation = mutableListOf<LatLng>()
-    var moveSmoothMarkerTimeTime = mutableListOf<Long>()
+    var moveSmoothMarkerTime = mutableListOf<Long>()
     private var drivingMoveRouteOverlay: DrivingRouteOverlay? = null
 
 

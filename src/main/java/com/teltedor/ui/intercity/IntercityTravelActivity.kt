@@ -57,7 +57,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
 
 
     var moveSmoothMarkerLocation: MutableList<LatLng> = ArrayList()
-    var moveSmoothMarkerTimeTime: MutableList<Long> = ArrayList()
+    var moveSmoothMarkerTime: MutableList<Long> = ArrayList()
 
     override fun initialize(savedInstanceState: Bundle?) {
         // Registers for order socket messages, which are handled in onMessageReceived.
@@ -304,13 +304,13 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                 msg.body?.let {
                     val to = LatLng(it.latitude, it.longitude)
                     moveSmoothMarkerLocation.add(to)
-                    moveSmoothMarkerTimeTime.add(it.pushTime)
+                    moveSmoothMarkerTime.add(it.pushTime)
                     // Both lists are capped at two entries so each new report slides the window
                     // forward by one.
                     if (moveSmoothMarkerLocation.size > 2)
                         moveSmoothMarkerLocation.removeFirst()
-                    if (moveSmoothMarkerTimeTime.size > 2)
-                        moveSmoothMarkerTimeTime.removeFirst()
+                    if (moveSmoothMarkerTime.size > 2)
+                        moveSmoothMarkerTime.removeFirst()
                     // The first report only places the marker at its position and heading. Later
                     // reports animate it between the two kept points.
                     if (mapManager.smoothMarkers == null) {
@@ -321,7 +321,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         val from = moveSmoothMarkerLocation[0]
                         val to = moveSmoothMarkerLocation[1]
                         val interTime =
-                            moveSmoothMarkerTimeTime[1] - moveSmoothMarkerTimeTime[0]
+                            moveSmoothMarkerTime[1] - moveSmoothMarkerTime[0]
                         mapManager.moveSmoothMarker(from, to, interTime)
                     }
                 }
