@@ -37,9 +37,6 @@ class LocationManager private constructor() : AMapLocationListener {
         val instance = LocationManager()
 
         @JvmStatic
-        fun getInstance() = instance
-
-        @JvmStatic
         fun init(context: Context) {
             instance.client = AMapLocationClient(context.applicationContext).apply {
                 setLocationListener(instance)

@@ -91,7 +91,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
             if (it.adCode.isNotNullAndEmpty()){
                 // Detaches after the first fix that carries a city code, so later fixes don't
                 // re-save the code or re-request the menu while this activity lives.
-                LocationManager.getInstance().locationData.removeObserver(locationObserver!!)
+                LocationManager.instance.locationData.removeObserver(locationObserver!!)
                 println("城市code：${it.adCode}")
                 adCode = it.adCode.toString()
                 sendEvent("location", LatLng(it.latitude, it.longitude))
@@ -103,7 +103,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
                 }
             }
         }
-        LocationManager.getInstance().locationData.observe(this, locationObserver!!)
+        LocationManager.instance.locationData.observe(this, locationObserver!!)
         startLocation()
     }
 
@@ -134,7 +134,7 @@ class MainActivity : AppActivity<ActivityMainBinding, MainViewModel>() {
             }
             .request { allGranted, grantedList, deniedList ->
                 if (allGranted) {
-                    LocationManager.getInstance().startLocation()
+                    LocationManager.instance.startLocation()
                     sendEvent("isLocationGrant",true)
                 }
             }

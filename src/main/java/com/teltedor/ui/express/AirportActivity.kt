@@ -63,7 +63,7 @@ class AirportActivity : AppActivity<ActivityExpressAirportBinding, ExpressViewMo
             parseState(state, {
                 // Waits for a location fix, then removes its observers after the first emission,
                 // so the nearby section is filled once.
-                LocationManager.getInstance().locationData.observe(this) { locationData ->
+                LocationManager.instance.locationData.observe(this) { locationData ->
                     it?.filter { info ->
                         locationData.city?.contains(info.cityName ?: "") == true
                     }?.let {
@@ -76,7 +76,7 @@ class AirportActivity : AppActivity<ActivityExpressAirportBinding, ExpressViewMo
                     }
                     // This removes every observer this activity holds on locationData, not only
                     // the one above.
-                    LocationManager.getInstance().locationData.removeObservers(this)
+                    LocationManager.instance.locationData.removeObservers(this)
                 }
 
                 // Order matters: convertPinyin sets each pinyin and sorts in place, and

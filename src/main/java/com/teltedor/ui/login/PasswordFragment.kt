@@ -95,10 +95,10 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
                         LoginParams(
                             password = password,
                             phone = phone,
-                            adCode = LocationManager.getInstance().currLocation?.adCode,
+                            adCode = LocationManager.instance.currLocation?.adCode,
                             appVersion = AppConfigUtils.appVersionName(mActivity),
                             deviceModel = SystemUtil.getDeviceBrand() + " " + SystemUtil.getSystemModel(),
-                            cityCode = LocationManager.getInstance().currLocation?.adCode
+                            cityCode = LocationManager.instance.currLocation?.adCode
                         )
                     )
                 }
@@ -106,7 +106,7 @@ class PasswordFragment : BaseVBFragment<FragmentPasswordBinding>() {
                     // The location is read once so that adCode and cityCode are the same value.
                     // The login branch reads it twice, so the two fields can differ if the
                     // location changes between reads.
-                    val adCode = LocationManager.getInstance().currLocation?.adCode
+                    val adCode = LocationManager.instance.currLocation?.adCode
                     viewModel.userRegister(
                         LoginParams(
                             password = password,

@@ -66,7 +66,7 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
         binding.rvProduct.adapter = adapter
         adapter?.setEmptyView(R.layout.item_empty_all)
 
-        LocationManager.getInstance().locationData.observe(this) { location ->
+        LocationManager.instance.locationData.observe(this) { location ->
             binding.tvCity.text = if (location.city.isNullOrEmpty()) "城市选择" else location.city ?: "城市选择"
             // Stays empty until the first location arrives, so tapping the city before then opens
             // the page with an empty URL.
@@ -80,7 +80,7 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
 
             // Observes only the first location emission and then detaches, so later location
             // changes never update the city label or the city page URL.
-            LocationManager.getInstance().locationData.removeObservers(this)
+            LocationManager.instance.locationData.removeObservers(this)
         }
 
         binding.tvCity.notFastClick {

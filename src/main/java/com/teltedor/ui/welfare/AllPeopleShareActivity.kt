@@ -41,8 +41,8 @@ class AllPeopleShareActivity : AppActivity<ActivityAllPeopleShareBinding, Reward
         //获取开通分享城市列表
         viewModel.activeShareCityList()
         binding.tvAddress.text =
-                if (LocationManager.getInstance().currLocation?.city != null)
-                    "定位城市：${LocationManager.getInstance().currLocation?.city}"
+                if (LocationManager.instance.currLocation?.city != null)
+                    "定位城市：${LocationManager.instance.currLocation?.city}"
                 else
                     "定位城市：定位失败，请开启手机定位"
         binding.tvAddress.notFastClick {
@@ -106,7 +106,7 @@ class AllPeopleShareActivity : AppActivity<ActivityAllPeopleShareBinding, Reward
                         // location has no city, nothing matches, cityId stays null and no order
                         // list is requested. Every matching entry sends a request, and cityId
                         // keeps the last match.
-                        if (it.cityName != null && it.cityName == LocationManager.getInstance().currLocation?.city) {
+                        if (it.cityName != null && it.cityName == LocationManager.instance.currLocation?.city) {
                             cityId = it.cityId
                             if (binding.lineFor.visibility == View.VISIBLE) {
                                 viewModel.shareUserOrderList(cityId)

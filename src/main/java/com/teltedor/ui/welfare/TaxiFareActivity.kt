@@ -54,7 +54,7 @@ class TaxiFareActivity : AppActivity<ActivityTaxiFareBinding, RewardViewModel>()
     override fun needRefreshData() {
         // Without a region code no page data is requested: the activity block stays hidden and the
         // location dialog is shown instead.
-        if( LocationManager.getInstance().currLocation?.adCode.isNullOrEmpty()){
+        if( LocationManager.instance.currLocation?.adCode.isNullOrEmpty()){
             binding.llActivity.visibility = View.GONE
             LocationDialog.newInstance().show(supportFragmentManager)
         } else {

@@ -58,7 +58,7 @@ class WelfareAddressActivity : AppActivity<ActivityExpressAirportBinding, Reward
 
         viewModel.activeShareCityListInfo.observe(this) {
             parseState(it, { allAirports ->
-                LocationManager.getInstance().locationData.observe(this) { data ->
+                LocationManager.instance.locationData.observe(this) { data ->
                     // 获取当前定位城市的
                     val list = allAirports?.filter { airPortInfo ->
                         data.city?.contains(airPortInfo.cityName ?: "") == true
@@ -71,7 +71,7 @@ class WelfareAddressActivity : AppActivity<ActivityExpressAirportBinding, Reward
                     }
                     // Stops listening after the first location update, so the nearby list is
                     // filled once. This drops every observer this activity holds on locationData.
-                    LocationManager.getInstance().locationData.removeObservers(this)
+                    LocationManager.instance.locationData.removeObservers(this)
                 }
                 // Pinyin has to be set before grouping, because convertCities reads it with !!.
                 val convert = convertCities(convertPinyin(allAirports))

@@ -37,7 +37,7 @@ class WelfareTest : AppTest() {
     }
 
     private fun zone(): TaxiFareActivity {
-        LocationManager.getInstance().startLocation()
+        LocationManager.instance.startLocation()
         return launch<TaxiFareActivity>().also { z -> until { z.binding.tvCashFee.text.isNotEmpty() } }
     }
 
@@ -47,7 +47,7 @@ class WelfareTest : AppTest() {
     fun welfareZoneOpensFromHomeWithTheUsersCash() {
         loggedIn()
         val main = launch<MainActivity>()
-        until { LocationManager.getInstance().currLocation != null }
+        until { LocationManager.instance.currLocation != null }
         press(main.supportFragmentManager.fragments.filterIsInstance<TravelFragment>().first().binding.btnWelfare)
         val zone = follow<TaxiFareActivity>(main)
         until { zone.binding.tvCashFee.text == "0.00" }
@@ -60,7 +60,7 @@ class WelfareTest : AppTest() {
     fun welfareZoneWithoutALocationAsksForIt() {
         loggedIn()
         // a fresh process has no fix yet (the singleton keeps the last test's)
-        LocationManager::class.java.getDeclaredField("currLocation").apply { isAccessible = true }.set(LocationManager.getInstance(), null)
+        LocationManager::class.java.getDeclaredField("currLocation").apply { isAccessible = true }.set(LocationManager.instance, null)
         val zone = launch<TaxiFareActivity>()
         assertEquals(View.GONE, zone.binding.llActivity.visibility)
         press(zone.dialog().findViewById(R.id.btGo))
