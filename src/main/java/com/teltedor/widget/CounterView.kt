@@ -44,11 +44,9 @@ class CounterView : ConstraintLayout {
             0, 0)
         try {
             with(typeArray) {
-                // Attributes are read by index, so their order in R.styleable.CounterView must
-                // stay default, max, min.
-                defaultCounter = getInteger(0, 0)
-                maxCount = getInteger(1, 0)
-                minCount = getInteger(2, 0)
+                defaultCounter = getInteger(R.styleable.CounterView_counter_default, 0)
+                maxCount = getInteger(R.styleable.CounterView_counter_max, 0)
+                minCount = getInteger(R.styleable.CounterView_counter_min, 0)
             }
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
