@@ -10,12 +10,12 @@ import com.teltedor.model.ExpressCarInfo
 
 /**
  * 快车车型
- * showEstimate：显示预估明细; isMuchSelect：多选 (the caller toggles isChecked) or single select (setPosition)
+ * showEstimate：显示预估明细; isMultiSelect：多选 (the caller toggles isChecked) or single select (setPosition)
  */
 class ExpressCarTypeAdapter(
     list: MutableList<ExpressCarInfo>,
     private val showEstimate: Boolean,
-    isMuchSelect: Boolean
+    isMultiSelect: Boolean
 ) : BaseQuickAdapter<ExpressCarInfo, BaseViewHolder>(R.layout.item_car_info, list) {
 
     /**

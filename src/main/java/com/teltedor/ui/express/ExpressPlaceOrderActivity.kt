@@ -53,7 +53,7 @@ class ExpressPlaceOrderActivity :
     /**
      * A missing extra means multi-select.
      */
-    internal val isMuchSelect: Boolean? by lazy { intent?.getBooleanExtra("isMuchSelect", true) }
+    internal val isMultiSelect: Boolean? by lazy { intent?.getBooleanExtra("isMuchSelect", true) }
 
     private val behavior by lazy { BottomSheetBehavior.from(binding.layoutCarType) }
 
@@ -287,10 +287,10 @@ class ExpressPlaceOrderActivity :
     }
 
     private val carTypeAdapter by lazy {
-        ExpressCarTypeAdapter(mutableListOf(), true, isMuchSelect ?: true).apply {
+        ExpressCarTypeAdapter(mutableListOf(), true, isMultiSelect ?: true).apply {
             setOnItemChildClickListener { _, view, position ->
                 if (view.id == R.id.item_root) {
-                    if (isMuchSelect == true) {
+                    if (isMultiSelect == true) {
                         // This suppresses the re-zoom in the layout listener that the item change
                         // triggers. updateMapZoom clears it again.
                         isItemClick = true
