@@ -259,8 +259,8 @@ class ExpressPlaceOrderActivity :
         val reservedGapTime = intent.getStringExtra("isTime3Hour")
         // Extra "1" pushes the earliest slot to 180 minutes ahead, otherwise 15, on a 15-minute
         // grid. The picker ends 3 days from now.
-        val time1 = if (reservedGapTime == "1") 180 else 15
-        val startDate = Calendar.getInstance().dateAfterTimeWithInterval(time1, 15)
+        val earliestMinutes = if (reservedGapTime == "1") 180 else 15
+        val startDate = Calendar.getInstance().dateAfterTimeWithInterval(earliestMinutes, 15)
         val endDate = Calendar.getInstance().apply { add(Calendar.DATE, 3) }
         TimePickerDialog.Builder()
             .setTitle("选择预约时间")
@@ -295,14 +295,14 @@ class ExpressPlaceOrderActivity :
                         // triggers. updateMapZoom clears it again.
                         isItemClick = true
                         getItem(position).isChecked = !getItem(position).isChecked
-                        val checkCount = data.filter { it.isChecked }
+                        val checkedTypes = data.filter { it.isChecked }
                         // "同时呼叫" is shown only when every type of two or more is checked. A single
                         // type always reads "确定下单".
                         binding.btnNext.text = when {
                             data.size == 1 -> {
                                 "确定下单"
                             }
-                            checkCount.size == data.size -> "同时呼叫"
+                            checkedTypes.size == data.size -> "同时呼叫"
                             else -> "确定下单"
                         }
                         notifyItemChanged(position)
