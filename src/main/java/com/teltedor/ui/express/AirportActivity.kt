@@ -147,14 +147,14 @@ class AirportActivity : AppActivity<ActivityExpressAirportBinding, ExpressViewMo
                     ArrayList()
                 }.add(it)
             }
-            rootMap.forEach { map ->
+            rootMap.forEach { group ->
                 val listItems = mutableListOf<BaseNode>()
-                map.value.forEach {
+                group.value.forEach {
                     listItems.add(AirportNode(null, it))
                 }
                 // Header titles are uppercased, e.g. key "b" becomes "B"; the index bar letters
                 // come from these titles.
-                listData.add(AirportTitleNode(listItems.toMutableList(), map.key.uppercase(Locale.getDefault())))
+                listData.add(AirportTitleNode(listItems.toMutableList(), group.key.uppercase(Locale.getDefault())))
             }
         }
         return listData
@@ -165,8 +165,8 @@ class AirportActivity : AppActivity<ActivityExpressAirportBinding, ExpressViewMo
      */
     private fun List<AirPortInfo>?.convertPinyin(): List<AirPortInfo>? {
         this?.let {
-            it.forEach { binding ->
-                binding.pinyin = Pinyin4jUtil.HanZiToPinYin(binding.cityName)
+            it.forEach { info ->
+                info.pinyin = Pinyin4jUtil.HanZiToPinYin(info.cityName)
             }
             // Sorts in place, so the receiver must be mutable at runtime and the caller's list is
             // reordered.
