@@ -107,9 +107,9 @@ class ExpressOrderTravelStateView : ConstraintLayout {
         mCreateViewBinding.btnCancel.notFastClick(createCancelClick(aty, info))
 
         /** Order types 4 and 5 hide the car type selection */
-        val isOld = info?.orderType == 4
-        val isFirstTrip = info?.orderType == 5
-        if (!isOld && !isFirstTrip) {
+        val isAirportPickup = info?.orderType == 4
+        val isAirportDropOff = info?.orderType == 5
+        if (!isAirportPickup && !isAirportDropOff) {
             // An empty or null list hides the car-type tip and divider and disables the Next button.
             // Each call observes again, so the earlier observer goes first.
             carTypeInfo.removeObservers(aty)
