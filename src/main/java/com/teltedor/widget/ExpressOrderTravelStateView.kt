@@ -373,7 +373,7 @@ class ExpressOrderTravelStateView : ConstraintLayout {
 
     private fun score(
         id: String,
-        i: Int,
+        score: Int,
         businessId: String,
         plateNo: String,
         driverId: String
@@ -382,7 +382,7 @@ class ExpressOrderTravelStateView : ConstraintLayout {
         return uiScope.launch {
             scoreRequest(
                 id,
-                i,
+                score,
                 businessId,
                 plateNo,
                 driverId,
@@ -395,15 +395,15 @@ class ExpressOrderTravelStateView : ConstraintLayout {
      * routeId defaults to empty when no route applies.
      */
     private fun callService(routeId: String = "") {
-        serviceTelPhone(routeId) { b, s ->
-            if (b) {
+        serviceTelPhone(routeId) { success, message ->
+            if (success) {
                 // dial only a valid service number, otherwise show the message
-                if (s != null && s.isDialedNumber())
-                    context.callPhone(s)
+                if (message != null && message.isDialedNumber())
+                    context.callPhone(message)
                 else
-                    Toast.makeText(context, s ?: "获取客服电话失败", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, message ?: "获取客服电话失败", Toast.LENGTH_SHORT).show()
             } else
-                Toast.makeText(context, s ?: "获取客服电话失败", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, message ?: "获取客服电话失败", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -290,8 +290,8 @@ class OrderTravelStateView : ConstraintLayout {
      * Forwards the rating with this view as the last argument; the returned Job is not kept by the
      * caller.
      */
-    private fun score(id: String, i: Int, businessId: String, plateNo: String, driverId: String): Job = uiScope.launch {
-        orderScoreBlock(id, i, businessId, plateNo, driverId, this@OrderTravelStateView)
+    private fun score(id: String, score: Int, businessId: String, plateNo: String, driverId: String): Job = uiScope.launch {
+        orderScoreBlock(id, score, businessId, plateNo, driverId, this@OrderTravelStateView)
     }
 
     /**
