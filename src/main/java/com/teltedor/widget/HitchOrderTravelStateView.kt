@@ -33,7 +33,6 @@ import com.teltedor.model.params.OrderScoreParams
 import com.teltedor.ui.activity.BrowserActivity
 import com.teltedor.ui.hitch.HitchTravelActivity
 import com.teltedor.utils.Caches
-import com.teltedor.viewmodel.HitchViewModel
 import java.util.Date
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import unnamed.insertAlarmRecord
@@ -303,7 +302,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
                 mEvaluateViewBinding.layoutEvaluate.showTagFlowLayout(false)
             }
             aty.viewModel.hitchStarList()
-            val viewModel = aty.viewModel as HitchViewModel
+            val viewModel = aty.viewModel
             // The observer of an earlier call is replaced, so each result is handled once.
             viewModel.hitchStarListInfo.removeObservers(aty)
             viewModel.hitchStarListInfo.observe(aty) {
@@ -314,7 +313,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
             aty.viewModel.hitchStarList()
             aty.viewModel.hitchLabelList()
 
-            val viewModel = aty.viewModel as HitchViewModel
+            val viewModel = aty.viewModel
             viewModel.hitchStarListInfo.removeObservers(aty)
             viewModel.hitchStarListInfo.observe(aty) {
                 aty.parseState(it, starInfoHandler(this))
