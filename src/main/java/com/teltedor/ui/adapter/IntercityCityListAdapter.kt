@@ -19,13 +19,13 @@ class IntercityCityListAdapter(list: MutableList<InterCityCityInfo>?) :
      * Position of the row drawn white. The default 0 highlights the first city. Callers must
      * notify after changing it.
      */
-    var isDefaultFirst: Int = 0
+    var selectedPosition: Int = 0
 
     override fun convert(holder: BaseViewHolder, item: InterCityCityInfo) {
         holder.setText(R.id.tv_city, item.cityName)
 
         // Both branches set a background so recycled rows drop a stale highlight.
-        if (isDefaultFirst == getItemPosition(item)) {
+        if (selectedPosition == getItemPosition(item)) {
             holder.itemView.backgroundColor = Color.parseColor("#FFFFFF")
         } else {
             holder.itemView.backgroundColor = Color.parseColor("#F2F2F2")

@@ -24,7 +24,7 @@ internal class ObserveFenceListSuccess(private val activity: IntercityCityActivi
         }
         val cityAdapter = IntercityCityListAdapter(list)
         cityAdapter.setOnItemClickListener { _, _, position ->
-            cityAdapter.isDefaultFirst = position
+            cityAdapter.selectedPosition = position
             cityAdapter.notifyDataSetChanged()
             fenceAdapter.setList(cityAdapter.data[position].fenceList)
         }
