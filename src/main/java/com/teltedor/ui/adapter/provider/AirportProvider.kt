@@ -82,8 +82,7 @@ class AirportProvider : BaseNodeProvider() {
         if (adapter == null) {
             return
         }
-        val parentPayload = expandPayload
-        val expand = adapter.expand(position, animate, notify, parentPayload)
+        val expand = adapter.expand(position, animate, notify, expandPayload)
         // Zero means no rows were inserted, for example when the node was already open. It is then
         // collapsed, and is no longer tracked; a node with no children leaves the open one tracked.
         if (expand == 0) {
@@ -97,8 +96,7 @@ class AirportProvider : BaseNodeProvider() {
             if (position < collapsePosition) {
                 // The old node is below the clicked one, so the inserted children pushed it down.
                 // For example, clicking 2 inserts 3 rows, and an old node at 5 is now at 8.
-                val c = collapsePosition + expand
-                adapter.collapse(c, animate, notify, collapsePayload)
+                adapter.collapse(collapsePosition + expand, animate, notify, collapsePayload)
             } else if (position > collapsePosition) {
                 // The old node is above, so collapsing it removes d rows and moves the clicked
                 // node up. For example, old node at 1 with 4 children, clicked 7 becomes 3.
