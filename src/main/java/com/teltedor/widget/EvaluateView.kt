@@ -111,8 +111,8 @@ class EvaluateView : ConstraintLayout {
         mEvaluateViewBinding.rvComment.visibility = View.GONE
     }
 
-    fun showIssue(isV: Boolean = true) {
-        mEvaluateViewBinding.btnIssue.visibility = if (isV) View.VISIBLE else View.GONE
+    fun showIssue(isVisible: Boolean = true) {
+        mEvaluateViewBinding.btnIssue.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     fun showCommentBlue(content: String?) {

@@ -519,10 +519,10 @@ class ExpressCreatorView : ConstraintLayout {
 
     /**
      * 是否在运营范围
-     * @param bool 城市运营状态
+     * @param isOperating 城市运营状态
      */
-    fun isCityOperation(bool: Boolean) {
-        cityOperation.value = bool
+    fun isCityOperation(isOperating: Boolean) {
+        cityOperation.value = isOperating
     }
 
     /**
