@@ -283,7 +283,7 @@ class ExpressOrderTravelStateView : ConstraintLayout {
         }
 
         // A missing score shows as zero stars.
-        mEvaluateViewBinding.ratingBar.setRating(info.orderScore?.score?.toFloat() ?: 0.toFloat())
+        mEvaluateViewBinding.ratingBar.setRating(info.orderScore?.score?.toFloat() ?: 0f)
         // The bar accepts taps only while scoreFlag is not true, and a null flag counts as not yet
         // scored.
         mEvaluateViewBinding.ratingBar.isClickable = !(info.order.scoreFlag ?: false)

@@ -225,7 +225,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
 
         // A null total makes the safe-call chain pass null to the formatter.
         mPayViewBinding.tvPrice.text =
-            String.format("%.2f", price?.toString()?.toDouble()?.minus(orderInfo.order.deductFee
+            String.format("%.2f", price?.toDouble()?.minus(orderInfo.order.deductFee
                 ?: 0.0))
 
         mPayViewBinding.tvPrice.notFastClick {
