@@ -71,8 +71,7 @@ class ExpressPlaceOrderActivity :
         params.pretype = futurePrices?.realTime
         if (futurePrices?.realTime == 2) {
             // 0 stands for leaving now, and any other value is shown as a month-day stamp.
-            val time = if (futurePrices?.timeMillis == 0L) "现在出发" else (futurePrices?.timeMillis ?: 0L).stampToMonthDay()
-            binding.tvTime.text = time
+            binding.tvTime.text = if (futurePrices?.timeMillis == 0L) "现在出发" else (futurePrices?.timeMillis ?: 0L).stampToMonthDay()
         }
 
         if (futurePrices?.passengerPhone.isNotNullAndEmpty()) {
