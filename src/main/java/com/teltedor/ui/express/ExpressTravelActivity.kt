@@ -126,7 +126,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                 waitStartMarker?.remove()
                 when (infoData.order?.orderStatus) {
                     100, 150 -> {
-                        hideNotice(false)
+                        showNotice(false)
                         binding.ivPayTips.visibility = View.GONE
                         orderInfo = infoData.order!!
                         carTypeInfo(infoData.order!!)
@@ -136,7 +136,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                     200 -> {
                         mapManager.addMarker(startPoint?.toLatLng(), mapManager.mStartDescriptor)
                         mapManager.addMarker(endPoint?.toLatLng(), mapManager.mEndDescriptor)
-                        hideNotice(true)
+                        showNotice(true)
                         binding.ivPayTips.visibility = View.VISIBLE
                         binding.tvNotice.text = "司机已接单，将在约定时间接您，请提前做好出行准备"
                         binding.orderState.showOrderTravel(
@@ -145,7 +145,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                         )
                     }
                     210 -> {
-                        hideNotice(true)
+                        showNotice(true)
                         binding.ivPayTips.visibility = View.VISIBLE
                         binding.tvNotice.text = "司机正在努力赶来，请您耐心等待"
                         binding.orderState.showOrderTravel(
@@ -154,7 +154,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                         )
                     }
                     220 -> {
-                        hideNotice(true)
+                        showNotice(true)
                         binding.ivPayTips.visibility = View.VISIBLE
 
                         binding.tvNotice.text = "司机已到达，请尽快前往上车点"
@@ -165,7 +165,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
 
                     }
                     300, 301 -> {
-                        hideNotice(true)
+                        showNotice(true)
                         binding.ivPayTips.visibility = View.GONE
                         binding.tvNotice.text = "行程已开始，请全程系好安全带"
                         mapManager.moveToPoint(appViewModel.myLocationLatLng)
@@ -175,7 +175,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                         )
                     }
                     310 -> {
-                        hideNotice(false)
+                        showNotice(false)
                         binding.ivPayTips.visibility = View.GONE
                         mapManager.moveToPoint(appViewModel.myLocationLatLng)
                         // With status 310, tradeStatus 0 shows the pay panel and 1 shows the
@@ -217,7 +217,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
                     }
                     500 -> {
 
-                        hideNotice(false)
+                        showNotice(false)
                         binding.ivPayTips.visibility = View.GONE
                         mapManager.myLocationStyle?.showMyLocation(false)
                         delay(500) {
@@ -384,10 +384,10 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
     /**
      * true shows the safety button, the location button and the notice bar; false hides all three.
      */
-    fun hideNotice(bool: Boolean) {
-        binding.btnSafety.visibility = if (bool) View.VISIBLE else View.GONE
-        binding.btnLocation.visibility = if (bool) View.VISIBLE else View.GONE
-        binding.layoutNotice.visibility = if (!bool) View.GONE else View.VISIBLE
+    fun showNotice(visible: Boolean) {
+        binding.btnSafety.visibility = if (visible) View.VISIBLE else View.GONE
+        binding.btnLocation.visibility = if (visible) View.VISIBLE else View.GONE
+        binding.layoutNotice.visibility = if (!visible) View.GONE else View.VISIBLE
     }
 
     var startPoint: LatLonPoint? = null

@@ -134,7 +134,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                 //订单状态
                 when (it?.order?.orderStatus) {
                     100 -> {
-                        hideNotice(false)
+                        showNotice(false)
                         //显示订单创建信息
                         binding.orderState.showOrderCreate(this, it.order)
                         //起点终点连线
@@ -145,7 +145,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         mapManager.map.addPolyline(polylineOptions)
                     }
                     200 -> {
-                        hideNotice(true)
+                        showNotice(true)
                         binding.tvNotice.text = "司机已接单，将在约定时间接您，请提前做好出行准备"
                         // Frames the pickup point together with the user's own location.
                         val bounds =
@@ -155,19 +155,19 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         binding.orderState.showOrderTravel(this, it)
                     }
                     210 -> {
-                        hideNotice(true)
+                        showNotice(true)
                         binding.tvNotice.text = "司机正在努力赶来，请您耐心等待"
                         mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         binding.orderState.showOrderTravel(this, it)
                     }
                     300 -> {
-                        hideNotice(true)
+                        showNotice(true)
                         binding.tvNotice.text = "行程已开始，请全程系好安全带"
                         mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         binding.orderState.showOrderTravel(this, it)
                     }
                     310 -> {
-                        hideNotice(false)
+                        showNotice(false)
                         mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
                         // Status 310 with trade status 0 shows the pay panel and 1 the evaluate
                         // panel. Any other value leaves the panel unchanged.
@@ -189,7 +189,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                     }
                     500 -> {
                         mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
-                        hideNotice(false)
+                        showNotice(false)
                         binding.orderState.showOrderCancel(this, it.order)
                     }
                 }
@@ -274,9 +274,9 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
     /**
      * Passing true shows both the safety button and the notice bar. Passing false hides both.
      */
-    private fun hideNotice(bool: Boolean) {
-        binding.btnSafety.visibility = if (bool) View.VISIBLE else View.GONE
-        binding.layoutNotice.visibility = if (bool) View.VISIBLE else View.GONE
+    private fun showNotice(visible: Boolean) {
+        binding.btnSafety.visibility = if (visible) View.VISIBLE else View.GONE
+        binding.layoutNotice.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /**
