@@ -4,9 +4,6 @@ import com.teltedor.viewmodel.AppViewModel
 
 val appViewModel: AppViewModel get() = PassengerApp.appViewModelInstance
 
-@JvmName("appViewModelOf")
-fun getAppViewModel() = appViewModel
-
 /** Runs the handler for the business type [businessId] (the codes of [Business]). */
 fun business(
     businessId: String?,

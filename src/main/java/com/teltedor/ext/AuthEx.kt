@@ -21,8 +21,5 @@ private fun withAuth(context: Context, action: () -> Unit) {
 
 fun View.notFastWithAuthClick(action: (View) -> Unit) = notFastClick { withAuth(it.context) { action(it) } }
 
-@JvmName("notFastWithAuthClickOf")
-fun notFastWithAuthClick(view: View, action: (View) -> Unit) = view.notFastWithAuthClick(action)
-
 fun View.onClickWithAuth(activity: Activity, action: (View) -> Unit) =
     setOnClickListener { withAuth(activity) { action(it) } }

@@ -9,20 +9,11 @@ private fun Long.format(pattern: String): String = SimpleDateFormat(pattern, Loc
 
 fun Long.stampToMonthDay(): String = format("MM月dd日 HH:mm")
 
-@JvmName("stampToMonthDayOf")
-fun stampToMonthDay(stamp: Long) = stamp.stampToMonthDay()
-
 fun Long.stampToHour(): String = format("HH:mm")
-
-@JvmName("stampToHourOf")
-fun stampToHour(stamp: Long) = stamp.stampToHour()
 
 fun Long.stampToMonthDays(): String = format("MM月dd日")
 
 fun Long.stampToMonthHour(): String = format("MM-dd HH:mm")
-
-@JvmName("stampToMonthHourOf")
-fun stampToMonthHour(stamp: Long) = stamp.stampToMonthHour()
 
 fun Long.stampToYear(): String = format("yyyy-MM-dd")
 
@@ -41,10 +32,3 @@ fun Date.convert2PopularDate(): String {
         else -> time.format("MM月dd日 ")
     }
 }
-
-@JvmName("convert2PopularDateOf")
-fun convert2PopularDate(date: Date) = date.convert2PopularDate()
-
-@JvmName("dateAfterTimeWithIntervalOf")
-fun dateAfterTimeWithInterval(calendar: Calendar, minutes: Int, interval: Int) =
-    calendar.dateAfterTimeWithInterval(minutes, interval)

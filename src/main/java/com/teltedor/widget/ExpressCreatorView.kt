@@ -124,11 +124,11 @@ class ExpressCreatorView : ConstraintLayout {
                 if (it) View.GONE else View.VISIBLE
         }
 
-        notFastClick(mNowViewBinding.btnStart) {
+        mNowViewBinding.btnStart.notFastClick {
             selectStartPoi?.invoke(startPoiInfo.value)
         }
 
-        notFastWithAuthClick(mNowViewBinding.btnEnd) {
+        mNowViewBinding.btnEnd.notFastWithAuthClick {
             // The start guard compares the label with the placeholder text, so it depends on that
             // exact string.
             if (mNowViewBinding.tvStart.text == "选择出发地") {
@@ -182,11 +182,11 @@ class ExpressCreatorView : ConstraintLayout {
         // panel's time.
         timeMillis = if (mAppointmentViewBinding.tvTime.text.isEmpty()) 0 else mAppointmentViewBinding.tvTime.tag as Long
 
-        notFastClick(mAppointmentViewBinding.btnStart) {
+        mAppointmentViewBinding.btnStart.notFastClick {
             selectStartPoi?.invoke(startPoiInfo.value)
         }
 
-        notFastWithAuthClick(mAppointmentViewBinding.btnEnd) {
+        mAppointmentViewBinding.btnEnd.notFastWithAuthClick {
             if (mAppointmentViewBinding.tvStart.text == "选择出发地") {
                 Toast.makeText(fragment.requireActivity(), "请选择出发地", Toast.LENGTH_SHORT).show()
                 return@notFastWithAuthClick
@@ -203,7 +203,7 @@ class ExpressCreatorView : ConstraintLayout {
             selectEndPoi?.invoke(endPoiInfo.value ?: startPoiInfo.value)
         }
 
-        notFastClick(mAppointmentViewBinding.tvTime) {
+        mAppointmentViewBinding.tvTime.notFastClick {
             showTimePicker(fragment, 1)
         }
 
@@ -244,11 +244,11 @@ class ExpressCreatorView : ConstraintLayout {
         orderType = 6
         timeMillis = if (mAgencyViewBinding.tvTime.text.isEmpty()) 0L else mAgencyViewBinding.tvTime.tag as Long
 
-        notFastClick(mAgencyViewBinding.btnStart) {
+        mAgencyViewBinding.btnStart.notFastClick {
             selectStartPoi?.invoke(startPoiInfo.value)
         }
 
-        notFastWithAuthClick(mAgencyViewBinding.btnEnd) {
+        mAgencyViewBinding.btnEnd.notFastWithAuthClick {
             // An empty time label means real-time (1), otherwise reservation (2). This is set
             // before the checks below, even when one of them stops the click.
             realTimeType = if (mAgencyViewBinding.tvTime.text.isEmpty()) 1 else 2
@@ -271,11 +271,11 @@ class ExpressCreatorView : ConstraintLayout {
             selectEndPoi?.invoke(endPoiInfo.value ?: startPoiInfo.value)
         }
 
-        notFastClick(mAgencyViewBinding.tvTime) {
+        mAgencyViewBinding.tvTime.notFastClick {
             showTimePicker(fragment, 2)
         }
 
-        notFastClick(mAgencyViewBinding.tvAgency) {
+        mAgencyViewBinding.tvAgency.notFastClick {
             showPassengerDialog(fragment)
         }
 
@@ -318,7 +318,7 @@ class ExpressCreatorView : ConstraintLayout {
         selectAirportTab(mAircraftViewBinding.tvOn, mAircraftViewBinding.tvOff)
         timeMillis = if (mAircraftViewBinding.tvTime.text.isEmpty()) 0L else mAircraftViewBinding.tvTime.tag as Long
 
-        notFastClick(mAircraftViewBinding.btnStart) {
+        mAircraftViewBinding.btnStart.notFastClick {
             // In pickup mode the fragment opens its airport chooser with 201. Otherwise the start
             // callback receives the airport start value.
             if (orderType != 4) {
@@ -328,7 +328,7 @@ class ExpressCreatorView : ConstraintLayout {
             }
         }
 
-        notFastWithAuthClick(mAircraftViewBinding.btnEnd) {
+        mAircraftViewBinding.btnEnd.notFastWithAuthClick {
             // 公共检查：起点是否已选择
             if (mAircraftViewBinding.tvStart.text.isEmpty()) {
                 Toast.makeText(fragment.requireActivity(), "请选择机场", Toast.LENGTH_SHORT).show()
@@ -356,7 +356,7 @@ class ExpressCreatorView : ConstraintLayout {
             }
         }
 
-        notFastClick(mAircraftViewBinding.tvOn) {
+        mAircraftViewBinding.tvOn.notFastClick {
             selectAirportTab(mAircraftViewBinding.tvOn, mAircraftViewBinding.tvOff)
             orderType = 4
             channel = 2
@@ -364,7 +364,7 @@ class ExpressCreatorView : ConstraintLayout {
             observeAirport(fragment)
         }
 
-        notFastClick(mAircraftViewBinding.tvOff) {
+        mAircraftViewBinding.tvOff.notFastClick {
             selectAirportTab(mAircraftViewBinding.tvOff, mAircraftViewBinding.tvOn)
             // Drop-off uses orderType 5 with channel 3. Pickup uses 4 with channel 2.
             orderType = 5
@@ -375,7 +375,7 @@ class ExpressCreatorView : ConstraintLayout {
         observeAirport(fragment)
 
 
-        notFastClick(mAircraftViewBinding.tvTime) {
+        mAircraftViewBinding.tvTime.notFastClick {
             showTimePicker(fragment, 3)
         }
 
@@ -429,7 +429,7 @@ class ExpressCreatorView : ConstraintLayout {
     private fun showTimePicker(fragment: Fragment, type: Int) {
         // The earliest selectable time comes from dateAfterTimeWithInterval with 15 and 15. The
         // latest is five days from now, at the same clock time.
-        val startTime = dateAfterTimeWithInterval(Calendar.getInstance(), 15, 15)
+        val startTime = Calendar.getInstance().dateAfterTimeWithInterval(15, 15)
         val endTime = Calendar.getInstance().apply {
             add(Calendar.DAY_OF_MONTH, 5)
         }
@@ -452,16 +452,16 @@ class ExpressCreatorView : ConstraintLayout {
                 // other value stores timeMillis without updating a label.
                 when (type) {
                     1 -> {
-                        mAppointmentViewBinding.tvTime.text = stampToMonthDay(timeMillis)
+                        mAppointmentViewBinding.tvTime.text = timeMillis.stampToMonthDay()
                         mAppointmentViewBinding.tvTime.tag = timeMillis
                     }
                     2 -> {
-                        mAgencyViewBinding.tvTime.text = stampToMonthDay(timeMillis)
+                        mAgencyViewBinding.tvTime.text = timeMillis.stampToMonthDay()
                         mAgencyViewBinding.tvTime.tag = timeMillis
                     }
                     3 -> {
                         mAircraftViewBinding.tvTime.text =
-                            stampToMonthDay(timeMillis)
+                            timeMillis.stampToMonthDay()
                         mAircraftViewBinding.tvTime.tag = timeMillis
                     }
                 }

@@ -46,7 +46,7 @@ internal fun evaluateServiceHandler(aty: HitchTravelActivity, info: OrderInfoWra
 
 /** 客服: dials the service number, or shows why it can't. */
 private fun dialService(context: Context, routeId: String?) = serviceTelPhone(routeId ?: "") { success, message ->
-    if (success && message != null && isDialedNumber(message)) context.callPhone(message)
+    if (success && message != null && message.isDialedNumber()) context.callPhone(message)
     else Toast.makeText(context, message ?: "获取客服电话失败", Toast.LENGTH_SHORT).show()
 }
 

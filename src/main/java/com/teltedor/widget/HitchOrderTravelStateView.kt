@@ -210,7 +210,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
         // %tR appends the 24-hour time as HH:mm after the date text. Order type 1 picks the first
         // ride label; any other value picks the second.
         mPayViewBinding.tvPeople.text =
-            String.format("${convert2PopularDate(date)}%tR", date) + "  ${orderInfo.order.passengerNum}人,$rideType"
+            String.format("${date.convert2PopularDate()}%tR", date) + "  ${orderInfo.order.passengerNum}人,$rideType"
 
 
         mPayViewBinding.tvDriverTime.text = "请及时支付车费"
@@ -348,7 +348,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
 
         mCancelViewBinding.orderStart.text = orderInfo.startLocation
         mCancelViewBinding.orderEnd.text = orderInfo.endLocation
-        mCancelViewBinding.orderTime.text = stampToMonthDay(orderInfo.startPretime)
+        mCancelViewBinding.orderTime.text = orderInfo.startPretime.stampToMonthDay()
 
         mCancelViewBinding.tvCancel.notFastClick(orderCancelTapHandler)
         mCancelViewBinding.btnComplaint.notFastClick(complaintClickHandler(aty, orderInfo))
@@ -372,7 +372,7 @@ class HitchOrderTravelStateView : ConstraintLayout {
             if (success) {
                 // A dialable number is called. Any other reply, including a failed lookup, shows
                 // the reply text or the fallback message.
-                if (message!==null && isDialedNumber(message)){
+                if (message!==null && message.isDialedNumber()){
                     context.callPhone(message)
                 } else{
                     Toast.makeText(context, message ?: "获取客服电话失败", Toast.LENGTH_SHORT).show()

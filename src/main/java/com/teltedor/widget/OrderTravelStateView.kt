@@ -262,7 +262,7 @@ class OrderTravelStateView : ConstraintLayout {
         mCancelViewBinding.orderStart.text = info.startLocation
         mCancelViewBinding.orderEnd.text = info.endLocation
         // A missing end time is passed as 0L rather than null.
-        mCancelViewBinding.orderTime.text = stampToMonthDay(info.startPretime) + " - " + stampToHour(info.endPretime ?: 0L)
+        mCancelViewBinding.orderTime.text = info.startPretime.stampToMonthDay() + " - " + (info.endPretime ?: 0L).stampToHour()
         mCancelViewBinding.tvCancel.notFastClick(cancelTextClick())
         mCancelViewBinding.btnComplaint.notFastClick(orderCancelComplaintClick(aty, info))
         mCancelViewBinding.btnService.notFastClick {

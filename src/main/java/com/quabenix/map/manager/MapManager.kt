@@ -153,7 +153,7 @@ class MapManager(
       // below falls back to the fixed default point.
       map.addOnMapLoadedListener {
         if (options.isMoveToLastPoint) {
-          val lng = mmkvDecodeString("lastLocation").toLatLng()
+          val lng = "lastLocation".mmkvDecodeString().toLatLng()
           if (lng.latitude <= 0.0) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(39.909187, 116.397451), ZOOM_LEVEL))
           } else {

@@ -18,9 +18,6 @@ fun Context.callPhone(phone: String?) {
     startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
 }
 
-@JvmName("callPhoneOf")
-fun callPhone(context: Context, phone: String?) = context.callPhone(phone)
-
 /** Runs [block] on the main thread after [ms], unless the owner is destroyed first. */
 fun LifecycleOwner.delay(ms: Long, block: () -> Unit) {
     lifecycleScope.launch {
@@ -35,18 +32,12 @@ fun Context.getScreenHeight(): Int = resources.displayMetrics.heightPixels
 
 fun Context.getScreenWidth(): Int = resources.displayMetrics.widthPixels
 
-@JvmName("getScreenWidthOf")
-fun getScreenWidth(context: Context) = context.getScreenWidth()
-
 val Context.screenWidth: Int
     @JvmName("screenWidthOf") get() = getScreenWidth()
 
 fun intentOf(vararg extras: Pair<String, Any?>): Intent = Intent().putExtras(bundleOf(*extras))
 
 fun String?.isNotNullAndEmpty(): Boolean = !isNullOrEmpty()
-
-@JvmName("isNotNullAndEmptyOf")
-fun isNotNullAndEmpty(s: String?) = s.isNotNullAndEmpty()
 
 fun Fragment.navigateUp(): Boolean = findNavController().navigateUp() || run { requireActivity().finish(); true }
 
@@ -62,6 +53,3 @@ infix fun View.notFastClick(action: (View) -> Unit) {
         }
     }
 }
-
-@JvmName("notFastClickOf")
-fun notFastClick(view: View, action: (View) -> Unit) = view.notFastClick(action)

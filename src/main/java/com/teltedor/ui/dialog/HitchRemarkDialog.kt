@@ -35,7 +35,7 @@ class HitchRemarkDialog : BaseDialogFragment<DialogHitchRemarkBinding>() {
             }
             // Selected names are handed on as the list's toString form, such as "[a, b]", passed
             // through toSubFirstLast.
-            onPositive?.invoke(toSubFirstLast(selectList.toString()))
+            onPositive?.invoke(selectList.toString().toSubFirstLast())
             dismiss()
         }
     }

@@ -100,12 +100,12 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
         viewModel.orderCallInfo.observe(this) { resultState ->
             parseState(resultState, {
                 if (it.isNotNullAndEmpty()) {
-                    callPhone(this, it)
+                    callPhone(it)
                 } else {
-                    callPhone(this, driverPhone)
+                    callPhone(driverPhone)
                 }
             }, {
-                callPhone(this, driverPhone)
+                callPhone(driverPhone)
             })
         }
         viewModel.expressOrderInfo.observe(this) { resultState ->
@@ -353,12 +353,12 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
     private fun updateMapZoom(height: Int? = null) {
         if (height == null) {
             mapManager.map.setPointToCenter(
-                getScreenWidth(this) / 2, (
+                getScreenWidth() / 2, (
                         binding.mapView.height - binding.orderState.height + dip(100)) / 2
             )
         } else {
             mapManager.map.setPointToCenter(
-                getScreenWidth(this) / 2, height
+                getScreenWidth() / 2, height
             )
         }
     }

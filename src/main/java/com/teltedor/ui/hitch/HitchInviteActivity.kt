@@ -115,7 +115,7 @@ class HitchInviteActivity : AppActivity<ActivityHitchInviteBinding, HitchViewMod
                 binding.tvCar.text = "${it?.vehicleColor}·${it?.brand}${it?.series}"
                 // A null body shows nothing (the guard above); a missing endPretime leaves the time
                 // empty.
-                binding.tvTime.text = it.endPretime?.let { t -> stampToMonthHour(t) }
+                binding.tvTime.text = it.endPretime?.stampToMonthHour()
                 binding.tvStart.text = "${it.startCityName}·${it.startLocation}"
                 binding.tvEnd.text = "${it.endCityName}·${it.endLocation}"
                 binding.tvSMileage.text =

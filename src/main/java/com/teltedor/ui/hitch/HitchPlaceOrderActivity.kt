@@ -290,7 +290,7 @@ class HitchPlaceOrderActivity : AppActivity<ActivityHitchPlaceOrderBinding, Hitc
     }
 
     private fun showTimePicker() {
-        val startDate = dateAfterTimeWithInterval(Calendar.getInstance(), 10, 10)
+        val startDate = Calendar.getInstance().dateAfterTimeWithInterval(10, 10)
 
         val minutesInterval = 10
 

@@ -208,8 +208,8 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
 
 
                 // Missing pre-times fall back to timestamp 0.
-                val startTime = stampToMonthDay(_state?.order?.startPretime ?: 0L)
-                val endTime = stampToHour(_state?.order?.endPretime ?: 0L)
+                val startTime = (_state?.order?.startPretime ?: 0L).stampToMonthDay()
+                val endTime = (_state?.order?.endPretime ?: 0L).stampToHour()
 
                 binding.tvAppointment.text = "您可以在[${"$startTime-${endTime}"}]查看预约情况"
 

@@ -100,7 +100,7 @@ class IntercityFenceActivity : AppActivity<ActivityIntercityFenceBinding, BaseVi
         binding.layoutGoods.visibility = if (orderType == 2) View.VISIBLE else View.GONE
         binding.btnLocation.notFastClick {
             if (myLocationPoiInfo == null) {
-                val location = mmkvDecodeString("lastLocation")
+                val location = "lastLocation".mmkvDecodeString()
                 mapViewModel.queryLocationInfo(location.toPoint()).observe(this@IntercityFenceActivity) { poiInfo ->
                     myLocationPoiInfo = poiInfo
                     moveToSpecificPoint(poiInfo)
@@ -137,7 +137,7 @@ class IntercityFenceActivity : AppActivity<ActivityIntercityFenceBinding, BaseVi
                     toast("请输入手机号")
                     return@notFastClick
                 }
-                if (!isMobile(mobile)) {
+                if (!mobile.isMobile()) {
                     toast("请输入合法手机号")
                     return@notFastClick
                 }
@@ -247,7 +247,7 @@ class IntercityFenceActivity : AppActivity<ActivityIntercityFenceBinding, BaseVi
                 // 1600 high, a panel 400 high and a pin 60 high give y = (1600 - 400) / 2 + 30 =
                 // 630. This runs on every layout pass, but only once the panel has a height.
                 mapManager.map.setPointToCenter(
-                    getScreenWidth(this) / 2,
+                    getScreenWidth() / 2,
                     (binding.mapView.height - binding.layoutAddress.height) / 2 + binding.ivPoint.height / 2
                 )
             }

@@ -14,7 +14,7 @@ import com.amap.api.maps.model.LatLngBounds
 import com.amap.api.maps.model.PolylineOptions
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.teltedor.R
-import com.teltedor.app.getAppViewModel
+import com.teltedor.app.appViewModel
 import com.teltedor.base.AppActivity
 import com.teltedor.base.finishToActivity
 import com.teltedor.common.base.viewmodel.parseState
@@ -129,7 +129,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                 }
                 //定位
                 binding.btnLocation.notFastClick {
-                    mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
+                    mapManager.moveToPoint(appViewModel.myLocationLatLng)
                 }
                 //订单状态
                 when (it?.order?.orderStatus) {
@@ -149,7 +149,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                         binding.tvNotice.text = "司机已接单，将在约定时间接您，请提前做好出行准备"
                         // Frames the pickup point together with the user's own location.
                         val bounds =
-                            LatLngBounds.builder().include(from).include(getAppViewModel().myLocationLatLng)
+                            LatLngBounds.builder().include(from).include(appViewModel.myLocationLatLng)
                                 .build()
                         waitDriver(bounds)
                         binding.orderState.showOrderTravel(this, it)
@@ -157,18 +157,18 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                     210 -> {
                         showNotice(true)
                         binding.tvNotice.text = "司机正在努力赶来，请您耐心等待"
-                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
+                        mapManager.moveToPoint(appViewModel.myLocationLatLng)
                         binding.orderState.showOrderTravel(this, it)
                     }
                     300 -> {
                         showNotice(true)
                         binding.tvNotice.text = "行程已开始，请全程系好安全带"
-                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
+                        mapManager.moveToPoint(appViewModel.myLocationLatLng)
                         binding.orderState.showOrderTravel(this, it)
                     }
                     310 -> {
                         showNotice(false)
-                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
+                        mapManager.moveToPoint(appViewModel.myLocationLatLng)
                         // Status 310 with trade status 0 shows the pay panel and 1 the evaluate
                         // panel. Any other value leaves the panel unchanged.
                         when (it.order.tradeStatus) {
@@ -182,13 +182,13 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                     }
                     400 -> {
                         binding.orderState.showOrderEvaluate(this, it)
-                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
+                        mapManager.moveToPoint(appViewModel.myLocationLatLng)
                         // A finished order loads the driver's route, which is drawn by the route
                         // observer below.
                         viewModel.driverPoint(it.order.id)
                     }
                     500 -> {
-                        mapManager.moveToPoint(getAppViewModel().myLocationLatLng)
+                        mapManager.moveToPoint(appViewModel.myLocationLatLng)
                         showNotice(false)
                         binding.orderState.showOrderCancel(this, it.order)
                     }
@@ -260,7 +260,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                 // The number from the call request is preferred. An empty answer or a failed
                 // request falls back to the driver phone from the order detail.
                 it.let {
-                    if (isNotNullAndEmpty(it))
+                    if (it.isNotNullAndEmpty())
                         this.callPhone(it)
                     else
                         this.callPhone(driverPhone)

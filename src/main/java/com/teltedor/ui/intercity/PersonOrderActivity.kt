@@ -412,7 +412,7 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
             setEndTime(endTime)
             setPositiveButton(getString(android.R.string.ok)) { start ->
                 // After hours the picker already starts at tomorrow, so start is the chosen day.
-                println("start = [${stampToMonthDay(start.timeInMillis)}]")
+                println("start = [${start.timeInMillis.stampToMonthDay()}]")
                 val startHour = start.get(Calendar.HOUR_OF_DAY)
                 val startMinute = start.get(Calendar.MINUTE)
                 TimePickerDialog.Builder().apply {
@@ -447,7 +447,7 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
                     latestEndTime.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE))
                     setEndTime(latestEndTime)
                     setPositiveButton(getString(android.R.string.ok)) { end ->
-                        println("end = [${stampToMonthDay(end.timeInMillis)}]")
+                        println("end = [${end.timeInMillis.stampToMonthDay()}]")
                         // Both bounds are stored only when the second picker is confirmed.
                         // Cancelling either picker keeps the previous values and the previous
                         // text.
@@ -456,7 +456,7 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
                         println("PersonOrderActivity.selectTime:${start.timeInMillis}")
                         println("PersonOrderActivity.selectTime:${end.timeInMillis}")
                         binding.tvStartTime.text =
-                            stampToMonthDay(start.timeInMillis) + " - " + stampToHour(end.timeInMillis)
+                            start.timeInMillis.stampToMonthDay() + " - " + end.timeInMillis.stampToHour()
                         // When the picker was opened by the flow rather than by a tap, go straight
                         // on to the passenger count if it is still empty.
                         if (bool) {

@@ -67,7 +67,7 @@ class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() 
         binding.btnLocation.notFastClick {
             // Re-centers on the location saved under "lastLocation" and zooms in, unlike the
             // automatic moves.
-            val point = mmkvDecodeString("lastLocation").toPoint()
+            val point = "lastLocation".mmkvDecodeString().toPoint()
             mapViewModel.queryLocationInfo(point).observe(this) {
                 moveToSpecificPoint(it, true)
             }

@@ -74,7 +74,7 @@ class HitchFragment : AppFragment<FragmentHitchBinding, HitchViewModel>(), Order
         binding.btnLocation.notFastClick {
             // Reverse-looks up the location stored under "lastLocation" and recentres the map on
             // it.
-            mapViewModel.queryPoiSearch(mmkvDecodeString("lastLocation").toPoint()).observe(this) { poiInfo ->
+            mapViewModel.queryPoiSearch("lastLocation".mmkvDecodeString().toPoint()).observe(this) { poiInfo ->
                 moveToSpecificPoint(poiInfo)
             }
         }

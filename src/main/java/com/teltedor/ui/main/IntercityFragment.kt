@@ -145,7 +145,7 @@ class IntercityFragment : AppFragment<FragmentIntercityBinding, IntercityViewMod
     override fun needRefreshData() {
         // Each refresh resets the sender to the logged-in user's own phone. This overwrites a
         // contact chosen earlier through the event bus.
-        if (isNotNullAndEmpty(Caches.userPhone)) {
+        if (Caches.userPhone.isNotNullAndEmpty()) {
             startContacts = Contacts("本人", Caches.userPhone)
             // The contact label is shown only in goods mode.
             binding.tvGoodsContact.isVisible = orderType == 2

@@ -174,7 +174,7 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
     override fun needRefreshData() {
         binding.ivHead.load(Caches.userInfo?.headUrl, true, R.mipmap.ic_avatar_male)
         // The unfinished-order check needs an access token.
-        if (isNotNullAndEmpty(Caches.accessToken)) {
+        if (Caches.accessToken.isNotNullAndEmpty()) {
             viewModel.userUnfinishOrder()
         }
     }
@@ -632,7 +632,7 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
             200 -> {
                 // The unfinished-order banner is refreshed only for event 200 messages containing
                 // "取消" (cancel) while logged in.
-                if (msg?.body?.info?.contains("取消") == true && isNotNullAndEmpty(Caches.accessToken)) {
+                if (msg?.body?.info?.contains("取消") == true && Caches.accessToken.isNotNullAndEmpty()) {
                     viewModel.userUnfinishOrder()
                 }
             }

@@ -40,7 +40,7 @@ class SafetyActivity : AppActivity<ActivitySafetyBinding,SafetyViewModel>() {
         binding.btnPolice.onClick {
             // The alarm is recorded before the emergency number is dialed
             insertAlarmRecord()
-            callPhone(this@SafetyActivity,"110")
+            this@SafetyActivity.callPhone("110")
         }
         binding.btnService.notFastClick {
             serviceTelPhone(){
@@ -49,7 +49,7 @@ class SafetyActivity : AppActivity<ActivitySafetyBinding,SafetyViewModel>() {
                     // The number is dialed only when it passes isDialedNumber; otherwise the
                     // returned text is shown, or the fixed message when it is null.
                     if (phone != null && phone.isDialedNumber()){
-                        callPhone(this@SafetyActivity, phone)
+                        this@SafetyActivity.callPhone(phone)
                     }else toast(phone ?: "获取客服电话失败")
                 }else toast(phone ?: "获取客服电话失败")
 

@@ -71,7 +71,7 @@ class UserActivity : AppActivity<ActivityUserBinding, MainViewModel>() {
         }
 
         //返回
-        notFastClick(binding.btnUp) {
+        binding.btnUp.notFastClick {
             finish()
         }
         // The system back event finishes the activity, the same as the up button.
@@ -80,13 +80,13 @@ class UserActivity : AppActivity<ActivityUserBinding, MainViewModel>() {
         }
 
         //登录
-        notFastClick(binding.btnLogin) {
+        binding.btnLogin.notFastClick {
             startActivity<LoginActivity>()
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
 
         //平台协议
-        notFastClick(binding.btnAgreement) {
+        binding.btnAgreement.notFastClick {
             // The agreement page opens without a login check, unlike the avatar and the modules.
             BrowserActivity.open(
                 this@UserActivity,
@@ -105,7 +105,7 @@ class UserActivity : AppActivity<ActivityUserBinding, MainViewModel>() {
     override fun needRefreshData() {
         // Login state comes only from a non-empty access token. The cached nickname is shown then,
         // and may itself be null.
-        if (isNotNullAndEmpty(Caches.accessToken)) {
+        if (Caches.accessToken.isNotNullAndEmpty()) {
             binding.btnLogin.visibility = View.GONE
             binding.tvNickName.text = Caches.userInfo?.nickName
         } else {
@@ -123,7 +123,7 @@ class UserActivity : AppActivity<ActivityUserBinding, MainViewModel>() {
     private fun onWithAuth(onClick: () -> Unit){
         // onClick runs only with a non-empty access token. Otherwise login opens, and the original
         // action is not run after login.
-        if(isNotNullAndEmpty(Caches.accessToken)) {
+        if(Caches.accessToken.isNotNullAndEmpty()) {
             onClick()
         }else {
             this.startActivity<LoginActivity>()

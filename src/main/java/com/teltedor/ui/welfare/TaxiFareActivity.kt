@@ -75,7 +75,7 @@ class TaxiFareActivity : AppActivity<ActivityTaxiFareBinding, RewardViewModel>()
                 binding.tvAline.text = it?.aline
                 binding.tvBline.text = it?.bline
                 binding.llOne.visibility =
-                    if(isNotNullAndEmpty(it?.aline)) View.VISIBLE else View.GONE
+                    if((it?.aline).isNotNullAndEmpty()) View.VISIBLE else View.GONE
                 // An empty aline hides the whole activity block, while a null aline only affects
                 // llOne.
                 if(it?.aline == "")binding.llActivity.visibility = View.GONE
