@@ -23,7 +23,7 @@ import com.teltedor.ui.adapter.SearchAddressAdapter
 import com.teltedor.viewmodel.MapViewModel
 import androidx.recyclerview.widget.GridLayoutManager
 import org.jetbrains.anko.dip
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.topPadding
 
 class SearchAddressActivity : AppActivity<ActivitySearchAddressBinding, MapViewModel>() {
@@ -52,10 +52,7 @@ class SearchAddressActivity : AppActivity<ActivitySearchAddressBinding, MapViewM
             binding.expressToolbar.topPadding = StatusBarUtils.getStatusBarHeight(this)
             binding.tvCity.text = cityName
             binding.tvCity.notFastClick {
-                AnkoInternals.internalStartActivityForResult(
-                    this@SearchAddressActivity, SearchCityActivity::class.java,
-                    401, arrayOf("cityName" to cityName)
-                )
+                startActivityForResult<SearchCityActivity>(401, "cityName" to cityName)
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
             }
             SoftKeyBoardUtils.openKeyBoard(this, binding.etExpressSearchAddress)

@@ -14,7 +14,7 @@ import com.teltedor.ext.notFastWithAuthClick
 import com.teltedor.model.domain.PoiInfo
 import com.teltedor.ui.activity.SearchAddressActivity
 import com.teltedor.viewmodel.MapViewModel
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.support.v4.startActivityForResult
 
 /**
  * Bottom sheet for picking a route's start and end. Each button opens SearchAddressActivity, and
@@ -79,18 +79,12 @@ class HitchCommonRouteDialog : BaseDialogFragment<DialogHitchCommonRouteBinding>
             // Searching for a start requires mapViewModel.startPoi to be set. Its code, city,
             // title and point seed the search; without it a toast asks for a start point.
             if (value != null) {
-                startActivityForResult(
-                    AnkoInternals.createIntent(
-                        requireActivity(),
-                        SearchAddressActivity::class.java,
-                        arrayOf(
-                            "cityCode" to value.adCode,
-                            "cityName" to value.city,
-                            "poiName" to value.title,
-                            "point" to value.latLonPoint
-                        )
-                    ),
-                    101
+                startActivityForResult<SearchAddressActivity>(
+                    101,
+                    "cityCode" to value.adCode,
+                    "cityName" to value.city,
+                    "poiName" to value.title,
+                    "point" to value.latLonPoint
                 )
                 // This is called right after the launch so the search screen slides in from the
                 // top instead of using the default transition.
@@ -115,16 +109,10 @@ class HitchCommonRouteDialog : BaseDialogFragment<DialogHitchCommonRouteBinding>
             // The end search is also gated on startPoi, but only its cityCode and city are passed.
             // When startPoi is null the tap does nothing and shows no toast.
             if (value != null) {
-                startActivityForResult(
-                    AnkoInternals.createIntent(
-                        requireActivity(),
-                        SearchAddressActivity::class.java,
-                        arrayOf(
-                            "cityCode" to value.cityCode,
-                            "cityName" to value.city
-                        )
-                    ),
-                    102
+                startActivityForResult<SearchAddressActivity>(
+                    102,
+                    "cityCode" to value.cityCode,
+                    "cityName" to value.city
                 )
                 requireActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.no_anim)
             }

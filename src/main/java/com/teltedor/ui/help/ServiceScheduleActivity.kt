@@ -9,7 +9,7 @@ import com.teltedor.ext.initMenuToolbar
 import com.teltedor.model.FeedbackInfo
 import com.teltedor.ui.adapter.ServiceScheduleAdapter
 import com.teltedor.viewmodel.HelpViewModel
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class ServiceScheduleActivity : AppActivity<ActivityServiceScheduleBinding,HelpViewModel>() {
 
@@ -29,7 +29,7 @@ class ServiceScheduleActivity : AppActivity<ActivityServiceScheduleBinding,HelpV
         binding.layoutToolbar.toolbar.initMenuToolbar(this,"服务进度", "新增"){
 
             // Opens FeedbackActivity with no extras.
-            AnkoInternals.internalStartActivity(this@ServiceScheduleActivity, FeedbackActivity::class.java, emptyArray<Pair<String, Any?>>())
+            startActivity<FeedbackActivity>()
             overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_left)
         }
 

@@ -26,7 +26,7 @@ import com.teltedor.ui.dialog.HitchNoOrderCancelDialog
 import com.teltedor.ui.dialog.HitchTipDialog
 import com.teltedor.ui.user.TravelOrderActivity
 import com.teltedor.viewmodel.HitchViewModel
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
 /*
@@ -105,7 +105,7 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
         }
 
         binding.btnRecord.notFastClick {
-            AnkoInternals.internalStartActivity(this, HitchInvitationRecordActivity::class.java, arrayOf("orderId" to orderId))
+            startActivity<HitchInvitationRecordActivity>("orderId" to orderId)
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
 
@@ -231,12 +231,12 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
                 // the travel screen; this screen stays on the stack.
                 when (_state?.order?.orderStatus) {
                     200 -> {
-                        AnkoInternals.internalStartActivity(this, HitchPayActivity::class.java, arrayOf("orderId" to _state?.order?.id))
+                        startActivity<HitchPayActivity>("orderId" to _state?.order?.id)
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                     }
 
                     500 -> {
-                        AnkoInternals.internalStartActivity(this, HitchTravelActivity::class.java, arrayOf("orderId" to _state?.order?.id))
+                        startActivity<HitchTravelActivity>("orderId" to _state?.order?.id)
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                     }
                 }
@@ -341,12 +341,10 @@ class HitchWaitAnswerActivity : AppActivity<ActivityHitchWaitAnswerBinding, Hitc
         // The clicked row's driverOrderId and inviteStatus are passed to the invite screen along
         // with this order's id.
         adapter.setOnItemClickListener { _, _, position ->
-            AnkoInternals.internalStartActivity(
-                this, HitchInviteActivity::class.java, arrayOf(
-                    "orderId" to orderId,
-                    "driverOrderId" to adapter.data[position].driverOrderId,
-                    "inviteStatus" to adapter.data[position].inviteStatus
-                )
+            startActivity<HitchInviteActivity>(
+                "orderId" to orderId,
+                "driverOrderId" to adapter.data[position].driverOrderId,
+                "inviteStatus" to adapter.data[position].inviteStatus
             )
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }

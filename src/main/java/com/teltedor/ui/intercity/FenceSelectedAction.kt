@@ -2,7 +2,7 @@ package com.teltedor.ui.intercity
 
 import com.teltedor.R
 import com.teltedor.model.FenceInfo
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * 选中FenceInfo对象
@@ -13,16 +13,12 @@ internal class FenceSelectedAction(private val activity: IntercityCityActivity) 
      */
     override fun invoke(fenceInfo: FenceInfo) {
         activity.apply {
-            AnkoInternals.internalStartActivity(
-                this,
-                IntercityFenceActivity::class.java,
-                arrayOf(
-                    "orderType" to orderType,
-                    "fenceInfo" to fenceInfo,
-                    "startContacts" to startContacts,
-                    "startFence" to startFence,
-                    "startPoiInfo" to startPoiInfo
-                )
+            startActivity<IntercityFenceActivity>(
+                "orderType" to orderType,
+                "fenceInfo" to fenceInfo,
+                "startContacts" to startContacts,
+                "startFence" to startFence,
+                "startPoiInfo" to startPoiInfo
             )
             // Called after the start so the slide animation applies to that transition.
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)

@@ -18,8 +18,8 @@ import com.teltedor.ui.popup.CharterSortPopup
 import com.teltedor.utils.Caches
 import com.teltedor.viewmodel.CharterViewModel
 import com.quabenix.map.manager.LocationManager
-import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.support.v4.startActivityForResult
 
 /**
  * 包车
@@ -84,14 +84,7 @@ class CharteredFragment : AppFragment<FragmentCharteredBinding, CharterViewModel
         }
 
         binding.tvCity.notFastClick {
-            startActivityForResult(
-                AnkoInternals.createIntent(
-                    requireActivity(),
-                    CharteredActivity::class.java,
-                    arrayOf("url" to charteredCityUrl),
-                ),
-                101,
-            )
+            startActivityForResult<CharteredActivity>(101, "url" to charteredCityUrl)
             requireActivity().overridePendingTransition(
                 R.anim.slide_in_left,
                 R.anim.slide_out_left,

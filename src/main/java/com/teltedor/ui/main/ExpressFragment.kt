@@ -37,7 +37,8 @@ import com.quabenix.map.overlay.RankerOverlay
 import com.quabenix.map.toPoint
 import com.tencent.bugly.Bugly
 import org.jetbrains.anko.dip
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.support.v4.startActivityForResult
 
 class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() {
 
@@ -73,11 +74,7 @@ class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() 
             }
         }
         binding.btnSafety.notFastWithAuthClick {
-            AnkoInternals.internalStartActivity(
-                requireActivity(),
-                SafetyActivity::class.java,
-                emptyArray<Pair<String, Any?>>()
-            )
+            requireActivity().startActivity<SafetyActivity>()
             requireActivity().overridePendingTransition(
                 R.anim.slide_in_left,
                 R.anim.slide_out_left
@@ -85,18 +82,12 @@ class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() 
         }
         binding.layoutOrderInfo.forbidTouch()
         binding.viewExpressCreator.onSelectStartPoi {
-            startActivityForResult(
-                AnkoInternals.createIntent(
-                    requireActivity(),
-                    SearchAddressActivity::class.java,
-                    arrayOf(
-                        "cityCode" to it?.cityCode,
-                        "cityName" to it?.city,
-                        "poiName" to it?.title,
-                        "point" to it?.latLonPoint
-                    )
-                ),
-                101
+            startActivityForResult<SearchAddressActivity>(
+                101,
+                "cityCode" to it?.cityCode,
+                "cityName" to it?.city,
+                "poiName" to it?.title,
+                "point" to it?.latLonPoint
             )
             requireActivity().overridePendingTransition(
                 R.anim.slide_in_left,
@@ -104,16 +95,10 @@ class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() 
             )
         }
         binding.viewExpressCreator.onSelectEndPoi {
-            startActivityForResult(
-                AnkoInternals.createIntent(
-                    requireActivity(),
-                    SearchAddressActivity::class.java,
-                    arrayOf(
-                        "cityCode" to it?.cityCode,
-                        "cityName" to it?.city
-                    )
-                ),
-                102
+            startActivityForResult<SearchAddressActivity>(
+                102,
+                "cityCode" to it?.cityCode,
+                "cityName" to it?.city
             )
             requireActivity().overridePendingTransition(
                 R.anim.slide_in_left,
@@ -138,11 +123,7 @@ class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() 
                 // visible. The click handler is attached again on every success.
                 binding.layoutUnOrder.isVisible = !(it?.size == 0)
                 binding.layoutUnOrder.notFastWithAuthClick {
-                    AnkoInternals.internalStartActivity(
-                        requireActivity(),
-                        TravelOrderActivity::class.java,
-                        emptyArray<Pair<String, Any?>>()
-                    )
+                    requireActivity().startActivity<TravelOrderActivity>()
                     requireActivity().overridePendingTransition(
                         R.anim.slide_in_left,
                         R.anim.slide_out_left
@@ -329,21 +310,17 @@ class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() 
                         if ((binding.viewExpressCreator.orderType ?: 1) != 5) binding.viewExpressCreator.startAirportPoiInfo()
                         else binding.viewExpressCreator.startPoiInfo()
                     } else binding.viewExpressCreator.startPoiInfo()
-                    AnkoInternals.internalStartActivity(
-                        requireActivity(),
-                        ExpressPlaceOrderActivity::class.java,
-                        arrayOf(
-                            "futurePrices" to ExpressFuturePrices().apply {
-                                channel = binding.viewExpressCreator.channel
-                                cityCode = startPoint?.adCode
-                                this.startPoint = startPoint
-                                endPoint = poiInfo
-                                realTime = binding.viewExpressCreator.realTimeType
-                                timeMillis = binding.viewExpressCreator.timeMillis
-                                passengerPhone = binding.viewExpressCreator.passengerPhone
-                                orderType = binding.viewExpressCreator.orderType
-                            }
-                        )
+                    requireActivity().startActivity<ExpressPlaceOrderActivity>(
+                        "futurePrices" to ExpressFuturePrices().apply {
+                            channel = binding.viewExpressCreator.channel
+                            cityCode = startPoint?.adCode
+                            this.startPoint = startPoint
+                            endPoint = poiInfo
+                            realTime = binding.viewExpressCreator.realTimeType
+                            timeMillis = binding.viewExpressCreator.timeMillis
+                            passengerPhone = binding.viewExpressCreator.passengerPhone
+                            orderType = binding.viewExpressCreator.orderType
+                        }
                     )
                     requireActivity().overridePendingTransition(
                         R.anim.slide_in_left,
@@ -355,14 +332,7 @@ class ExpressFragment : AppFragment<FragmentExpressBinding, ExpressViewModel>() 
     }
 
     fun startAirport(code: Int) {
-        startActivityForResult(
-            AnkoInternals.createIntent(
-                requireActivity(),
-                AirportActivity::class.java,
-                emptyArray<Pair<String, Any?>>()
-            ),
-            code
-        )
+        startActivityForResult<AirportActivity>(code)
         requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
     }
 }

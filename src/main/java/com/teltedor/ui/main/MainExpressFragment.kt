@@ -20,7 +20,8 @@ import com.teltedor.ui.adapter.HomeBannerAdapter
 import com.teltedor.ui.express.ExpressPlaceOrderActivity
 import com.teltedor.viewmodel.ExpressViewModel
 import com.teltedor.viewmodel.MapViewModel
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.support.v4.startActivityForResult
 
 class MainExpressFragment : AppFragment<FragmentMainExpressBinding, ExpressViewModel>() {
     private val mapViewModel: MapViewModel by activityViewModels()
@@ -29,24 +30,17 @@ class MainExpressFragment : AppFragment<FragmentMainExpressBinding, ExpressViewM
     override fun initialize(savedInstanceState: Bundle?) {
         binding.btnStart.notFastWithAuthClick {
             mapViewModel.startPoi.value?.run {
-                val pairs = arrayOf(
+                startActivityForResult<SearchAddressActivity>(
+                    101,
                     "cityCode" to adCode,
                     "cityName" to city,
                     "poiName" to title,
                     "point" to this.latLonPoint
                 )
-                startActivityForResult(
-                    AnkoInternals.createIntent(requireActivity(), SearchAddressActivity::class.java, pairs),
-                    101
-                )
                 // Called right after the launch so the search screen slides in from the top.
                 requireActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.no_anim)
             } ?: kotlin.run {
-                val pairs = arrayOf<Pair<String, Any?>>()
-                startActivityForResult(
-                    AnkoInternals.createIntent(requireActivity(), SearchAddressActivity::class.java, pairs),
-                    101
-                )
+                startActivityForResult<SearchAddressActivity>(101)
                 requireActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.no_anim)
             }
 
@@ -62,16 +56,10 @@ class MainExpressFragment : AppFragment<FragmentMainExpressBinding, ExpressViewM
                     Toast.makeText(requireActivity(), "当前城市暂未开通服务", Toast.LENGTH_SHORT).show()
                 } else {
                     mapViewModel.startPoi.value?.run {
-                        startActivityForResult(
-                            AnkoInternals.createIntent(
-                                requireActivity(),
-                                SearchAddressActivity::class.java,
-                                arrayOf(
-                                    "cityCode" to cityCode,
-                                    "cityName" to city
-                                )
-                            ),
-                            102
+                        startActivityForResult<SearchAddressActivity>(
+                            102,
+                            "cityCode" to cityCode,
+                            "cityName" to city
                         )
                         requireActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.no_anim)
                     }
@@ -154,12 +142,7 @@ class MainExpressFragment : AppFragment<FragmentMainExpressBinding, ExpressViewM
                         prices.timeMillis = System.currentTimeMillis()
                         prices.passengerPhone = null
                         prices.orderType = 6
-                        val pairs = arrayOf("futurePrices" to prices)
-                        AnkoInternals.internalStartActivity(
-                            requireActivity(),
-                            ExpressPlaceOrderActivity::class.java,
-                            pairs
-                        )
+                        requireActivity().startActivity<ExpressPlaceOrderActivity>("futurePrices" to prices)
                         requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                     }
                 }

@@ -22,7 +22,8 @@ import com.teltedor.ui.hitch.HitchPlaceOrderActivity
 import com.teltedor.ui.hitch.RouteCollectActivity
 import com.teltedor.viewmodel.HitchViewModel
 import com.teltedor.viewmodel.MapViewModel
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.support.v4.startActivityForResult
 
 class MainHitchFragment : AppFragment<FragmentMainHitchBinding, HitchViewModel>() {
 
@@ -39,21 +40,16 @@ class MainHitchFragment : AppFragment<FragmentMainHitchBinding, HitchViewModel>(
             // An existing start point prefills the search with its city and place; otherwise the
             // search opens empty.
             mapViewModel.startPoi.value?.let {
-                startActivityForResult(
-                    AnkoInternals.createIntent(
-                        requireActivity(), SearchAddressActivity::class.java, arrayOf(
-                            "cityCode" to it.adCode,
-                            "cityName" to it.city,
-                            "poiName" to it.title,
-                            "point" to it.latLonPoint
-                        )
-                    ), 101
+                startActivityForResult<SearchAddressActivity>(
+                    101,
+                    "cityCode" to it.adCode,
+                    "cityName" to it.city,
+                    "poiName" to it.title,
+                    "point" to it.latLonPoint
                 )
                 requireActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.no_anim)
             } ?: run {
-                startActivityForResult(
-                    AnkoInternals.createIntent(requireActivity(), SearchAddressActivity::class.java, arrayOf()), 101
-                )
+                startActivityForResult<SearchAddressActivity>(101)
                 requireActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.no_anim)
             }
         }
@@ -74,19 +70,14 @@ class MainHitchFragment : AppFragment<FragmentMainHitchBinding, HitchViewModel>(
 
             // If no start point is loaded, the tap does nothing.
             mapViewModel.startPoi.value?.let {
-                startActivityForResult(
-                    AnkoInternals.createIntent(
-                        requireActivity(), SearchAddressActivity::class.java,
-                        arrayOf("cityCode" to it.cityCode, "cityName" to it.city)
-                    ), 102
-                )
+                startActivityForResult<SearchAddressActivity>(102, "cityCode" to it.cityCode, "cityName" to it.city)
                 requireActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.no_anim)
                 return@notFastWithAuthClick
             }
         }
 
         binding.tvManage.notFastClick {
-            AnkoInternals.internalStartActivity(requireActivity(), RouteCollectActivity::class.java, arrayOf())
+            requireActivity().startActivity<RouteCollectActivity>()
             requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
 
@@ -146,21 +137,19 @@ class MainHitchFragment : AppFragment<FragmentMainHitchBinding, HitchViewModel>(
                 if (view.id == R.id.cl_item) {
                     // Each saved route is split into start and end PoiInfo for the order screen.
                     val orderInfo = data[position]
-                    AnkoInternals.internalStartActivity(
-                        requireActivity(), HitchPlaceOrderActivity::class.java, arrayOf(
-                            "start" to PoiInfo(
-                                city = orderInfo.startCityName,
-                                title = orderInfo.startLocation,
-                                latLonPoint = orderInfo.startPoint?.swapToPoint(),
-                                adCode = orderInfo.startCity,
-                                businessArea = orderInfo.startArea),
-                            "end" to PoiInfo(
-                                city = orderInfo.endCityName,
-                                title = orderInfo.endLocation,
-                                latLonPoint = orderInfo.endPoint?.swapToPoint(),
-                                adCode = orderInfo.endCity,
-                                businessArea = orderInfo.endArea)
-                        )
+                    requireActivity().startActivity<HitchPlaceOrderActivity>(
+                        "start" to PoiInfo(
+                            city = orderInfo.startCityName,
+                            title = orderInfo.startLocation,
+                            latLonPoint = orderInfo.startPoint?.swapToPoint(),
+                            adCode = orderInfo.startCity,
+                            businessArea = orderInfo.startArea),
+                        "end" to PoiInfo(
+                            city = orderInfo.endCityName,
+                            title = orderInfo.endLocation,
+                            latLonPoint = orderInfo.endPoint?.swapToPoint(),
+                            adCode = orderInfo.endCity,
+                            businessArea = orderInfo.endArea)
                     )
                     requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
@@ -196,9 +185,9 @@ class MainHitchFragment : AppFragment<FragmentMainHitchBinding, HitchViewModel>(
                 102 -> {
                     // The current start point is paired with the picked destination, so the order
                     // screen opens only after both are set.
-                    AnkoInternals.internalStartActivity(
-                        requireActivity(), HitchPlaceOrderActivity::class.java,
-                        arrayOf("start" to mapViewModel.startPoint, "end" to it)
+                    requireActivity().startActivity<HitchPlaceOrderActivity>(
+                        "start" to mapViewModel.startPoint,
+                        "end" to it
                     )
                     requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }

@@ -30,7 +30,7 @@ import com.teltedor.utils.Caches
 import com.teltedor.viewmodel.IntercityViewModel
 import com.teltedor.viewmodel.MapViewModel
 import com.quabenix.map.manager.isOpenedLocationPermissions
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * Intercity home tab: resolves the chosen start point to an operating fence, loads hot routes for
@@ -77,10 +77,8 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
 
         // This entry passes only orderType, with no start point, fence or contacts.
         binding.btnStart.onClickWithAuth(mActivity) {
-            AnkoInternals.internalStartActivity(
-                requireActivity(), IntercityCityActivity::class.java, arrayOf(
-                    "orderType" to orderType
-                )
+            requireActivity().startActivity<IntercityCityActivity>(
+                "orderType" to orderType
             )
             requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
@@ -103,13 +101,11 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
                 Toast.makeText(requireActivity(), "请先选择起点，填写发货人信息", Toast.LENGTH_SHORT).show()
                 return@onClickWithAuth
             }
-            AnkoInternals.internalStartActivity(
-                requireActivity(), IntercityCityActivity::class.java, arrayOf(
-                    "orderType" to orderType,
-                    "startContacts" to startContacts,
-                    "startFence" to startFence,
-                    "startPoiInfo" to startPoiInfo
-                )
+            requireActivity().startActivity<IntercityCityActivity>(
+                "orderType" to orderType,
+                "startContacts" to startContacts,
+                "startFence" to startFence,
+                "startPoiInfo" to startPoiInfo
             )
             requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
@@ -120,11 +116,9 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
             if (hotRouteAdapter?.data?.isEmpty() == true) {
                 Toast.makeText(requireActivity(), "暂无路线", Toast.LENGTH_SHORT).show()
             } else {
-                AnkoInternals.internalStartActivity(
-                    requireActivity(), IntercityHotRouteActivity::class.java, arrayOf(
-                        "startFence" to startFence,
-                        "orderType" to orderType
-                    )
+                requireActivity().startActivity<IntercityHotRouteActivity>(
+                    "startFence" to startFence,
+                    "orderType" to orderType
                 )
                 requireActivity().overridePendingTransition(
                     R.anim.slide_in_left,
@@ -213,9 +207,7 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
             hotRouteAdapter = IntercityHotRouteAdapter(data).also {
                 it.setOnItemClickListener { _, _, position ->
                     if (Caches.accessToken.isNullOrEmpty()) {
-                        AnkoInternals.internalStartActivity(
-                            mActivity, LoginActivity::class.java, emptyArray<Pair<String, Any?>>()
-                        )
+                        mActivity.startActivity<LoginActivity>()
                         mActivity.overridePendingTransition(
                             R.anim.slide_in_left,
                             R.anim.slide_out_left
@@ -243,13 +235,11 @@ class MainIntercityFragment : AppFragment<FragmentMainIntercityBinding, Intercit
                             fence.endSitePoint = info.endSitePoint
                         }
                     }
-                    AnkoInternals.internalStartActivity(
-                        requireActivity(), IntercityFenceActivity::class.java, arrayOf(
-                            "startFence" to startFenceInfo,
-                            "fenceInfo" to endFenceInfo,
-                            "isHotRoute" to true,
-                            "orderType" to orderType
-                        )
+                    requireActivity().startActivity<IntercityFenceActivity>(
+                        "startFence" to startFenceInfo,
+                        "fenceInfo" to endFenceInfo,
+                        "isHotRoute" to true,
+                        "orderType" to orderType
                     )
                     requireActivity().overridePendingTransition(
                         R.anim.slide_in_left,

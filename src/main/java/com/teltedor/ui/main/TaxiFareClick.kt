@@ -3,7 +3,7 @@ package com.teltedor.ui.main
 import android.view.View
 import com.teltedor.R
 import com.teltedor.ui.welfare.TaxiFareActivity
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * Opens TaxiFareActivity with the slide animation. The fragment must be attached, or
@@ -11,7 +11,7 @@ import org.jetbrains.anko.internals.AnkoInternals
  */
 class TaxiFareClick(private val travelFragment: TravelFragment) : (View) -> Unit {
     override fun invoke(view: View) {
-        AnkoInternals.internalStartActivity(travelFragment.requireActivity(), TaxiFareActivity::class.java, emptyArray())
+        travelFragment.requireActivity().startActivity<TaxiFareActivity>()
         travelFragment.requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
     }
 }

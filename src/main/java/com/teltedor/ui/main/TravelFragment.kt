@@ -66,7 +66,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerInd
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.horizontalPadding
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import kotlin.math.abs
 
 class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageListener {
@@ -119,7 +119,7 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
         }
 
         binding.btnOrder.notFastWithAuthClick {
-            AnkoInternals.internalStartActivity(requireActivity(), TravelOrderActivity::class.java, emptyArray())
+            requireActivity().startActivity<TravelOrderActivity>()
             // Called right after the start so the slide animation applies to this transition.
             requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
@@ -129,14 +129,14 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
         }
 
         binding.btnSafety.notFastWithAuthClick {
-            AnkoInternals.internalStartActivity(requireActivity(), SafetyActivity::class.java, emptyArray())
+            requireActivity().startActivity<SafetyActivity>()
             requireActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
 
         binding.btnWelfare.notFastWithAuthClick(TaxiFareClick(this))
 
         binding.ivHead.notFastClick {
-            AnkoInternals.internalStartActivity(requireActivity(), UserActivity::class.java, emptyArray())
+            requireActivity().startActivity<UserActivity>()
         }
         binding.btnOpenLocation.notFastClick {
             activity?.openGPSSettings()

@@ -18,7 +18,8 @@ import com.teltedor.ui.adapter.ShareUserAdapter
 import com.teltedor.viewmodel.RewardViewModel
 import com.quabenix.map.manager.LocationManager
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.textColorResource
 
 /**
@@ -46,18 +47,14 @@ class AllPeopleShareActivity : AppActivity<ActivityAllPeopleShareBinding, Reward
                 else
                     "定位城市：定位失败，请开启手机定位"
         binding.tvAddress.notFastClick {
-            AnkoInternals.internalStartActivityForResult(
-                this@AllPeopleShareActivity, WelfareAddressActivity::class.java, 201, emptyArray()
-            )
+            startActivityForResult<WelfareAddressActivity>(201)
             this@AllPeopleShareActivity.overridePendingTransition(
                 R.anim.slide_in_left, R.anim.slide_out_left
             )
         }
 
         binding.btnShareRecord.notFastClick {
-            AnkoInternals.internalStartActivity(
-                this@AllPeopleShareActivity, WelfareShareRecordActivity::class.java, emptyArray()
-            )
+            startActivity<WelfareShareRecordActivity>()
             this@AllPeopleShareActivity.overridePendingTransition(
                 R.anim.slide_in_left, R.anim.slide_out_left
             )

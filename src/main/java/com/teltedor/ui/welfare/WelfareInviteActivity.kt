@@ -8,7 +8,7 @@ import com.teltedor.common.ext.notFastClick
 import com.teltedor.databinding.ActivityWelfareInviteBinding
 import com.teltedor.ext.initToolbar
 import com.teltedor.viewmodel.RewardViewModel
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class WelfareInviteActivity : AppActivity<ActivityWelfareInviteBinding, RewardViewModel>() {
 
@@ -19,12 +19,12 @@ class WelfareInviteActivity : AppActivity<ActivityWelfareInviteBinding, RewardVi
         viewModel.invitationWeChatShare()
         viewModel.getUserRule()
         binding.btnReward.notFastClick {
-            AnkoInternals.internalStartActivity(this, MyFansActivity::class.java, emptyArray())
+            startActivity<MyFansActivity>()
             // The transition follows the start call so it applies to that launch.
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
         binding.btnCode.notFastClick {
-            AnkoInternals.internalStartActivity(this, WelfareFaceCodeActivity::class.java, emptyArray())
+            startActivity<WelfareFaceCodeActivity>()
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
 

@@ -9,7 +9,7 @@ import com.teltedor.ext.initToolbar
 import com.teltedor.model.UserRule
 import com.teltedor.ui.adapter.WelfareRuleAdapter
 import com.teltedor.viewmodel.RewardViewModel
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class WelfareRuleActivity : AppActivity<ActivityWelfareRuleBinding, RewardViewModel>() {
     private var userAdapter: WelfareRuleAdapter? = null
@@ -41,11 +41,9 @@ class WelfareRuleActivity : AppActivity<ActivityWelfareRuleBinding, RewardViewMo
             // The item is read from adapter.data when the click happens, so the position maps into
             // the list most recently set.
             adapter.setOnItemClickListener { _, _, position ->
-                AnkoInternals.internalStartActivity(
-                    this@WelfareRuleActivity, RuleActivity::class.java, arrayOf(
-                        "title" to adapter.data[position].agreementTitle,
-                        "content" to adapter.data[position].agreementText
-                    )
+                startActivity<RuleActivity>(
+                    "title" to adapter.data[position].agreementTitle,
+                    "content" to adapter.data[position].agreementText
                 )
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
             }
