@@ -196,7 +196,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
 
                 // The title follows the same status codes as the panel. An unknown status gives an
                 // empty title.
-                val s = when (it?.order?.orderStatus) {
+                val title = when (it?.order?.orderStatus) {
                     100 -> {
                         "预约成功"
                     }
@@ -231,7 +231,7 @@ class IntercityTravelActivity : AppActivity<ActivityIntercityTravelBinding, Inte
                     }
                 }
                 //标题
-                binding.layoutToolbar.toolbar.initToolbar(this, s) {
+                binding.layoutToolbar.toolbar.initToolbar(this, title) {
                     finishToActivity(MainActivity::class.java, false)
                 }
             })
