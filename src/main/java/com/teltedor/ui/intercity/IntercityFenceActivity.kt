@@ -200,12 +200,12 @@ class IntercityFenceActivity : AppActivity<ActivityIntercityFenceBinding, BaseVi
     override fun observerData() {
         val polygonPoints = mutableListOf<LatLng>()
         // Hot routes draw the start fence, because the end is picked in the next instance.
-        val fI = if (isHotRoute) {
+        val shownFence = if (isHotRoute) {
             startFence
         } else {
             fenceInfo
         }
-        fI?.run {
+        shownFence?.run {
             // shape holds points as "lng,lat" pairs joined by ";", longitude first, so
             // "116.3,39.9" becomes LatLng(39.9, 116.3). A segment without a comma throws
             // IndexOutOfBoundsException, and a non-numeric one throws NumberFormatException.
@@ -216,13 +216,13 @@ class IntercityFenceActivity : AppActivity<ActivityIntercityFenceBinding, BaseVi
         }
         polygon = drawPolygon(polygonPoints)
         delay(500) {
-            val fenceStr = if (isHotRoute) {
+            val sitePoint = if (isHotRoute) {
                 startFence?.startSitePoint
             } else {
                 // sitePoint takes precedence. endSitePoint is used only when sitePoint is null.
                 if (fenceInfo?.sitePoint != null) fenceInfo?.sitePoint else fenceInfo?.endSitePoint
             }
-            fenceStr?.swapToLatLng()?.toPoint()?.run {
+            sitePoint?.swapToLatLng()?.toPoint()?.run {
                 mapViewModel.queryLocationInfo(this).observe(this@IntercityFenceActivity) { poiInfo ->
                     moveToSpecificPoint(poiInfo)
                 }
