@@ -259,7 +259,7 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
             // Past closing, the latest day is counted from today's midnight with one day fewer.
             // Example: timeRange 4, endOperationTime 20: at 21:00 the range ends 3 days on, at
             // 10:00 it ends 4 days on. Only the date of latestTime is used later.
-            val timeRange2 = if (currentHour >= endOperationTime) {
+            val daysAhead = if (currentHour >= endOperationTime) {
                 set(Calendar.HOUR_OF_DAY, 0)
                 set(Calendar.MINUTE, 0)
                 set(Calendar.SECOND, 0)
@@ -268,7 +268,7 @@ class GoodsOrderActivity : AppActivity<ActivityGoodsOrderBinding, IntercityViewM
             } else {
                 timeRange
             }
-            add(Calendar.DAY_OF_MONTH, timeRange2)
+            add(Calendar.DAY_OF_MONTH, daysAhead)
             set(Calendar.HOUR_OF_DAY, endOperationTime)
         }
         //最早选取的开始时间 当天营业开始时间

@@ -69,9 +69,9 @@ class GoodsTypeActivity : AppActivity<ActivityGoodsTypeBinding, IntercityViewMod
         binding.btnNext.notFastWithAuthClick {
             // Maps the choice back to 1 or 2, so a caller that passed 3 receives 2.
             val sizeType = if ((adapterGoodsSize.data[0] as Remarks).isChecked) 1 else 2
-            val bundle = arrayOf("goodsTypes" to ArrayList(adapterGoodsRemarks.data), "goodsSize" to sizeType)
+            val extras = arrayOf("goodsTypes" to ArrayList(adapterGoodsRemarks.data), "goodsSize" to sizeType)
             // The intent is never started; it only carries the extras back to the caller.
-            setResult(RESULT_OK, AnkoInternals.createIntent(this, Any::class.java, bundle))
+            setResult(RESULT_OK, AnkoInternals.createIntent(this, Any::class.java, extras))
             // The result must be set before finishing, or the caller gets no data.
             onBackPressed()
         }

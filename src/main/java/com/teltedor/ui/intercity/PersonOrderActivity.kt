@@ -340,7 +340,7 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
         }
     }
 
-    private fun selectTime(bool: Boolean,) {
+    private fun selectTime(openedByFlow: Boolean) {
         // 获取配置的最早接单时间和最晚接单时间
         val startOperationTime = viewModel.startOperationTime
         val endOperationTime = viewModel.endOperationTime
@@ -459,7 +459,7 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
                             start.timeInMillis.stampToMonthDay() + " - " + end.timeInMillis.stampToHour()
                         // When the picker was opened by the flow rather than by a tap, go straight
                         // on to the passenger count if it is still empty.
-                        if (bool) {
+                        if (openedByFlow) {
                             if (binding.tvPassengersNum.text.isEmpty()) {
                                 selectPassengerNum()
                             }
