@@ -68,7 +68,7 @@ class GoodsTypeActivity : AppActivity<ActivityGoodsTypeBinding, IntercityViewMod
 
         binding.btnNext.notFastWithAuthClick {
             // Maps the choice back to 1 or 2, so a caller that passed 3 receives 2.
-            val sizeType = if ((adapterGoodsSize.data[0] as Remarks).isChecked) 1 else 2
+            val sizeType = if (adapterGoodsSize.data[0].isChecked) 1 else 2
             val extras = arrayOf("goodsTypes" to ArrayList(adapterGoodsRemarks.data), "goodsSize" to sizeType)
             // The intent is never started; it only carries the extras back to the caller.
             setResult(RESULT_OK, AnkoInternals.createIntent(this, Any::class.java, extras))

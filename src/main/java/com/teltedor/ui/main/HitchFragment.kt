@@ -24,7 +24,6 @@ import com.teltedor.ext.forbidTouch
 import com.teltedor.ext.notFastWithAuthClick
 import com.teltedor.ext.swapToPoint
 import com.teltedor.model.NearDriverInfo
-import com.teltedor.model.OrderInfo
 import com.teltedor.model.domain.PoiInfo
 import com.teltedor.socket.Message
 import com.teltedor.socket.netty.MessageManager
@@ -257,7 +256,7 @@ class HitchFragment : AppFragment<FragmentHitchBinding, HitchViewModel>(), Order
             if (view.id == R.id.cl_item) {
                 // Each route row is an OrderInfo. Its start and end become the two PoiInfo extras
                 // for a new order.
-                val item = commonRouteAdapter.data[position] as OrderInfo
+                val item = commonRouteAdapter.data[position]
                 startActivity<HitchPlaceOrderActivity>("start" to PoiInfo(city = item.startCityName, title = item.startLocation, adCode = item.startCity,
                     businessArea = item.startArea, latLonPoint = item.startPoint?.swapToPoint()),
                     "end" to PoiInfo(city = item.endCityName, title = item.endLocation, adCode = item.endCity,
