@@ -19,19 +19,19 @@ class IntercityCityActivity : AppActivity<ActivityIntercityCityBinding, Intercit
      * Null when there is no intent; 1 when the extra is absent.
      */
     internal val orderType by lazy {
-        this@IntercityCityActivity.intent?.getIntExtra("orderType", 1)
+        intent?.getIntExtra("orderType", 1)
     }
     /**
      * These start values are forwarded unchanged by FenceSelectedAction.
      */
     internal val startContacts by lazy {
-        this@IntercityCityActivity.intent?.getParcelableExtra<Contacts>("startContacts")
+        intent?.getParcelableExtra<Contacts>("startContacts")
     }
     internal val startFence by lazy {
-        this@IntercityCityActivity.intent?.getParcelableExtra<FenceInfo>("startFence")
+        intent?.getParcelableExtra<FenceInfo>("startFence")
     }
     internal val startPoiInfo by lazy {
-        this@IntercityCityActivity.intent?.getParcelableExtra<PoiInfo>("startPoiInfo")
+        intent?.getParcelableExtra<PoiInfo>("startPoiInfo")
     }
     lateinit var layoutManager: LinearLayoutManager
 

@@ -433,7 +433,6 @@ class PersonOrderActivity : AppActivity<ActivityPersonOrderBinding, IntercityVie
                     setEndDate(latestTime)
 
                     val diffTime = start.clone() as Calendar
-                    val intervalTime = intervalTime
                     diffTime.set(Calendar.HOUR_OF_DAY, startHour)
                     // Calendar is lenient by default, so minutes past 59 roll into the next hour.
                     // For example, 19:45 plus 15 becomes 20:00.
