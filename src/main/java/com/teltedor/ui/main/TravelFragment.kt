@@ -248,7 +248,7 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
 
             // Vehicles missing from the new list lose their markers, so an empty list removes all
             // of them. The snapshot is then replaced so the next update diffs against this one.
-            oldVehicles.filter { js -> it.none { it.id == js.id } }.forEach {
+            oldVehicles.filter { vehicle -> it.none { it.id == vehicle.id } }.forEach {
                 mapManager.removeSmoothMarker(it.id)
             }
             oldVehicles.clear()
@@ -363,8 +363,8 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
             onMyLocationChange(myLocationChange)
             onCameraChangeStart(CameraChangeStartListener)
             onCameraChangeFinish { cameraPosition, byGesture ->
-                if (getZoomB != cameraPosition.zoom) {
-                    getZoomB = cameraPosition.zoom
+                if (lastZoom != cameraPosition.zoom) {
+                    lastZoom = cameraPosition.zoom
                 } else {
                     rankerOverlay.onCameraChangeFinish(cameraPosition)
                     // Only gesture pans trigger a reverse lookup of the new center, and only while
@@ -533,7 +533,7 @@ class TravelFragment : BaseVBFragment<FragmentTravelBinding>(), OrderMessageList
         }
     }
 
-    var getZoomB = 18f
+    var lastZoom = 18f
 
     private fun initHints() {
         binding.ivClose.notFastClick {
