@@ -493,7 +493,7 @@ class ExpressTravelActivity : AppActivity<ActivityExpressTravelBinding, ExpressV
             driveRouteResult?.let {
                 // Only the first returned path is drawn.
                 if (it.paths.size > 0) {
-                    val drivePath = driveRouteResult?.paths?.get(0) ?: return
+                    val drivePath = it.paths[0]
                     drivingRouteOverlay(it, drivePath)
                 }
             }

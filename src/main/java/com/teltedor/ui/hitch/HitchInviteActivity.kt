@@ -119,9 +119,9 @@ class HitchInviteActivity : AppActivity<ActivityHitchInviteBinding, HitchViewMod
                 binding.tvStart.text = "${it.startCityName}·${it.startLocation}"
                 binding.tvEnd.text = "${it.endCityName}·${it.endLocation}"
                 binding.tvSMileage.text =
-                    it.startLocationMileage?.toFloat()?.let { it1 -> it1.convertHitchToKilometre() }
+                    it.startLocationMileage?.toFloat()?.convertHitchToKilometre()
                 binding.tvEMileage.text =
-                    it.endLocationMileage?.toFloat()?.let { it1 -> it1.convertHitchToKilometre() }
+                    it.endLocationMileage?.toFloat()?.convertHitchToKilometre()
                 binding.tvPercentage.text = "顺路${it.percentage}%"
                 // A null percentage counts as 0, so it is shown grey. Only values above 50 turn
                 // orange.

@@ -168,8 +168,7 @@ class WelfareAddressActivity : AppActivity<ActivityExpressAirportBinding, Reward
         val swappedPoint = locationPoint?.toSwapLatLonPoint()
         // latLonPoint is set only when locations exists and both point conversions succeed. Otherwise
         // it stays null.
-        val point = if (info != null && info.locations != null && locationPoint != null && swappedPoint != null)
-            swappedPoint.toPoint() else null
+        val point = swappedPoint?.toPoint()
         return PoiInfo(
                 city = info?.cityName,
                 provinceName = info?.airportName,
